@@ -1,0 +1,151 @@
+package TalroZo;
+
+import java.io.IOException;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+class SyncThread extends Thread
+{
+  static int active;
+  static HttpConnection connection;
+
+  SyncThread()
+  {
+    active = 1;
+  }
+  
+  void download()
+  {
+    String serviceUrl = GameCanvas.loadRecordUrl + "?version=" + TalroZo_2.version + "&language=" + TalroZo_2.language + "&level=" + GameCanvas.selectedLevel;
+    GameCanvas.resultText = "\n";
+    GameCanvas.pendingRank = -1;
+    
+    try
+    {
+      if(active == 0) return;
+      connection = (HttpConnection)Connector.open(serviceUrl);
+      TalroZo_2.input = connection.openInputStream();
+      if(active == 0) return;
+      GameCanvas.statusText = "Downloading ...";
+      GameCanvas.pendingRank = TalroZo_2.readInt();
+
+      if(GameCanvas.pendingRank == 0)
+      {
+        // Get times
+        for(int i=0; i < 3; i++)
+        {
+          LevelScreen.bestNames[i] = "";
+          LevelScreen.bestTimes[i] = 0;
+        }
+        int maxIndex = TalroZo_2.readInt();
+        for(int i = 0; i < maxIndex && i < LevelScreen.bestNames.length && i < LevelScreen.bestTimes.length; i++)
+        {
+          LevelScreen.bestNames[i] = TalroZo_2.readString(TalroZo_2.readInt());
+          LevelScreen.bestTimes[i] = TalroZo_2.readInt();
+        }
+      }
+      else
+      {
+        // Error message from the server
+        GameCanvas.resultText += TalroZo_2.readString(TalroZo_2.readInt());
+      }
+    
+      GameCanvas.setNameText(LevelScreen.bestNames[GameCanvas.scrollOffset]);
+      GameCanvas.statusText = "Done !";  
+    }
+    catch (ConnectionNotFoundException e)
+    {
+      GameCanvas.resultText += "Internet connexion not found ...";
+      GameCanvas.statusText = "Error !";
+    }
+    catch (IOException e)
+    {
+      GameCanvas.resultText += "A error occured. Check your connection and try again later.";
+      GameCanvas.statusText = "Error !";
+    }
+    
+    if(active == 0) return;
+      
+    closeConnection();
+    TalroZo_2.closeResource();
+    GameCanvas.messageTimer = 0;
+    GameCanvas.nameScrollTimer = 0; 
+    if(GameCanvas.pendingRank != 0)
+    {
+      GameCanvas.wrapText(2, 2, GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 4,
+                          GameCanvas.resultText, GameCanvas.boldFont);
+      GameCanvas.scrollOffset = 0;
+      TalroZo_2.state = 16; 
+    }
+    else
+    {
+      TalroZo_2.state = 7;      
+    }
+  }
+
+  void upload()
+  {
+    GameCanvas.resultText = "\n";
+    // Our upload process
+    if(active == 0) return;
+    try
+    {
+      String serviceUrl = GameCanvas.addRecordUrl +  "?version=" + TalroZo_2.version + "&language=" + TalroZo_2.language + "&level=" + LevelScreen.levelIndex +
+                                                    "&login=" + GameCanvas.urlEncode(GameCanvas.userName) + "&password=" + GameCanvas.urlEncode(GameCanvas.password) +
+                                                    "&time=" + LevelScreen.bestTimes[LevelScreen.rankSlot] + 
+                                                    "&name=" + GameCanvas.urlEncode(LevelScreen.bestNames[LevelScreen.rankSlot]); 
+      connection = (HttpConnection)Connector.open(serviceUrl);
+      TalroZo_2.input = connection.openInputStream();
+      if(active == 0) return;
+      GameCanvas.statusText = "Uploading ...";
+      GameCanvas.pendingRank = TalroZo_2.readInt();      
+      GameCanvas.resultText += TalroZo_2.readString(TalroZo_2.readInt());
+      GameCanvas.statusText = "Done !";          
+    }
+    catch (ConnectionNotFoundException e)
+    {
+      GameCanvas.pendingRank = 3;
+      GameCanvas.resultText += "Internet connexion not found ...";
+      GameCanvas.statusText = "Error !";
+    }
+    catch (IOException e)
+    {
+      GameCanvas.pendingRank = 2;
+      GameCanvas.resultText += "A error occured. Check your connection and try again later.";
+      GameCanvas.statusText = "Error !";
+    }
+    
+    if(active == 0) return;
+    
+    closeConnection();
+    TalroZo_2.closeResource();
+    
+    GameCanvas.wrapText(2, 2, GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 4,
+                        GameCanvas.resultText, GameCanvas.boldFont);
+    GameCanvas.scrollOffset = 0;
+    if(active == 0) return;          
+    TalroZo_2.state = 15;      
+  }
+
+  public void run()
+  {
+    if(TalroZo_2.state == 14) upload();
+    else if(TalroZo_2.state == 18) download();
+  }
+
+  void closeConnection()
+  {
+    try
+    {
+      if(connection != null) connection.close();
+    } catch(Exception e){}
+  }
+
+  void cancel()
+  {
+    closeConnection();
+    active = 0;
+  }
+}

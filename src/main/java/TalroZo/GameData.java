@@ -49,12 +49,12 @@ class GameData {
     static final int TILE_SPIKED = 0xDF;
 
     /**
-     * Computed once when the class initializes, so MainCanvas.screenHeight must be set before
+     * Computed once when the class initializes, so MainCanvas.H must be set before
      * GameData is first used.
      */
-    static final int midY = MainCanvas.screenHeight / 2;
+    static final int midY = MainCanvas.H / 2;
 
-    static final int bottomHeight = MainCanvas.screenHeight - midY;
+    static final int bottomHeight = MainCanvas.H - midY;
 
     static int rowsInBand;
     static int levelRows;
@@ -295,8 +295,8 @@ class GameData {
     static void initStars()
     {
         for (int pos = 0; pos < 60; pos += 2) {
-            starPos[pos] = Math.abs(TalroZo.random.nextInt() % MainCanvas.screenWidth);
-            starPos[pos + 1] = Math.abs(TalroZo.random.nextInt() % MainCanvas.screenHeight);
+            starPos[pos] = Math.abs(TalroZo_2.random.nextInt() % MainCanvas.W);
+            starPos[pos + 1] = Math.abs(TalroZo_2.random.nextInt() % MainCanvas.H);
         }
     }
 
@@ -311,11 +311,11 @@ class GameData {
             while (records.hasNextElement()) {
                 tmp = records.nextRecordId();
                 store.getRecord(tmp, readBuf, 0);
-                TalroZo.soundOn = Integer.parseInt(inData.readUTF());
-                TalroZo.vibraOn = Integer.parseInt(inData.readUTF());
-                MainCanvas.maxUnlockedLevel = Integer.parseInt(inData.readUTF());
-                TalroZo.errorText = inData.readUTF();
-                TalroZo.infoText = inData.readUTF();
+                TalroZo_2.soundOn = Integer.parseInt(inData.readUTF());
+                TalroZo_2.vibraOn = Integer.parseInt(inData.readUTF());
+                MainCanvas.lastLevel = Integer.parseInt(inData.readUTF());
+                TalroZo_2.errorText = inData.readUTF();
+                TalroZo_2.infoText = inData.readUTF();
                 inBuf.reset();
             }
             store.closeRecordStore();
@@ -332,11 +332,11 @@ class GameData {
 
             store = RecordStore.openRecordStore("options", true);
 
-            outData.writeUTF(Integer.toString(TalroZo.soundOn));
-            outData.writeUTF(Integer.toString(TalroZo.vibraOn));
-            outData.writeUTF(Integer.toString(MainCanvas.maxUnlockedLevel));
-            outData.writeUTF(TalroZo.errorText);
-            outData.writeUTF(TalroZo.infoText);
+            outData.writeUTF(Integer.toString(TalroZo_2.soundOn));
+            outData.writeUTF(Integer.toString(TalroZo_2.vibraOn));
+            outData.writeUTF(Integer.toString(MainCanvas.lastLevel));
+            outData.writeUTF(TalroZo_2.errorText);
+            outData.writeUTF(TalroZo_2.infoText);
 
             outData.flush();
             outBuf.flush();
@@ -356,9 +356,9 @@ class GameData {
 
     static void openOptionsMenu()
     {
-        TalroZo.playSound(5, 1);
-        menuLabels[3] = "Vibra : " + (TalroZo.vibraOn == 1 ? "On" : "Off");
-        menuLabels[2] = "Sound : " + (TalroZo.soundOn == 1 ? "On" : "Off");
+        TalroZo_2.playSound(5, 1);
+        menuLabels[3] = "Vibra : " + (TalroZo_2.vibraOn == 1 ? "On" : "Off");
+        menuLabels[2] = "Sound : " + (TalroZo_2.soundOn == 1 ? "On" : "Off");
         menuSel = 0;
 
         // Keeps the state from before the first pause, so Resume never restores STATE_PAUSED.
@@ -370,7 +370,7 @@ class GameData {
 
     static void restoreState()
     {
-        TalroZo.playSound(5, 1);
+        TalroZo_2.playSound(5, 1);
         gameState = savedState;
     }
 
@@ -631,7 +631,7 @@ class GameData {
         // LEVEL_COUNT the whole screen height is used, because that track is also drawn above the
         // horizon.
         if (levelIndex == LEVEL_COUNT)
-            work = (MainCanvas.screenHeight << 16) / tmp;
+            work = (MainCanvas.H << 16) / tmp;
         else
             work = (bottomHeight << 16) / tmp;
 
@@ -654,7 +654,7 @@ class GameData {
         }
 
         if (levelIndex == LEVEL_COUNT)
-            tmp = MainCanvas.screenHeight - tmp;
+            tmp = MainCanvas.H - tmp;
         else
             tmp = bottomHeight - tmp;
         loopIdx = LEVEL_COUNT - 1;
@@ -674,7 +674,7 @@ class GameData {
         // it and the screen bottom into scroll units at band 0's density, FIXED_ONE per
         // rowsPerBand[0] lines. The tile test then hits the row under the ball, not the row at the
         // screen edge. A 208-line screen with 30 lines in band 0 gives 5 * 512 / 30 = 85.
-        tileOffset = (MainCanvas.screenHeight - 203) * FIXED_ONE / rowsPerBand[0];
+        tileOffset = (MainCanvas.H - 203) * FIXED_ONE / rowsPerBand[0];
 
         // tmp counts screen lines from the bottom across all bands. prevVal carries the last top
         // width from one band into the next. Both are reset once here, not once per band.
@@ -701,7 +701,7 @@ class GameData {
             while (rowIdx < rowsPerBand[loopIdx]) {
                 // Band 0 starts on the bottom screen line and each row moves one line up, so band
                 // 0 is nearest and band LEVEL_COUNT - 1 meets the horizon.
-                rowY[loopIdx][rowIdx] = MainCanvas.screenHeight - tmp++ - 1;
+                rowY[loopIdx][rowIdx] = MainCanvas.H - tmp++ - 1;
 
                 // Spreads one tile row (FIXED_ONE, 512 scroll units) over the lines of the band.
                 // Each band therefore shows one tile row, and the index steps to the next row
@@ -733,7 +733,7 @@ class GameData {
                 // therefore come out mirrored, and drawWorldRows case 7 swaps their bounds. At
                 // this point tmp already counts the current line.
                 if (levelIndex == LEVEL_COUNT) {
-                    bottomWidth[loopIdx][rowIdx] = (300) * (((MainCanvas.screenHeight - tmp * 2) << 16) / MainCanvas.screenHeight);
+                    bottomWidth[loopIdx][rowIdx] = (300) * (((MainCanvas.H - tmp * 2) << 16) / MainCanvas.H);
                     if (prevVal == 0)
                         topWidth[loopIdx][rowIdx] = bottomWidth[loopIdx][rowIdx];
                     else
@@ -742,7 +742,7 @@ class GameData {
 
                 // Left edge of the centred track in 16.16. Each column edge is a fraction of the
                 // full width, so neighbouring columns share edges without gaps.
-                col = ((MainCanvas.screenWidth << 16) / 2) - bottomWidth[loopIdx][rowIdx] / 2;
+                col = ((MainCanvas.W << 16) / 2) - bottomWidth[loopIdx][rowIdx] / 2;
 
                 slot = 0;
 
@@ -753,7 +753,7 @@ class GameData {
                     ++slot;
                 }
 
-                col = ((MainCanvas.screenWidth << 16) / 2) - topWidth[loopIdx][rowIdx] / 2;
+                col = ((MainCanvas.W << 16) / 2) - topWidth[loopIdx][rowIdx] / 2;
 
                 slot = 0;
 
@@ -784,7 +784,7 @@ class GameData {
         comet1Image = null;
         comet2Image = null;
 
-        TalroZo.midlet.shortGcPause();
+        TalroZo_2.midlet.shortGcPause();
 
         try {
             switch (levelIndex) {
@@ -800,24 +800,24 @@ class GameData {
                     break;
                 case 3:
                     initStars();
-                    TalroZo.particles.spawnFullScreen(MainCanvas.screenWidth / 2, midY, 20);
+                    TalroZo_2.particles.spawnFullScreen(MainCanvas.W / 2, midY, 20);
                     asteroidImage = Image.createImage("/TalroZo/res/level_asteroid.png");
                     break;
                 case 4:
                     initStars();
-                    TalroZo.particles.spawnFullScreen(MainCanvas.screenWidth / 2, midY, 10);
+                    TalroZo_2.particles.spawnFullScreen(MainCanvas.W / 2, midY, 10);
                     jupiter1Image = Image.createImage("/TalroZo/res/level_jupiter_1.png");
                     jupiter2Image = Image.createImage("/TalroZo/res/level_jupiter_2.png");
                     break;
                 case 5:
                     initStars();
-                    TalroZo.particles.spawnFullScreen(MainCanvas.screenWidth / 2, midY, 20);
+                    TalroZo_2.particles.spawnFullScreen(MainCanvas.W / 2, midY, 20);
                     comet1Image = Image.createImage("/TalroZo/res/level_comet_1.png");
                     comet2Image = Image.createImage("/TalroZo/res/level_comet_2.png");
                     break;
                 case 7:
                     initStars();
-                    TalroZo.particles.spawnFullScreen(MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 50);
+                    TalroZo_2.particles.spawnFullScreen(MainCanvas.W / 2, MainCanvas.H / 2, 50);
                     break;
             }
         } catch (Exception e) {
@@ -833,10 +833,10 @@ class GameData {
 
         // Level files are numbered from 1 while levelIndex starts at 0. A file holds two shorts,
         // columns then rows, then one unsigned byte per tile, row by row.
-        TalroZo.openResource("level" + (levelIndex + 1) + ".bin");
+        TalroZo_2.openResource("level" + (levelIndex + 1) + ".bin");
 
-        levelCols = TalroZo.readShort();
-        levelRows = TalroZo.readShort();
+        levelCols = TalroZo_2.readShort();
+        levelRows = TalroZo_2.readShort();
 
         levelSize = levelRows * levelCols;
 
@@ -847,7 +847,7 @@ class GameData {
         while (rowIdx < levelRows) {
             loopIdx = 0;
             while (loopIdx < levelCols) {
-                tiles[loopIdx + rowIdx * levelCols] = (short) TalroZo.readUnsignedByte();
+                tiles[loopIdx + rowIdx * levelCols] = (short) TalroZo_2.readUnsignedByte();
 
                 // no bonus tiles outside the normal mode
                 if (hudMode != HUD_NORMAL && tiles[loopIdx + rowIdx * levelCols] == TILE_SUPER_START)
@@ -857,7 +857,7 @@ class GameData {
             ++rowIdx;
         }
 
-        TalroZo.closeResource();
+        TalroZo_2.closeResource();
 
         if (hudMode != HUD_NORMAL) {
 
@@ -883,38 +883,38 @@ class GameData {
      */
     GameData()
     {
-        TalroZo.midlet.shortGcPause();
+        TalroZo_2.midlet.shortGcPause();
 
-        TalroZo.canvas.setProgress(35);
+        TalroZo_2.canvas.setProgress(35);
 
         loadOptions();
 
-        TalroZo.canvas.setProgress(40);
+        TalroZo_2.canvas.setProgress(40);
 
         pendingTiles = new Stack();
 
         spriteImages = new Image[6];
 
-        TalroZo.canvas.setProgress(45);
+        TalroZo_2.canvas.setProgress(45);
         try {
-            TalroZo.canvas.setProgress(50);
+            TalroZo_2.canvas.setProgress(50);
             extendedImage = Image.createImage("/TalroZo/res/extended.png");
             readyImage = Image.createImage("/TalroZo/res/321.png");
             goImage = Image.createImage("/TalroZo/res/go.png");
 
-            TalroZo.canvas.setProgress(60);
+            TalroZo_2.canvas.setProgress(60);
             dieImage = Image.createImage("/TalroZo/res/die.png");
             energyImage = Image.createImage("/TalroZo/res/energy.png");
             shieldImage = Image.createImage("/TalroZo/res/shield.png");
             shadowImage = Image.createImage("/TalroZo/res/shadow.png");
 
-            TalroZo.canvas.setProgress(70);
+            TalroZo_2.canvas.setProgress(70);
             ballImage = Image.createImage("/TalroZo/res/ball.png");
             speedImage = Image.createImage("/TalroZo/res/speed.png");
             bonusImage = Image.createImage("/TalroZo/res/bonux.png");
             numberImage = Image.createImage("/TalroZo/res/big_number.png");
 
-            TalroZo.canvas.setProgress(80);
+            TalroZo_2.canvas.setProgress(80);
             loopIdx = 0;
             while (loopIdx < 6) {
                 spriteImages[loopIdx] = Image.createImage("/TalroZo/res/spr" + loopIdx + ".png");
@@ -922,13 +922,13 @@ class GameData {
             }
         } catch (Exception ex) {
         }
-        TalroZo.canvas.setProgress(85);
+        TalroZo_2.canvas.setProgress(85);
     }
 
     void startLevel(int levelNo)
     {
         loadLevel(levelNo);
-        TalroZo.state = 3;
+        TalroZo_2.state = 3;
     }
 
     /**
@@ -937,7 +937,7 @@ class GameData {
      */
     void resetGame()
     {
-        TalroZo.midlet.shortGcPause();
+        TalroZo_2.midlet.shortGcPause();
 
         // put back the bonus tiles taken during the last run
         while (!pendingTiles.empty()) {
@@ -980,7 +980,7 @@ class GameData {
 
         // With no record, recordTimes[0] is 0 and shows as 00' 00" 00.
         bestText = formatTime(recordTimes[0]);
-        TalroZo.playSound(5, 1);
+        TalroZo_2.playSound(5, 1);
     }
 
     /**
@@ -990,9 +990,9 @@ class GameData {
     void changeState(int newState)
     {
         if (newState != STATE_FINISHED)
-            TalroZo.playSound(7, 1);
+            TalroZo_2.playSound(7, 1);
         else
-            TalroZo.playSound(6, 1);
+            TalroZo_2.playSound(6, 1);
         gameState = newState;
         resetPhase();
 
@@ -1012,10 +1012,10 @@ class GameData {
     {
         switch (hudMode) {
             case HUD_NORMAL:
-                MainCanvas.drawTextList(3, 3 + midY, MainCanvas.screenWidth - 6, bottomHeight - 6, MainCanvas.levelStories[levelIndex + 1],
-                MainCanvas.mediumFont);
+                MainCanvas.wrapText(3, 3 + midY, MainCanvas.W - 6, bottomHeight - 6, MainCanvas.levelStory[levelIndex + 1],
+                MainCanvas.mediumBFont);
 
-                TalroZo.state = 5;
+                TalroZo_2.state = 5;
                 break;
 
             case HUD_RECORDS:
@@ -1024,7 +1024,7 @@ class GameData {
                 if (recordSlot != -1)
                     MainCanvas.showNewRecord();
                 else
-                    MainCanvas.showLevelSelect(MainCanvas.selectedLevel);
+                    MainCanvas.showLevelSelect(MainCanvas.currentLevel);
                 break;
         }
     }
@@ -1059,12 +1059,12 @@ class GameData {
     void jump(int velocity)
     {
         if (jumpHeight == 0) {
-            TalroZo.playSound(2, 1);
+            TalroZo_2.playSound(2, 1);
             jumpVel = velocity;
             jumpReady = true;
         } else if (phase == PHASE_ACTIVE && powerType == 2)
             if (jumpVel < 0 && jumpReady) {
-                TalroZo.playSound(2, 1);
+                TalroZo_2.playSound(2, 1);
                 jumpVel = velocity;
                 jumpReady = false;
             }
@@ -1091,13 +1091,13 @@ class GameData {
                         break;
 
                     case 2:
-                        TalroZo.toggleSound();
+                        TalroZo_2.toggleSound();
 
                         saveOptions();
                         break;
 
                     case 3:
-                        TalroZo.toggleVibra();
+                        TalroZo_2.toggleVibra();
 
                         saveOptions();
                         break;
@@ -1111,7 +1111,7 @@ class GameData {
                         break;
 
                     case 6:
-                        TalroZo.midlet.quit();
+                        TalroZo_2.midlet.quit();
                         break;
                 }
         } else if (gameState == STATE_PAUSED) {
@@ -1225,7 +1225,7 @@ class GameData {
             tmp = powerType;
 
         if ((phase == PHASE_RANDOMIZE && phaseTimer <= 5) || (phase == PHASE_LOCKED && phaseTimer > 0)) {
-            graphics.setFont(MainCanvas.boldFont);
+            graphics.setFont(MainCanvas.boldBFont);
             if (tmp == 0)
                 graphics.setColor(0xFF0000);
             else
@@ -1233,13 +1233,13 @@ class GameData {
             graphics.drawString(powerNames[powerType - 1], 88, 32, 0x11);
 
             if (phase == PHASE_RANDOMIZE && 4 == phaseTimer)
-                TalroZo.playSound(9, 1);
+                TalroZo_2.playSound(9, 1);
         }
 
         drawSprite(bonusImage, 72, 28, 32, 26, tmp);
 
         if (phase == PHASE_ACTIVE && frame % 10 < 7) {
-            graphics.setFont(MainCanvas.boldFont);
+            graphics.setFont(MainCanvas.boldBFont);
             graphics.setColor(0xFF0000);
             // phaseTimer / 15 is the whole seconds left.
             graphics.drawString("" + phaseTimer / 15, 88, 22, 0x21);
@@ -1264,7 +1264,7 @@ class GameData {
         if (collectedBonuses.containsKey(new Integer(bonus)))
             return;
 
-        TalroZo.playSound(6, 1);
+        TalroZo_2.playSound(6, 1);
         hitFlash = 10;
         bonusId = bonus;
         bonusTime = elapsed;
@@ -1286,7 +1286,7 @@ class GameData {
         if (gameState == STATE_RUNNING && frame % 15 == 0) {
             countdown--;
             if (countdown <= 3)
-                TalroZo.playSound(5, 1);
+                TalroZo_2.playSound(5, 1);
         }
 
         // Switches to the time-out only once, then holds the count at 0.
@@ -1309,16 +1309,16 @@ class GameData {
         // colour fills only down to the image top at midY - 49.
         if (color == 0x000000) {
             graphics.setColor(color);
-            graphics.fillRect(0, 0, MainCanvas.screenWidth, midY);
+            graphics.fillRect(0, 0, MainCanvas.W, midY);
             drawStars();
         } else {
             graphics.setColor(color);
-            graphics.fillRect(0, 0, MainCanvas.screenWidth, midY - 49);
+            graphics.fillRect(0, 0, MainCanvas.W, midY - 49);
         }
 
         // Anchor 17 is Graphics.HCENTER | Graphics.TOP. scrollX >> 3 moves the image by an eighth
         // of the steering offset.
-        graphics.drawImage(image, MainCanvas.centerX - (scrollX >> 3), midY - 49, 17);
+        graphics.drawImage(image, MainCanvas.XC - (scrollX >> 3), midY - 49, 17);
     }
 
     /**
@@ -1330,9 +1330,9 @@ class GameData {
         int steps = 8;
         for (int step = 0; step < steps; ++step) {
             graphics.setColor(0, 0, 0x78 + (step + 1) * 0x78 / steps);
-            graphics.fillRect(0, step * MainCanvas.centerY / steps, MainCanvas.screenWidth, MainCanvas.centerY / steps + 1);
-            graphics.fillRect(0, MainCanvas.screenHeight - (step + 1) * MainCanvas.centerY / steps - 1, MainCanvas.screenWidth,
-            MainCanvas.centerY / steps + 1);
+            graphics.fillRect(0, step * MainCanvas.YC / steps, MainCanvas.W, MainCanvas.YC / steps + 1);
+            graphics.fillRect(0, MainCanvas.H - (step + 1) * MainCanvas.YC / steps - 1, MainCanvas.W,
+            MainCanvas.YC / steps + 1);
         }
     }
 
@@ -1355,7 +1355,7 @@ class GameData {
     static void drawNightSky()
     {
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        graphics.fillRect(0, 0, MainCanvas.W, MainCanvas.H);
 
         graphics.setColor(0xFFFFFF);
         for (int pos = 0; pos < starPos.length / 2; pos += 2)
@@ -1377,37 +1377,37 @@ class GameData {
             case 3:
                 drawNightSky();
 
-                TalroZo.particles.updateAndDrawScaled(speedLevel / 3);
+                TalroZo_2.particles.updateAndDrawScaled(speedLevel / 3);
                 // 0x21 is Graphics.HCENTER | Graphics.BOTTOM.
-                graphics.drawImage(asteroidImage, MainCanvas.centerX - (scrollX >> 3), midY + 8, 0x21);
+                graphics.drawImage(asteroidImage, MainCanvas.XC - (scrollX >> 3), midY + 8, 0x21);
 
                 break;
             case 4:
                 drawNightSky();
 
-                TalroZo.particles.updateAndDrawScaled(speedLevel / 3);
+                TalroZo_2.particles.updateAndDrawScaled(speedLevel / 3);
                 // 0x06 is Graphics.LEFT | Graphics.VCENTER and 0x14 is Graphics.LEFT |
                 // Graphics.TOP. The two layers move at 1/16 and 1/8 of the steering offset.
-                graphics.drawImage(jupiter1Image, 10 - (scrollX >> 4), MainCanvas.centerY - 10, 0x06);
-                graphics.drawImage(jupiter2Image, 130 - (scrollX >> 3), MainCanvas.centerY - 30, 0x14);
+                graphics.drawImage(jupiter1Image, 10 - (scrollX >> 4), MainCanvas.YC - 10, 0x06);
+                graphics.drawImage(jupiter2Image, 130 - (scrollX >> 3), MainCanvas.YC - 30, 0x14);
 
                 break;
 
             case 5:
                 drawNightSky();
 
-                Particles.setCenter(MainCanvas.screenWidth / 2 - (scrollX >> 2), midY);
-                TalroZo.particles.updateAndDrawScaled(speedLevel / 3);
+                Particles.setCenter(MainCanvas.W / 2 - (scrollX >> 2), midY);
+                TalroZo_2.particles.updateAndDrawScaled(speedLevel / 3);
 
                 // 0x03 is Graphics.HCENTER | Graphics.VCENTER. The two comet images alternate
                 // every frame.
-                graphics.drawImage((frame % 2 == 0 ? comet1Image : comet2Image), (MainCanvas.screenWidth / 2 - (scrollX >> 2)), midY, 0x03);
+                graphics.drawImage((frame % 2 == 0 ? comet1Image : comet2Image), (MainCanvas.W / 2 - (scrollX >> 2)), midY, 0x03);
 
                 break;
 
             case 6:
                 graphics.setColor(0x000000);
-                graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+                graphics.fillRect(0, 0, MainCanvas.W, MainCanvas.H);
                 break;
 
             case 7:
@@ -1482,7 +1482,7 @@ class GameData {
     {
         graphics.setClip(x, y - 6, 18, 6);
         graphics.drawImage(shadowImage, x - lane * 18, y, Graphics.LEFT | Graphics.BOTTOM);
-        graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        graphics.setClip(0, 0, MainCanvas.W, MainCanvas.H);
     }
 
     /**
@@ -1502,7 +1502,7 @@ class GameData {
     {
         graphics.setClip(x, y - h, w, h);
         graphics.drawImage(image, x - offset * w, y, Graphics.LEFT | Graphics.BOTTOM);
-        graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        graphics.setClip(0, 0, MainCanvas.W, MainCanvas.H);
     }
 
     /**
@@ -1513,7 +1513,7 @@ class GameData {
     {
         graphics.setClip(x, y - h, w, h);
         graphics.drawImage(image, x, y + offset * h, Graphics.LEFT | Graphics.BOTTOM);
-        graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        graphics.setClip(0, 0, MainCanvas.W, MainCanvas.H);
     }
 
     /**
@@ -1523,7 +1523,7 @@ class GameData {
     {
         graphics.setClip(x, y - h, w, h);
         graphics.drawImage(image, x - offsetX * w, y + offsetY * h, Graphics.LEFT | Graphics.BOTTOM);
-        graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        graphics.setClip(0, 0, MainCanvas.W, MainCanvas.H);
     }
 
     /**
@@ -1552,7 +1552,7 @@ class GameData {
         }
 
         graphics.drawImage(spriteImages[lane], x, y, Graphics.LEFT | Graphics.BOTTOM);
-        graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        graphics.setClip(0, 0, MainCanvas.W, MainCanvas.H);
     }
 
     /**
@@ -1614,7 +1614,7 @@ class GameData {
             drawHud();
             drawCountdown();
         } else {
-            graphics.setFont(MainCanvas.boldFont);
+            graphics.setFont(MainCanvas.boldBFont);
 
             graphics.setColor(0x00ff00);
             graphics.drawString("Best : ", 3, 3, Graphics.LEFT | Graphics.TOP);
@@ -1639,9 +1639,9 @@ class GameData {
     {
         // speedLevel 0..7 picks column speedLevel / 4 and frame speedLevel % 4 of speedImage, each
         // frame 46 x 20.
-        drawFrame(speedImage, MainCanvas.screenWidth - 46, 33, 46, 20, speedLevel / 4, speedLevel % 4);
+        drawFrame(speedImage, MainCanvas.W - 46, 33, 46, 20, speedLevel / 4, speedLevel % 4);
 
-        graphics.drawImage(energyImage, MainCanvas.screenWidth, 2, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawImage(energyImage, MainCanvas.W, 2, Graphics.RIGHT | Graphics.TOP);
 
         // green when full, through yellow to red when empty
         if (limit >= IDLE_LIMIT)
@@ -1651,7 +1651,7 @@ class GameData {
 
         // limit is the bar width in pixels, 0 to NORMAL_LIMIT (42). At 21 the colour is pure
         // yellow.
-        graphics.fillRect(MainCanvas.screenWidth - 42 - 2, 4, limit, 6);
+        graphics.fillRect(MainCanvas.W - 42 - 2, 4, limit, 6);
     }
 
     /**
@@ -1663,7 +1663,7 @@ class GameData {
         if (phase != PHASE_IDLE)
             return;
 
-        TalroZo.playSound(3, 1);
+        TalroZo_2.playSound(3, 1);
 
         pendingTiles.push(new Integer(tileIndex));
         tiles[tileIndex] = TILE_ACTIVATOR;
@@ -1671,8 +1671,8 @@ class GameData {
         phase = PHASE_RANDOMIZE;
         phaseTimer = 30;
         // Math.abs(nextInt() % 5) + 1 lies in 1..5.
-        powerType = Math.abs((TalroZo.random.nextInt() % 5)) + 1;
-        powerNext = Math.abs((TalroZo.random.nextInt() % 5)) + 1;
+        powerType = Math.abs((TalroZo_2.random.nextInt() % 5)) + 1;
+        powerNext = Math.abs((TalroZo_2.random.nextInt() % 5)) + 1;
     }
 
     /**
@@ -1681,7 +1681,7 @@ class GameData {
      */
     void startPower()
     {
-        TalroZo.playSound(4, 1);
+        TalroZo_2.playSound(4, 1);
         phase = PHASE_ACTIVE;
         switch (powerType) {
             case 1:
@@ -1697,7 +1697,7 @@ class GameData {
                 phaseTimer = 45;
                 break;
             case 4:
-                TalroZo.vibrate(10, 100);
+                TalroZo_2.vibrate(10, 100);
                 maxTilt = 700;
                 tiltAngle = maxTilt;
                 phaseTimer = 45;
@@ -1719,7 +1719,7 @@ class GameData {
     void resetPhase()
     {
         if (powerType != 1 && gameState == STATE_RUNNING)
-            TalroZo.playSound(8, 1);
+            TalroZo_2.playSound(8, 1);
 
         powerType = 0;
         phase = PHASE_IDLE;
@@ -1741,13 +1741,13 @@ class GameData {
 
     void drawBanner(String text)
     {
-        graphics.setFont(MainCanvas.largeFont);
+        graphics.setFont(MainCanvas.largeBFont);
 
-        MainCanvas.fillQuad(0, MainCanvas.centerY - graphics.getFont().getHeight() / 2 - 1, MainCanvas.screenWidth,
+        MainCanvas.fillQuad(0, MainCanvas.YC - graphics.getFont().getHeight() / 2 - 1, MainCanvas.W,
         graphics.getFont().getHeight() + 2, 0xAA005AFF);
 
         graphics.setColor(0xFFFF00);
-        graphics.drawString(text, MainCanvas.screenWidth / 2, MainCanvas.centerY - graphics.getFont().getHeight() / 2,
+        graphics.drawString(text, MainCanvas.W / 2, MainCanvas.YC - graphics.getFont().getHeight() / 2,
         Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -1755,17 +1755,17 @@ class GameData {
     {
         if (introTimer > 0) {
 
-            drawSprite(readyImage, MainCanvas.screenWidth / 2 - 19, MainCanvas.screenHeight / 2 + 17, 38, 34,
+            drawSprite(readyImage, MainCanvas.W / 2 - 19, MainCanvas.H / 2 + 17, 38, 34,
             introTimer - 1);
         } else {
 
             // Only on the first Go frame, since introStep advances after it.
             if (introStep == 0) {
-                TalroZo.vibrate(80, 100);
-                TalroZo.playSound(1, 1);
+                TalroZo_2.vibrate(80, 100);
+                TalroZo_2.playSound(1, 1);
             }
 
-            drawFrameStrip(goImage, MainCanvas.screenWidth / 2 - 51, MainCanvas.screenHeight / 2 + 17 - introOffset,
+            drawFrameStrip(goImage, MainCanvas.W / 2 - 51, MainCanvas.H / 2 + 17 - introOffset,
             102, 34, introStep);
 
             // Go plays frames 0 to 2, then slides up by 4, 20, 84 and 340 pixels.
@@ -1784,7 +1784,7 @@ class GameData {
 
         drawSprite(ballImage, ballX - 11, ballY, 22, 22, ballFrame);
 
-        graphics.setFont(MainCanvas.mediumFont);
+        graphics.setFont(MainCanvas.mediumBFont);
 
         // The box holds one line per label plus the title, rounded up to an even height so halving
         // centres it exactly. It is 120 pixels wide.
@@ -1794,32 +1794,32 @@ class GameData {
         work = (50 + 70);
 
         graphics.setColor(0x000000);
-        graphics.drawRect(MainCanvas.centerX - work / 2 - 3, MainCanvas.centerY - prevVal / 2 - 3, work + 5, prevVal + 5);
-        MainCanvas.fillQuad(MainCanvas.centerX - work / 2 - 2, MainCanvas.centerY - prevVal / 2 - 2, work + 4, prevVal + 4,
+        graphics.drawRect(MainCanvas.XC - work / 2 - 3, MainCanvas.YC - prevVal / 2 - 3, work + 5, prevVal + 5);
+        MainCanvas.fillQuad(MainCanvas.XC - work / 2 - 2, MainCanvas.YC - prevVal / 2 - 2, work + 4, prevVal + 4,
         0x77005AFF);
 
-        MainCanvas.fillQuad(MainCanvas.centerX - work / 2, MainCanvas.centerY - prevVal / 2 + tmp, work, menuLabels.length * tmp + 1,
+        MainCanvas.fillQuad(MainCanvas.XC - work / 2, MainCanvas.YC - prevVal / 2 + tmp, work, menuLabels.length * tmp + 1,
         0x33000000);
         graphics.setColor(0xffff00);
-        graphics.drawString("Pause", MainCanvas.centerX, MainCanvas.centerY - prevVal / 2, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("Pause", MainCanvas.XC, MainCanvas.YC - prevVal / 2, Graphics.HCENTER | Graphics.TOP);
 
         if (frame % 2 == 0)
-            MainCanvas.fillQuad(MainCanvas.centerX - work / 2, MainCanvas.centerY - prevVal / 2 + tmp * (menuSel + 1), work,
+            MainCanvas.fillQuad(MainCanvas.XC - work / 2, MainCanvas.YC - prevVal / 2 + tmp * (menuSel + 1), work,
             tmp + 1, 0xAAFF0000);
         else
-            MainCanvas.fillQuad(MainCanvas.centerX - work / 2, MainCanvas.centerY - prevVal / 2 + tmp * (menuSel + 1), work,
+            MainCanvas.fillQuad(MainCanvas.XC - work / 2, MainCanvas.YC - prevVal / 2 + tmp * (menuSel + 1), work,
             tmp + 1, 0x33FF0000);
 
         // Clips the labels to the list area of the box.
-        graphics.setClip(MainCanvas.centerX - work / 2, MainCanvas.centerY - prevVal / 2 + tmp, work, menuLabels.length * tmp);
+        graphics.setClip(MainCanvas.XC - work / 2, MainCanvas.YC - prevVal / 2 + tmp, work, menuLabels.length * tmp);
         graphics.setColor(0xFFFFFF);
         loopIdx = 0;
         while (loopIdx < menuLabels.length) {
-            graphics.drawString(menuLabels[loopIdx], MainCanvas.centerX, MainCanvas.centerY - prevVal / 2 + (tmp * (loopIdx + 1) + 1),
+            graphics.drawString(menuLabels[loopIdx], MainCanvas.XC, MainCanvas.YC - prevVal / 2 + (tmp * (loopIdx + 1) + 1),
             Graphics.HCENTER | Graphics.TOP);
             ++loopIdx;
         }
-        graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        graphics.setClip(0, 0, MainCanvas.W, MainCanvas.H);
     }
 
     void update()
@@ -1999,7 +1999,7 @@ class GameData {
         else
             tileType = -1;
 
-        ballX = MainCanvas.centerX;
+        ballX = MainCanvas.XC;
         // jumpHeight raises the ball above its ground line; a negative height during a fall lowers
         // it.
         ballY = 203 - jumpHeight;
@@ -2016,7 +2016,7 @@ class GameData {
                 if (frame % 7 == 0) {
                     introTimer--;
                     if (introTimer > 0)
-                        TalroZo.playSound(5, 1);
+                        TalroZo_2.playSound(5, 1);
                 }
 
                 if (introTimer < 0)
@@ -2040,7 +2040,7 @@ class GameData {
                 if (hitFlash > 0) {
                     if (hudMode == HUD_NORMAL) {
                         if (hitFlash > 4)
-                            graphics.drawImage(extendedImage, MainCanvas.centerX, midY, 0x03);
+                            graphics.drawImage(extendedImage, MainCanvas.XC, midY, 0x03);
                     } else if (hudMode == HUD_RECORDS) {
                         tmpObj = bestTimes.get(new Integer(bonusId));
 
@@ -2084,7 +2084,7 @@ class GameData {
 
                     if (jumpHeight == 0) {
                         brakeBonus = Math.abs(tiltAngle) / 4;
-                        TalroZo.vibrate(100, 50);
+                        TalroZo_2.vibrate(100, 50);
                         drawSprite(shieldImage, ballX - 19, ballY, 38, 32, frame % 2);
 
                         limit--;
@@ -2110,7 +2110,7 @@ class GameData {
                     onTile = true;
 
                     if (jumpHeight == 0) {
-                        TalroZo.vibrate(20, 500);
+                        TalroZo_2.vibrate(20, 500);
                         brakeBonus = Math.abs(tiltAngle) / 2;
                         drawSprite(shieldImage, ballX - 19, ballY, 38, 32, frame % 2);
 
@@ -2124,7 +2124,7 @@ class GameData {
 
                                 limit--;
                             } else if (tileType - TILE_SUPER_START == 4) {
-                                TalroZo.vibrate(100, 500);
+                                TalroZo_2.vibrate(100, 500);
 
                                 limit -= 5;
                             } else
@@ -2165,7 +2165,7 @@ class GameData {
                 drawBanner("Free Fall !");
                 // The 16-frame delay starts only once the ball is a full ball height below the
                 // screen.
-                if (ballY > MainCanvas.screenHeight + 22) {
+                if (ballY > MainCanvas.H + 22) {
                     if (endTimer++ > 15)
                         resetGame();
                 }
@@ -2211,7 +2211,7 @@ class GameData {
                             else
                                 graphics.setColor(0, 100, 70 * band / 7);
 
-                            graphics.fillRect(0, rowY[band][bandCol], MainCanvas.screenWidth, 3);
+                            graphics.fillRect(0, rowY[band][bandCol], MainCanvas.W, 3);
 
                             // Shifts the row by the steering offset scaled to its depth, in 16.16.
                             parallax = scrollX * rowScale[band][bandCol];
@@ -2317,7 +2317,7 @@ class GameData {
                             else
                                 graphics.setColor(0x8C8C9B);
 
-                            graphics.fillRect(0, rowY[band][bandCol], MainCanvas.screenWidth, 3);
+                            graphics.fillRect(0, rowY[band][bandCol], MainCanvas.W, 3);
 
                             parallax = scrollX * rowScale[band][bandCol];
 
@@ -2405,7 +2405,7 @@ class GameData {
                             else
                                 graphics.setColor(0xC88250);
 
-                            graphics.fillRect(0, rowY[band][bandCol], MainCanvas.screenWidth, 3);
+                            graphics.fillRect(0, rowY[band][bandCol], MainCanvas.W, 3);
 
                             parallax = scrollX * rowScale[band][bandCol];
 
@@ -2686,7 +2686,7 @@ class GameData {
                                     // Random widening of 2 to 9 pixels, split over both sides. The
                                     // colour index moves with frame and scrollPos around the
                                     // 20-entry ring.
-                                    tmp = Math.abs(TalroZo.random.nextInt() % 8) + 2;
+                                    tmp = Math.abs(TalroZo_2.random.nextInt() % 8) + 2;
 
                                     graphics.setColor(rainbowColors[Math.abs(stripeCounter / 2 - frame - (scrollPos * 2 >> 9))
                                     % rainbowColors.length]);
@@ -2822,8 +2822,8 @@ class GameData {
             case 7:
 
                 // The particle centre follows steering at half the offset.
-                Particles.setCenter(MainCanvas.screenWidth / 2 - (scrollX >> 1), MainCanvas.screenHeight / 2);
-                TalroZo.particles.updateAndDrawAttracted(speedLevel);
+                Particles.setCenter(MainCanvas.W / 2 - (scrollX >> 1), MainCanvas.H / 2);
+                TalroZo_2.particles.updateAndDrawAttracted(speedLevel);
 
                 stripeCounter = 0;
 

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Full-screen canvas that owns the menus, text screens and main loop. TalroZoMidlet.state selects
+ * Full-screen canvas that owns the menus, text screens and main loop. TalroZo_2.state selects
  * both the key handling and the paint branch: 1 menu, 2 level select, 3 play, 5 story between
  * levels, 6 name entry, 7 results, 8 prologue, 9 credits, 10 options, 11 help, 12 new record, 13
  * upload choice, 14 and 18 connecting, 15 and 16 scrolling text, 17 hall of fame, 19 login, 20
@@ -133,16 +133,16 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
      */
     static void pauseFrame() {
         try {
-            TalroZoMidlet.gameScreen.serviceRepaints();
-            TalroZoMidlet.gameScreen.repaint();
-            TalroZoMidlet.gameScreen.serviceRepaints();
+            TalroZo_2.gameScreen.serviceRepaints();
+            TalroZo_2.gameScreen.repaint();
+            TalroZo_2.gameScreen.serviceRepaints();
             Thread.sleep(50);
         } catch (Exception e) {}
     }
 
     public void commandAction(Command c, Displayable d) {
         if (c == cmdOK)
-            switch (TalroZoMidlet.state) {
+            switch (TalroZo_2.state) {
                 // An empty name puts placeholder text in the box and keeps it open, so an empty
                 // nickname is never saved.
                 case 6://enter name for score upload
@@ -150,10 +150,10 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                         textBox.setString("no name ?");
                     else {
                         //change the state to loading...
-                        TalroZoMidlet.state = 14;
+                        TalroZo_2.state = 14;
                         pauseFrame();
-                        Display.getDisplay(TalroZoMidlet.midlet).setCurrent(this);
-                        GameScreen.saveRecordName(textBox.getString());
+                        Display.getDisplay(TalroZo_2.midlet).setCurrent(this);
+                        GameData.saveRecord(textBox.getString());
                         showUploadPrompt();
                     }
                     break;
@@ -161,7 +161,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                     if (textBox.getString().length() != 0) {
                         // The login is also kept in errorText so that showLoginBox pre-fills it
                         // when the box is reopened.
-                        username = TalroZoMidlet.errorText = textBox.getString();
+                        username = TalroZo_2.errorText = textBox.getString();
                         showPasswordBox();
                     }
                     break;
@@ -170,10 +170,10 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                     if (textBox.getString().length() != 0) {
                         // The password is also kept in infoText so that showPasswordBox pre-fills
                         // it. It is saved with the settings before the upload starts.
-                        password = TalroZoMidlet.infoText = textBox.getString();
-                        GameScreen.saveSettings();
+                        password = TalroZo_2.infoText = textBox.getString();
+                        GameData.saveOptions();
 
-                        Display.getDisplay(TalroZoMidlet.midlet).setCurrent(this);
+                        Display.getDisplay(TalroZo_2.midlet).setCurrent(this);
                         startAccountUpload();
                     }
                     break;
@@ -181,9 +181,9 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         // Back walks the boxes in reverse: from the password box to the login box, and from the
         // login box to the upload choice.
         if (c == cmdBack)
-            switch (TalroZoMidlet.state) {
+            switch (TalroZo_2.state) {
                 case 19:
-                    Display.getDisplay(TalroZoMidlet.midlet).setCurrent(this);
+                    Display.getDisplay(TalroZo_2.midlet).setCurrent(this);
                     showUploadPrompt();
                     break;
                 case 20:
@@ -197,9 +197,9 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
      * whatever the state.
      */
     protected void hideNotify() {
-        if (TalroZoMidlet.state == 3)
-            GameScreen.pauseGame();
-        TalroZoMidlet.stopSound();
+        if (TalroZo_2.state == 3)
+            GameData.openOptionsMenu();
+        TalroZo_2.stopSound();
     }
 
     protected void showNotify() {}
@@ -218,7 +218,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
             logoImg = Image.createImage("/TalroZo/res/mobigame.png");
             menuImg = Image.createImage("/TalroZo/res/bmenu.png");
             nextImg = Image.createImage("/TalroZo/res/bnext.png");
-            TalroZoMidlet.midlet.shortGcPause();
+            TalroZo_2.midlet.shortGcPause();
             cancelImg = Image.createImage("/TalroZo/res/bcancel.png");
             actionImg = Image.createImage("/TalroZo/res/bselect.png");
             backImg = Image.createImage("/TalroZo/res/bback.png");
@@ -247,10 +247,10 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 
                 songs[temp] = new Sound(songsData[temp], Sound.FORMAT_TONE);
                 songs[temp].init(songsData[temp], Sound.FORMAT_TONE);
-                songs[temp].setSoundListener(TalroZoMidlet.midlet);
+                songs[temp].setSoundListener(TalroZo_2.midlet);
             }
 
-            TalroZoMidlet.midlet.shortGcPause();
+            TalroZo_2.midlet.shortGcPause();
         } catch (Exception e) {}
     }
 
@@ -260,64 +260,64 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
      */
     static void showMainMenu() {
 
-        TalroZoMidlet.midlet.shortGcPause();
+        TalroZo_2.midlet.shortGcPause();
         if (moonImg == null)
             try {
                 moonImg = Image.createImage("/TalroZo/res/title.png");
             } catch (Exception e) {}
-        GameScreen.freeResources();
-        TalroZoMidlet.midlet.shortGcPause();
-        TalroZoMidlet.state = 1;
+        GameData.initStars();
+        TalroZo_2.midlet.shortGcPause();
+        TalroZo_2.state = 1;
         sel = 0;
 
     }
 
 
     static void returnToMenu() {
-        TalroZoMidlet.midlet.shortGcPause();
+        TalroZo_2.midlet.shortGcPause();
         if (moonImg == null)
             try {
                 moonImg = Image.createImage("/TalroZo/res/title.png");
             } catch (Exception e) {}
-        TalroZoMidlet.state = 1;
+        TalroZo_2.state = 1;
     }
 
     static void showNameEntry() {
-        TalroZoMidlet.gameScreen.serviceRepaints();
-        TalroZoMidlet.state = 6;
+        TalroZo_2.gameScreen.serviceRepaints();
+        TalroZo_2.state = 6;
         awardsImg = null;
         textBox = null;
         // Nickname box takes up to 30 characters. Its commands are routed to commandAction in
         // state 6.
         textBox = new TextBox("Enter Your Name :", null, 30, TextField.ANY);
         textBox.addCommand(cmdOK);
-        textBox.setCommandListener(TalroZoMidlet.gameScreen);
-        Display.getDisplay(TalroZoMidlet.midlet).setCurrent(textBox);
+        textBox.setCommandListener(TalroZo_2.gameScreen);
+        Display.getDisplay(TalroZo_2.midlet).setCurrent(textBox);
     }
 
     static void showLoginBox() {
-        TalroZoMidlet.gameScreen.serviceRepaints();
-        TalroZoMidlet.state = 19;
+        TalroZo_2.gameScreen.serviceRepaints();
+        TalroZo_2.state = 19;
         textBox = null;
         // Login and password boxes take up to 10 characters each.
         textBox = new TextBox("ScoreHub Login : ", null, 10, TextField.ANY);
-        textBox.setString(TalroZoMidlet.errorText);
+        textBox.setString(TalroZo_2.errorText);
         textBox.addCommand(cmdOK);
         textBox.addCommand(cmdBack);
-        textBox.setCommandListener(TalroZoMidlet.gameScreen);
-        Display.getDisplay(TalroZoMidlet.midlet).setCurrent(textBox);
+        textBox.setCommandListener(TalroZo_2.gameScreen);
+        Display.getDisplay(TalroZo_2.midlet).setCurrent(textBox);
     }
 
     static void showPasswordBox() {
-        TalroZoMidlet.gameScreen.serviceRepaints();
-        TalroZoMidlet.state = 20;
+        TalroZo_2.gameScreen.serviceRepaints();
+        TalroZo_2.state = 20;
         textBox = null;
         textBox = new TextBox("Password : ", null, 10, TextField.ANY);
-        textBox.setString(TalroZoMidlet.infoText);
+        textBox.setString(TalroZo_2.infoText);
         textBox.addCommand(cmdOK);
         textBox.addCommand(cmdBack);
-        textBox.setCommandListener(TalroZoMidlet.gameScreen);
-        Display.getDisplay(TalroZoMidlet.midlet).setCurrent(textBox);
+        textBox.setCommandListener(TalroZo_2.gameScreen);
+        Display.getDisplay(TalroZo_2.midlet).setCurrent(textBox);
     }
 
     /**
@@ -328,8 +328,8 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         textBox = null;
         cursor = 0;
         blinkCount = 0;
-        tText = "Upload Score With Nickname : " + GameScreen.recordNames[GameScreen.newRecordRank] + ". ";
-        TalroZoMidlet.state = 13;
+        tText = "Upload Score With Nickname : " + GameData.recordNames[GameData.recordSlot] + ". ";
+        TalroZo_2.state = 13;
     }
 
     /**
@@ -365,18 +365,18 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
      * and the left soft key cancels the worker.
      */
     static void startUpload() {
-        TalroZoMidlet.gameScreen.serviceRepaints();
+        TalroZo_2.gameScreen.serviceRepaints();
         bannerText = "Connecting ...";
-        TalroZoMidlet.state = 18;
+        TalroZo_2.state = 18;
         pauseFrame();
         worker = new NetworkThread();
         worker.start();
     }
 
     static void startAccountUpload() {
-        TalroZoMidlet.gameScreen.serviceRepaints();
+        TalroZo_2.gameScreen.serviceRepaints();
         bannerText = "Connecting ...";
-        TalroZoMidlet.state = 14;
+        TalroZo_2.state = 14;
         pauseFrame();
         worker = new NetworkThread();
         worker.start();
@@ -386,9 +386,9 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
      * Guest upload sends fixed "guest" credentials in place of an account login.
      */
     static void startGuestUpload() {
-        TalroZoMidlet.gameScreen.serviceRepaints();
+        TalroZo_2.gameScreen.serviceRepaints();
         bannerText = "Connecting ...";
-        TalroZoMidlet.state = 14;
+        TalroZo_2.state = 14;
         pauseFrame();
         username = "guest";
         password = "guest";
@@ -398,20 +398,20 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 
 
     static void showNewRecord() {
-        GameScreen.freeResources();
+        GameData.initStars();
         try {
             awardsImg = Image.createImage("/TalroZo/res/medals.png");
         } catch (Exception e) {}
         awardFrame = 0;
         awardLoop = 0;
 
-        TalroZoMidlet.state = 12;
+        TalroZo_2.state = 12;
     }
 
 
     static void showHallOfFame() {
         cursor = 0;
-        TalroZoMidlet.state = 17;
+        TalroZo_2.state = 17;
     }
 
     /**
@@ -421,16 +421,16 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
     static void showResultScreen(int lvl, int mode) {
 
         resultMode = mode;
-        GameScreen.freeResources();
+        GameData.initStars();
         cursor = 0;
         prepareLevel(lvl, mode);
         if (mode == 0)
-            TalroZoMidlet.state = 7;
+            TalroZo_2.state = 7;
     }
 
 
     static void stopAudio() {
-        TalroZoMidlet.midlet.shortGcPause();
+        TalroZo_2.midlet.shortGcPause();
     }
 
 
@@ -439,8 +439,8 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
      * clamped to 0..7 before state 2 is drawn.
      */
     static void showLevelSelect(int fromLevel) {
-        TalroZoMidlet.midlet.shortGcPause();
-        GameScreen.freeResources();
+        TalroZo_2.midlet.shortGcPause();
+        GameData.initStars();
         try {
             if (levelImg == null)
                 levelImg = Image.createImage("/TalroZo/res/level_select.png");
@@ -450,7 +450,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                 cursorImg = Image.createImage("/TalroZo/res/selector.png");
         } catch (Exception e) {}
         setSelectedLevel(fromLevel);
-        TalroZoMidlet.state = 2;
+        TalroZo_2.state = 2;
     }
 
 
@@ -459,20 +459,20 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
      * the last page in state 8 goes straight to play, with level 0 already loaded.
      */
     static void showStory() {
-        wrapText(3, GameScreen.storyTop + 3, W - 6, GameScreen.storyHeight - 6, levelStory[0], mediumBFont);
-        TalroZoMidlet.state = 8;
+        wrapText(3, GameData.midY + 3, W - 6, GameData.bottomHeight - 6, levelStory[0], mediumBFont);
+        TalroZo_2.state = 8;
 
     }
 
 
     static void showCredits() {
-        TalroZoMidlet.gameScreen.serviceRepaints();
-        TalroZoMidlet.state = 9;
+        TalroZo_2.gameScreen.serviceRepaints();
+        TalroZo_2.state = 9;
         cursor = 0;
         // The credits fade starts at 0xff. A key leaves credits only once fade has reached 0 (see
         // keyPressed case 9).
         fade = 0xff;
-        TalroZoMidlet.particles.spawnRain(0, 0, W, H, 700, 20);
+        TalroZo_2.particles.spawnRain(0, 0, W, H, 700, 20);
         try {
             earthImg = Image.createImage("/TalroZo/res/earth.png");
         } catch (Exception e) {}
@@ -480,9 +480,9 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     static void showOptions() {
-        GameScreen.freeResources();
+        GameData.initStars();
         cursor = 0;
-        TalroZoMidlet.state = 10;
+        TalroZo_2.state = 10;
     }
 
     /**
@@ -491,21 +491,21 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
      * the menu from state 1, play otherwise.
      */
     static void showHelp() {
-        previousState = TalroZoMidlet.state;
-        TalroZoMidlet.state = -1;
+        previousState = TalroZo_2.state;
+        TalroZo_2.state = -1;
 
-        TalroZoMidlet.gameScreen.serviceRepaints();
+        TalroZo_2.gameScreen.serviceRepaints();
 
         loading = true;
-        TalroZoMidlet.gameScreen.repaint();
-        TalroZoMidlet.gameScreen.serviceRepaints();
+        TalroZo_2.gameScreen.repaint();
+        TalroZo_2.gameScreen.serviceRepaints();
         loading = false;
-        GameScreen.freeResources();
+        GameData.initStars();
 
         wrapText(1, 1, W - 2, H - 2, "Help :\n------\nStay on the magnetic road to keep your energy and finish the race in the given time\n\nControls :\n----------\n5 : Accelerate\n4 : Go Left\n6 : Go Right\n2 : Jump\n8 : Brake\n0 : Use Bonus\n1 : Jump Left\n3 : Jump Right\n7 : Jump Left\n9 : Jump Right\n\nBlue Bonus :\n------------\nEnergy : Reload your Energy\nDouble Jump : You can jump twice in the descending phase\nMirror : Reverse Lateral Commands\nTurbo : Double your speed\nMushroom : Catch mushrooms to recover your energy\n", boldBFont);
         cursor = 0;
         helpPage = 0;
-        TalroZoMidlet.state = 11;
+        TalroZo_2.state = 11;
 
     }
 
@@ -529,7 +529,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     protected void keyPressed(int keyCode) {
-        switch (TalroZoMidlet.state) {
+        switch (TalroZo_2.state) {
             case 1:
 
 
@@ -567,7 +567,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                                 showHelp();
                                 break;
                             case 5:
-                                TalroZoMidlet.midlet.quit();
+                                TalroZo_2.midlet.quit();
                                 break;
                             case 666:
                                 setGameMode(2);
@@ -596,18 +596,18 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                 if (keyCode == -7 || keyCode == -5) {
                     // In arcade mode, level 0 always goes through the prologue first. Other levels
                     // start only if they are unlocked (currentLevel <= lastLevel).
-                    if ((GameScreen.gameMode == 0) && (currentLevel == 0)) {
+                    if ((GameData.hudMode == 0) && (currentLevel == 0)) {
                         stopAudio();
-                        TalroZoMidlet.gameData.loadLevel(0);
+                        TalroZo_2.gameData.loadLevel(0);
                         showStory();
                     } else if (currentLevel <= lastLevel) {
                         stopAudio();
-                        TalroZoMidlet.gameData.startLevel(currentLevel);
+                        TalroZo_2.gameData.startLevel(currentLevel);
                     }
                 }
                 if (checkCheatCode(keyCode)) {
 
-                    TalroZoMidlet.playSound(4, 1);
+                    TalroZo_2.playSound(4, 1);
                     // The cheat unlocks all 8 levels.
                     lastLevel = 7;
 
@@ -617,26 +617,26 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                 break;
 
             case 3:
-                if (GameScreen.gameMode == 0)
+                if (GameData.hudMode == 0)
                     if (checkCheatCode(keyCode))
-                        TalroZoMidlet.gameData.activateBonus(6);
+                        TalroZo_2.gameData.changeState(6);
 
-                TalroZoMidlet.gameData.handleKeyPressed(keyCode, getGameAction(keyCode));
+                TalroZo_2.gameData.handleKey(keyCode, getGameAction(keyCode));
 
                 break;
             case 5://story
-                switch (GameScreen.gameMode) {
+                switch (GameData.hudMode) {
                     case 0:
                         // With a 5-line story view, cursor + 5 > lines means the last page is
                         // visible. Only then does confirm leave the story.
                         if ((cursor + 5 > lineAr.length) && ((keyCode == -7) || (keyCode == -5))) {
                             // Only finishing the highest unlocked level unlocks the next one.
                             // lastLevel never goes above 7.
-                            if (GameScreen.finishedLevel == lastLevel && lastLevel < 7) {
+                            if (GameData.levelIndex == lastLevel && lastLevel < 7) {
                                 lastLevel++;
-                                GameScreen.saveSettings();
+                                GameData.saveOptions();
                             }
-                            if (GameScreen.finishedLevel == 7)
+                            if (GameData.levelIndex == 7)
                                 showCredits();
                             else
                                 showLevelSelect(currentLevel + 1);
@@ -667,8 +667,8 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                 // rank.
                 cursor = (cursor + 3) % 3;
                 timer = 0;
-                if (GameScreen.recordNames[cursor] != null)
-                    mText = GameScreen.recordNames[cursor] + " ";
+                if (GameData.recordNames[cursor] != null)
+                    mText = GameData.recordNames[cursor] + " ";
                 else
                     mText = " ";
 
@@ -687,7 +687,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                 // Same last-page rule as the story: confirming on the last prologue page starts
                 // play.
                 if ((cursor + 5 > lineAr.length) && ((keyCode == -7) || (keyCode == -5)))
-                    TalroZoMidlet.state = 3;
+                    TalroZo_2.state = 3;
                 if (((getGameAction(keyCode) == Canvas.UP)) && (cursor > 0)) {
                     cursor--;
                 }
@@ -716,15 +716,15 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 
                 if (keyCode == -7 || keyCode == -5) {
                     if (cursor == 0) {
-                        TalroZoMidlet.toggleSound();
-                        GameScreen.saveSettings();
+                        TalroZo_2.toggleSound();
+                        GameData.saveOptions();
                     } else if (cursor == 1) {
-                        TalroZoMidlet.toggleVibra();
-                        GameScreen.saveSettings();
+                        TalroZo_2.toggleVibra();
+                        GameData.saveOptions();
                     } else if (cursor == 2) {
                         showMainMenu();
                     } else if (cursor == 3) {
-                        GameScreen.resetScores();
+                        GameData.deleteLevelStores();
                     }
 
                 }
@@ -736,7 +736,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                     if (previousState == 1)
                         returnToMenu();
                     else
-                        TalroZoMidlet.state = 3;
+                        TalroZo_2.state = 3;
                 } else if ((keyCode == -7)) {
                     if (helpPage == 0)
                         helpPage = 1;
@@ -775,7 +775,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                 blinkCount = 0;
                 cursor = (cursor + 3) % 3;
                 if (cursor == 0) {
-                    tText = "Upload Score With Nickname : " + GameScreen.recordNames[GameScreen.newRecordRank] + ". ";
+                    tText = "Upload Score With Nickname : " + GameData.recordNames[GameData.recordSlot] + ". ";
                 } else if (cursor == 1) {
                     tText = "Upload Score to Your Personnal ScoreHub's Account With The Associated Nickname. ";
                 }
@@ -869,10 +869,10 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     protected void keyReleased(int keyCode) {
-        switch (TalroZoMidlet.state) {
+        switch (TalroZo_2.state) {
             case 3:
 
-                TalroZoMidlet.gameData.handleKeyReleased(keyCode, getGameAction(keyCode));
+                TalroZo_2.gameData.resetTilt(keyCode, getGameAction(keyCode));
                 break;
             case 5:
                 translationFin = 0;
@@ -968,7 +968,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         // The first paint captures the Graphics, shares it with GameScreen and wraps it for
         // DirectGraphics. The static draw helpers use these from then on.
         if (g == null) {
-            GameScreen.graphics = gra;
+            GameData.graphics = gra;
             g = gra;
             dgRast = DirectUtils.getDirectGraphics(g);
         }
@@ -976,15 +976,15 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         blinkCount++;
         timer++;
         //SETTINGS MENU
-        if (TalroZoMidlet.state == 10) {
-            GameScreen.drawBackground();
+        if (TalroZo_2.state == 10) {
+            GameData.drawSpaceBackground();
             g.setColor(0xff, 0xff, 0);
             g.setFont(mediumBFont);
             temp = g.getFont().getHeight() + 26;
             // The highlight alternates between two alphas every frame to blink.
             fillQuad(0, 34 + cursor * temp, W - 1, g.getFont().getHeight() + 2, (mainLoopCount % 2) == 0 ? 0x88ff0000 : 0x55ff0000);
-            g.drawString("Sound : " + ((TalroZoMidlet.soundOn == 1) ? "On" : "Off"), XC, 35, Graphics.TOP | Graphics.HCENTER);
-            g.drawString("Vibra : " + ((TalroZoMidlet.vibraOn == 1) ? "On" : "Off"), XC, 35 + temp, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("Sound : " + ((TalroZo_2.soundOn == 1) ? "On" : "Off"), XC, 35, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("Vibra : " + ((TalroZo_2.vibraOn == 1) ? "On" : "Off"), XC, 35 + temp, Graphics.TOP | Graphics.HCENTER);
             g.drawString("Back To Title", XC, 35 + temp * 2, Graphics.TOP | Graphics.HCENTER);
             g.drawString("Reset Score", XC, 35 + temp * 3, Graphics.TOP | Graphics.HCENTER);
 
@@ -994,9 +994,9 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
             return;
         }
         //HELP
-        if (TalroZoMidlet.state == 11) {
+        if (TalroZo_2.state == 11) {
 
-            GameScreen.drawBackground();
+            GameData.drawSpaceBackground();
             if (helpPage == 0)
                 g.drawImage(helpImg, XC, YC, Graphics.VCENTER | Graphics.HCENTER);
             else
@@ -1009,25 +1009,25 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
             return;
         }
         //GAME
-        if (TalroZoMidlet.state == 3) {
-            TalroZoMidlet.gameData.paintGame();
+        if (TalroZo_2.state == 3) {
+            TalroZo_2.gameData.update();
             return;
         }
 
         //AWARDS
-        if (TalroZoMidlet.state == 12) {
-            GameScreen.drawMenuBackground();
+        if (TalroZo_2.state == 12) {
+            GameData.drawSkyGradient();
             g.setFont(mediumBFont);
             g.setColor(0xff * (mainLoopCount % 2), 0xff * ((mainLoopCount + 1) % 2), 0);
             g.drawString("New Record", XC, 5, Graphics.TOP | Graphics.HCENTER);
 
-            GameScreen.drawFrame(awardsImg, XC - 11, 80, 22, 22, awardFrame, GameScreen.newRecordRank);
+            GameData.drawFrame(awardsImg, XC - 11, 80, 22, 22, awardFrame, GameData.recordSlot);
             g.setColor(0, 0xff, 0);
             g.setFont(mediumBFont);
             g.drawString("Time : ", XC, 120, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xff, 0xff, 0);
             g.setFont(largeBFont);
-            g.drawString(GameScreen.formatTime(GameScreen.recordTime), XC, 150, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameData.formatTime(GameData.elapsed), XC, 150, Graphics.TOP | Graphics.HCENTER);
 
             g.drawImage(nextImg, W, H - 1, Graphics.BOTTOM | Graphics.RIGHT);
             awardLoop++;
@@ -1041,8 +1041,8 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         }
 
         //LEVEL SELECT
-        if (TalroZoMidlet.state == 2) {
-            GameScreen.drawBackground();
+        if (TalroZo_2.state == 2) {
+            GameData.drawSpaceBackground();
             g.setColor(255, 255, 0);
             g.drawLine(0, 22, W - 1, 22);
             g.setColor(150, 150, 0);
@@ -1096,7 +1096,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
             return;
         }
         //MAIN MENU
-        if (TalroZoMidlet.state == 1) {
+        if (TalroZo_2.state == 1) {
             if (moonImg != null)
                 g.drawImage(moonImg, XC, 0, Graphics.TOP | Graphics.HCENTER);
             gra.drawImage(logoImg, 0, H, Graphics.BOTTOM | Graphics.LEFT);
@@ -1136,9 +1136,9 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         }
 
         //CREDITS
-        if (TalroZoMidlet.state == 9) {
-            GameScreen.drawBackground();
-            TalroZoMidlet.particles.updateAndDrawFalling(-fade);
+        if (TalroZo_2.state == 9) {
+            GameData.drawSpaceBackground();
+            TalroZo_2.particles.updateAndDrawFalling(-fade);
 
             if (earthImg != null)
                 g.drawImage(earthImg, XC, 450 - cursor - 1, Graphics.VCENTER | Graphics.HCENTER);
@@ -1164,15 +1164,15 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
             // when fade passes 50.
             if (cursor > 91 && fade > 0) {
                 if (fade == 50)
-                    TalroZoMidlet.playSound(10, 1);
+                    TalroZo_2.playSound(10, 1);
                 fade = fade - 1;
             }
             return;
         }
 
         //UPLOAD CHOICE
-        if (TalroZoMidlet.state == 13) {
-            GameScreen.drawMenuBackground();
+        if (TalroZo_2.state == 13) {
+            GameData.drawSkyGradient();
             g.setColor(255, 255, 0);
             g.setFont(largeBFont);
             temp = g.getFont().getHeight() + 10;
@@ -1205,8 +1205,8 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         }
 
         //RESULTS
-        if (TalroZoMidlet.state == 7) {
-            GameScreen.drawMenuBackground();
+        if (TalroZo_2.state == 7) {
+            GameData.drawSkyGradient();
             g.setFont(mediumBFont);
             g.setColor(255, 0, 0);
             g.drawString("Lvl " + (resultLevel + 1) + ": ", 2, 20, Graphics.BASELINE | Graphics.LEFT);
@@ -1238,13 +1238,13 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
             g.drawString("" + (cursor + 1), W - 4, 60, Graphics.BASELINE | Graphics.RIGHT);
 
             // A time of 0 or less means no record for that rank.
-            if (GameScreen.recordTimes[cursor] > 0) {
+            if (GameData.recordTimes[cursor] > 0) {
                 g.setColor(0, 255, 100);
                 g.drawString("Name : ", 3, 85, Graphics.BASELINE | Graphics.LEFT);
 
                 g.setColor(255, 255, 100);
                 temp = W - 7 - g.getFont().stringWidth("Name : ");
-                if (g.getFont().stringWidth(GameScreen.recordNames[cursor]) > temp) {
+                if (g.getFont().stringWidth(GameData.recordNames[cursor]) > temp) {
                     // Names too wide for the space rotate every 2 paints after 7, clipped to the
                     // name column.
                     if (timer % 2 == 0 && timer >= 7)
@@ -1253,90 +1253,90 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                     g.drawString(mText, W - 4 - temp, 85, Graphics.BASELINE | Graphics.LEFT);
                     g.setClip(0, 0, W, H);
                 } else
-                    g.drawString(GameScreen.recordNames[cursor], W - 4, 85, Graphics.BASELINE | Graphics.RIGHT);
+                    g.drawString(GameData.recordNames[cursor], W - 4, 85, Graphics.BASELINE | Graphics.RIGHT);
 
                 g.setColor(50, 255, 150);
                 g.drawString("Time : ", 3, 110, Graphics.BASELINE | Graphics.LEFT);
                 g.setColor(255, 255, 150);
-                g.drawString(GameScreen.formatTime(GameScreen.recordTimes[cursor]), W - 4, 110, Graphics.BASELINE | Graphics.RIGHT);
+                g.drawString(GameData.formatTime(GameData.recordTimes[cursor]), W - 4, 110, Graphics.BASELINE | Graphics.RIGHT);
             } else {
                 g.drawString("No Record Yet", 3, 85, Graphics.BASELINE | Graphics.LEFT);
             }
             return;
         }
         //STORY BETWEEN LEVELS
-        if (TalroZoMidlet.state == 5) {
-            switch (GameScreen.gameMode) {
+        if (TalroZo_2.state == 5) {
+            switch (GameData.hudMode) {
                 case 0:
                     // Backdrop depends on the level just finished. The text area below storyTop is
                     // cleared to black before the lines are drawn.
-                    switch (GameScreen.finishedLevel) {
+                    switch (GameData.levelIndex) {
                         case 0:
-                            GameScreen.drawSky(GameScreen.parisImg, 3318527);
+                            GameData.drawBackground(GameData.parisImage, 3318527);
                             g.setColor(0, 0, 0);
-                            g.fillRect(0, GameScreen.storyTop, W, GameScreen.storyHeight);
+                            g.fillRect(0, GameData.midY, W, GameData.bottomHeight);
                             break;
                         case 1:
-                            GameScreen.drawSky(GameScreen.moonSurfaceImg, 0);
+                            GameData.drawBackground(GameData.moonImage, 0);
                             g.setColor(0, 0, 0);
-                            g.fillRect(0, GameScreen.storyTop, W, GameScreen.storyHeight);
+                            g.fillRect(0, GameData.midY, W, GameData.bottomHeight);
                             break;
                         case 2:
-                            GameScreen.drawSky(GameScreen.marsImg, 10322061);
+                            GameData.drawBackground(GameData.marsImage, 10322061);
                             g.setColor(0, 0, 0);
-                            g.fillRect(0, GameScreen.storyTop, W, GameScreen.storyHeight);
+                            g.fillRect(0, GameData.midY, W, GameData.bottomHeight);
                             break;
                         case 3:
-                            GameScreen.drawStars();
-                            g.drawImage(GameScreen.jupiterImg, XC, GameScreen.storyTop - 10, Graphics.BOTTOM | Graphics.HCENTER);
+                            GameData.drawNightSky();
+                            g.drawImage(GameData.asteroidImage, XC, GameData.midY - 10, Graphics.BOTTOM | Graphics.HCENTER);
                             g.setColor(0, 0, 0);
-                            g.fillRect(0, GameScreen.storyTop, W, GameScreen.storyHeight);
+                            g.fillRect(0, GameData.midY, W, GameData.bottomHeight);
                             break;
                         case 4:
-                            GameScreen.drawStars();
-                            g.drawImage(GameScreen.cometImg, 5, 10, Graphics.TOP | Graphics.LEFT);
-                            g.drawImage(GameScreen.monolithImg, 130, 35, Graphics.TOP | Graphics.LEFT);
+                            GameData.drawNightSky();
+                            g.drawImage(GameData.jupiter1Image, 5, 10, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameData.jupiter2Image, 130, 35, Graphics.TOP | Graphics.LEFT);
                             g.setColor(0, 0, 0);
-                            g.fillRect(0, GameScreen.storyTop, W, GameScreen.storyHeight);
+                            g.fillRect(0, GameData.midY, W, GameData.bottomHeight);
                             break;
                         case 5:
-                            GameScreen.drawStars();
-                            g.drawImage(mainLoopCount % 2 == 0 ? GameScreen.vortexImg : GameScreen.vortexAltImg, W / 2, GameScreen.storyTop / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            GameData.drawNightSky();
+                            g.drawImage(mainLoopCount % 2 == 0 ? GameData.comet1Image : GameData.comet2Image, W / 2, GameData.midY / 2, Graphics.VCENTER | Graphics.HCENTER);
                             g.setColor(0, 0, 0);
-                            g.fillRect(0, GameScreen.storyTop, W, GameScreen.storyHeight);
+                            g.fillRect(0, GameData.midY, W, GameData.bottomHeight);
                             break;
                         case 6:
                             g.setColor(0, 0, 0);
-                            g.fillRect(0, 0, W, GameScreen.storyTop);
-                            TalroZoMidlet.particles.spawnBurst(W / 2, GameScreen.storyTop / 2, 30);
-                            TalroZoMidlet.particles.drawBurst(6);
+                            g.fillRect(0, 0, W, GameData.midY);
+                            TalroZo_2.particles.spawnLevelBounds(W / 2, GameData.midY / 2, 30);
+                            TalroZo_2.particles.updateAndDrawAttracted(6);
                             g.setColor(0, 0, 0);
-                            g.fillRect(0, GameScreen.storyTop, W, GameScreen.storyHeight);
+                            g.fillRect(0, GameData.midY, W, GameData.bottomHeight);
                             break;
                         case 7:
-                            TalroZoMidlet.particles.spawnField(0, 0, W, GameScreen.storyTop, -1000, 10);
-                            GameScreen.drawBackground();
-                            TalroZoMidlet.particles.drawField();
+                            TalroZo_2.particles.spawnExplosion(0, 0, W, GameData.midY, -1000, 10);
+                            GameData.drawSpaceBackground();
+                            TalroZo_2.particles.updateAndDraw();
                             g.setColor(0, 0, 0);
-                            g.fillRect(0, GameScreen.storyTop, W, GameScreen.storyHeight);
+                            g.fillRect(0, GameData.midY, W, GameData.bottomHeight);
                             break;
                     }
-                    drawTextList(3, GameScreen.storyTop + 3, W - 6, GameScreen.storyHeight - 6, mediumBFont, 5);
+                    drawTextList(3, GameData.midY + 3, W - 6, GameData.bottomHeight - 6, mediumBFont, 5);
                     break;
             }
             return;
         }
         //PROLOGUE
-        if (TalroZoMidlet.state == 8) {
-            GameScreen.drawSky(GameScreen.parisImg, 3318527);
+        if (TalroZo_2.state == 8) {
+            GameData.drawBackground(GameData.parisImage, 3318527);
             g.setColor(0, 0, 0);
-            g.fillRect(0, GameScreen.storyTop, W, GameScreen.storyHeight);
-            drawTextList(3, GameScreen.storyTop + 3, W - 6, GameScreen.storyHeight - 6, mediumBFont, 5);
+            g.fillRect(0, GameData.midY, W, GameData.bottomHeight);
+            drawTextList(3, GameData.midY + 3, W - 6, GameData.bottomHeight - 6, mediumBFont, 5);
             return;
         }
         //CONNECTING
-        if (TalroZoMidlet.state == 14 || TalroZoMidlet.state == 18) {
-            GameScreen.drawMenuBackground();
+        if (TalroZo_2.state == 14 || TalroZo_2.state == 18) {
+            GameData.drawSkyGradient();
             g.setColor(255, 255, 0);
             // Banner colour alternates every 10 paints.
             if (mainLoopCount / 10 % 2 == 0)
@@ -1349,15 +1349,15 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
             return;
         }
         //TEXT SCROLLING
-        if (TalroZoMidlet.state == 15) {
-            GameScreen.drawMenuBackground();
+        if (TalroZo_2.state == 15) {
+            GameData.drawSkyGradient();
             drawTextList(2, 2, W - 4, H - 4, boldBFont, H / boldBFont.getHeight());
             if (cursor != lineAr.length - 1)
                 g.drawImage(nextImg, W - 1, H - 1, Graphics.BOTTOM | Graphics.RIGHT);
             return;
         }
-        if (TalroZoMidlet.state == 16) {
-            GameScreen.drawMenuBackground();
+        if (TalroZo_2.state == 16) {
+            GameData.drawSkyGradient();
             drawTextList(2, 2, W - 4, H - 4, boldBFont, H / boldBFont.getHeight());
             g.drawImage(menuImg, 0, H - 1, Graphics.BOTTOM | Graphics.LEFT);
             if (cursor != lineAr.length - 1)
@@ -1365,8 +1365,8 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
             return;
         }
         //HALL OF FAME
-        if (TalroZoMidlet.state == 17) {
-            GameScreen.drawMenuBackground();
+        if (TalroZo_2.state == 17) {
+            GameData.drawSkyGradient();
             g.setColor(100, 255, 100);
             g.setFont(mediumBFont);
             g.drawString("Hall Of Fame", XC, 5, Graphics.TOP | Graphics.HCENTER);
@@ -1397,7 +1397,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
     public void run() {
         try {
             showMainMenu();
-            while (TalroZoMidlet.state != 666) {
+            while (TalroZo_2.state != 666) {
                 sleepTime = System.currentTimeMillis();
                 repaint();
                 serviceRepaints();
@@ -1412,7 +1412,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     static void setGameMode(int mode) {
-        GameScreen.gameMode = mode;
+        GameData.hudMode = mode;
     }
 
     /**
@@ -1428,8 +1428,8 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         blinkCount = 0;
         timer = 0;
         if (mode == 0) {
-            GameScreen.loadRecords(level);
-            setNameText(GameScreen.recordNames[cursor]);
+            GameData.loadLevelRecords(level);
+            setNameText(GameData.recordNames[cursor]);
         } else if (mode == 1) {
             startUpload();
         }

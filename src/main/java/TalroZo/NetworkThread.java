@@ -20,10 +20,10 @@ class NetworkThread
   
   void download()
   {
-    String url = MainCanvas.loadRecordUrl + "?version=" + TalroZo_2.versionNumber + "&language=" + TalroZo_2.langCode + "&level=" + MainCanvas.selectedLevel;
+    String url = MainCanvas.loadUrl + "?version=" + TalroZo_2.versionNumber + "&language=" + TalroZo_2.langCode + "&level=" + MainCanvas.resultLevel;
     
-    MainCanvas.serverNote = "\n";
-    MainCanvas.recordIndex = -1;
+    MainCanvas.motd = "\n";
+    MainCanvas.localRank = -1;
     try
     {
       if (active == 0) {
@@ -36,9 +36,9 @@ class NetworkThread
       if (active == 0) {
         return;
       }
-      MainCanvas.statusText = "Downloading ...";
-      MainCanvas.recordIndex = TalroZo_2.readInt();
-      if (MainCanvas.recordIndex == 0)
+      MainCanvas.bannerText = "Downloading ...";
+      MainCanvas.localRank = TalroZo_2.readInt();
+      if (MainCanvas.localRank == 0)
       {
         for (int i = 0; i < 3; i++)
         {
@@ -54,32 +54,32 @@ class NetworkThread
       }
       else
       {
-        MainCanvas.serverNote = (MainCanvas.serverNote + TalroZo_2.readString(TalroZo_2.readInt()));
+        MainCanvas.motd = (MainCanvas.motd + TalroZo_2.readString(TalroZo_2.readInt()));
       }
-      MainCanvas.setNameLabel(GameData.recordNames[MainCanvas.cursor]);
-      MainCanvas.statusText = "Done !";
+      MainCanvas.setNameText(GameData.recordNames[MainCanvas.cursor]);
+      MainCanvas.bannerText = "Done !";
     }
     catch (ConnectionNotFoundException ex)
     {
-      MainCanvas.serverNote += "Internet connexion not found ...";
-      MainCanvas.statusText = "Error !";
+      MainCanvas.motd += "Internet connexion not found ...";
+      MainCanvas.bannerText = "Error !";
     }
     catch (IOException e)
     {
-      MainCanvas.serverNote += "A error occured. Check your connection and try again later.\n\nIf the problem persists, try switchting your phone language to English.";
+      MainCanvas.motd += "A error occured. Check your connection and try again later.\n\nIf the problem persists, try switchting your phone language to English.";
       
-      MainCanvas.statusText = "Error !";
+      MainCanvas.bannerText = "Error !";
     }
     if (active == 0) {
       return;
     }
     closeConnection();
     TalroZo_2.closeResource();
-    MainCanvas.blinkTick = 0;
-    MainCanvas.scrollTick = 0;
-    if (MainCanvas.recordIndex != 0)
+    MainCanvas.blinkCount = 0;
+    MainCanvas.timer = 0;
+    if (MainCanvas.localRank != 0)
     {
-      MainCanvas.wrapText(2, 2, MainCanvas.screenWidth - 4, MainCanvas.screenHeight - 4, MainCanvas.serverNote, MainCanvas.boldFont);
+      MainCanvas.wrapText(2, 2, MainCanvas.W - 4, MainCanvas.H - 4, MainCanvas.motd, MainCanvas.boldBFont);
       
       MainCanvas.cursor = 0;
       TalroZo_2.state = 16;
@@ -92,13 +92,13 @@ class NetworkThread
   
   void upload()
   {
-    MainCanvas.serverNote = "\n";
+    MainCanvas.motd = "\n";
     if (active == 0) {
       return;
     }
     try
     {
-      connection = (HttpConnection)Connector.open(MainCanvas.addRecordUrl + "?version=" + TalroZo_2.versionNumber + "&language=" + TalroZo_2.langCode + "&level=" + GameData.levelId + "&login=" + MainCanvas.urlEncode(MainCanvas.userName) + "&password=" + MainCanvas.urlEncode(MainCanvas.password) + "&time=" + GameData.recordTimes[GameData.levelEndByCrusher] + "&name=" + MainCanvas.urlEncode(GameData.recordNames[GameData.levelEndByCrusher]));
+      connection = (HttpConnection)Connector.open(MainCanvas.addUrl + "?version=" + TalroZo_2.versionNumber + "&language=" + TalroZo_2.langCode + "&level=" + GameData.levelIndex + "&login=" + MainCanvas.toPromptStringFormat(MainCanvas.username) + "&password=" + MainCanvas.toPromptStringFormat(MainCanvas.password) + "&time=" + GameData.recordTimes[GameData.recordSlot] + "&name=" + MainCanvas.toPromptStringFormat(GameData.recordNames[GameData.recordSlot]));
       
       connection.setRequestMethod("POST");
       connection.setRequestProperty("Connection", "close");
@@ -106,23 +106,23 @@ class NetworkThread
       if (active == 0) {
         return;
       }
-      MainCanvas.statusText = "Uploading ...";
-      MainCanvas.recordIndex = TalroZo_2.readInt();
-      MainCanvas.serverNote += TalroZo_2.readString(TalroZo_2.readInt());
-      MainCanvas.statusText = "Done !";
+      MainCanvas.bannerText = "Uploading ...";
+      MainCanvas.localRank = TalroZo_2.readInt();
+      MainCanvas.motd += TalroZo_2.readString(TalroZo_2.readInt());
+      MainCanvas.bannerText = "Done !";
     }
     catch (ConnectionNotFoundException ex)
     {
-      MainCanvas.recordIndex = 3;
-      MainCanvas.serverNote += "Internet connexion not found ...";
-      MainCanvas.statusText = "Error !";
+      MainCanvas.localRank = 3;
+      MainCanvas.motd += "Internet connexion not found ...";
+      MainCanvas.bannerText = "Error !";
     }
     catch (IOException ex)
     {
-      MainCanvas.recordIndex = 2;
-      MainCanvas.serverNote += "A error occured. Check your connection and try again later.\n\nIf the problem persists, try switchting your phone language to English.";
+      MainCanvas.localRank = 2;
+      MainCanvas.motd += "A error occured. Check your connection and try again later.\n\nIf the problem persists, try switchting your phone language to English.";
       
-      MainCanvas.statusText = "Error !";
+      MainCanvas.bannerText = "Error !";
     }
     if (active == 0) {
       return;
@@ -130,7 +130,7 @@ class NetworkThread
     closeConnection();
     TalroZo_2.closeResource();
     
-    MainCanvas.wrapText(2, 2, MainCanvas.screenWidth - 4, MainCanvas.screenHeight - 4, MainCanvas.serverNote, MainCanvas.boldFont);
+    MainCanvas.wrapText(2, 2, MainCanvas.W - 4, MainCanvas.H - 4, MainCanvas.motd, MainCanvas.boldBFont);
     
     MainCanvas.cursor = 0;
     if (active == 0) {

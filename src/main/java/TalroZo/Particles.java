@@ -119,8 +119,8 @@ class Particles
     }
     minX = 0;
     minY = 0;
-    maxX = MainCanvas.screenWidth;
-    maxY = MainCanvas.screenHeight;
+    maxX = MainCanvas.W;
+    maxY = MainCanvas.H;
     for (index = 0; index < 50; index++) {
       resetParticle(index);
     }
@@ -141,8 +141,8 @@ class Particles
     }
     minX = 0;
     minY = 0;
-    maxX = MainCanvas.screenWidth;
-    maxY = GameData.levelHeight;
+    maxX = MainCanvas.W;
+    maxY = GameData.midY;
     for (index = 0; index < 50; index++) {
       resetParticle(index);
     }
@@ -167,10 +167,10 @@ class Particles
   
   public void updateAndDrawScaled(int acceleration)
   {
-    if ((GameData.phase == 3) && (GameData.subPhase == 4)) {
+    if ((GameData.phase == 3) && (GameData.powerType == 4)) {
       acceleration *= 3;
     }
-    MainCanvas.graphics.setColor(255, 255, 255);
+    MainCanvas.g.setColor(255, 255, 255);
     for (index = 0; index < count; index++)
     {
       velX[index] = ((xPos[index] - centerXFixed) * (acceleration + 1) >> 7);
@@ -184,7 +184,7 @@ class Particles
       
       prevX[index] = (xPos[index] >> 8);
       prevY[index] = (yPos[index] >> 8);
-      MainCanvas.graphics.drawLine(prevX[index], prevY[index], lastX[index], lastY[index]);
+      MainCanvas.g.drawLine(prevX[index], prevY[index], lastX[index], lastY[index]);
       if ((lastY[index] >= maxY + minY) || ((lastY[index] < minY) || (lastX[index] >= maxX + minX) || (lastX[index] < minX))) {
         resetParticle(index);
       }
@@ -193,7 +193,7 @@ class Particles
   
   public void updateAndDrawAttracted(int acceleration)
   {
-    MainCanvas.graphics.setColor(255, 255, 255);
+    MainCanvas.g.setColor(255, 255, 255);
     for (index = 0; index < count; index++)
     {
       velX[index] = ((-xPos[index] + centerXFixed) * (8 - acceleration + 4) >> 7);
@@ -208,7 +208,7 @@ class Particles
       prevX[index] = (xPos[index] >> 8);
       prevY[index] = (yPos[index] >> 8);
       
-      MainCanvas.graphics.drawLine(prevX[index], prevY[index], lastX[index], lastY[index]);
+      MainCanvas.g.drawLine(prevX[index], prevY[index], lastX[index], lastY[index]);
       if (((prevX[index] >= centerX - 5) && (prevX[index] <= centerX + 5)) || ((prevY[index] >= centerY - 5) && (prevY[index] <= centerY + 5))) {
         resetParticle(index);
       }
@@ -217,7 +217,7 @@ class Particles
   
   public void updateAndDraw()
   {
-    MainCanvas.graphics.setColor(255, 255, 255);
+    MainCanvas.g.setColor(255, 255, 255);
     for (index = 0; index < count; index++)
     {
       xPos[index] += velX[index];
@@ -229,7 +229,7 @@ class Particles
       prevX[index] = (xPos[index] >> 8);
       prevY[index] = (yPos[index] >> 8);
       
-      MainCanvas.graphics.drawLine(prevX[index], prevY[index], lastX[index], lastY[index]);
+      MainCanvas.g.drawLine(prevX[index], prevY[index], lastX[index], lastY[index]);
       if ((lastY[index] >= maxY + minY) || ((lastY[index] < minY) || (lastX[index] >= maxX + minX) || (lastX[index] < minX))) {
         resetParticle(index);
       }
@@ -238,7 +238,7 @@ class Particles
   
   public void updateAndDrawFalling(int acceleration)
   {
-    MainCanvas.graphics.setColor(255, 255, 255);
+    MainCanvas.g.setColor(255, 255, 255);
     for (index = 0; index < count; index++)
     {
       yPos[index] += velY[index] * acceleration >> 8;
@@ -249,7 +249,7 @@ class Particles
       prevX[index] = (xPos[index] >> 8);
       prevY[index] = (yPos[index] >> 8);
       
-      MainCanvas.graphics.drawLine(prevX[index], prevY[index], lastX[index], lastY[index]);
+      MainCanvas.g.drawLine(prevX[index], prevY[index], lastX[index], lastY[index]);
       if ((lastY[index] >= maxY + minY) || ((lastY[index] < minY) || (lastX[index] >= maxX + minX) || (lastX[index] < minX))) {
         resetParticle(index);
       }

@@ -82,15 +82,15 @@ class SplashCanvas extends FullCanvas implements Runnable
   void loadAll()
   {
     setProgress(10);
-    TalroZo_2.gameScreen = new GameCanvas();
+    TalroZo_2.gameScreen = new MainCanvas();
     setProgress(20);
-    TalroZo_2.particles = new ParticleSystem();
+    TalroZo_2.particles = new Particles();
     setProgress(30);
-    TalroZo_2.gameData = new LevelScreen();
+    TalroZo_2.gameData = new GameData();
     setProgress(90);
-    TalroZo_2.gameThread = new Thread(TalroZo_2.gameScreen);
+    TalroZo_2.loadingThread = new Thread(TalroZo_2.gameScreen);
     setProgress(95);
-    TalroZo_2.gameThread.start();
+    TalroZo_2.loadingThread.start();
     Display.getDisplay(TalroZo_2.midlet).setCurrent(TalroZo_2.gameScreen);
     setProgress(100);
     TalroZo_2.playSound(0, 1);
@@ -105,8 +105,8 @@ class SplashCanvas extends FullCanvas implements Runnable
     }catch(Exception e){}
 
     releaseResources();
-    TalroZo_2.splashScreen = null;
-    TalroZo_2.loaderThread = null;
+    TalroZo_2.canvas = null;
+    TalroZo_2.gameThread = null;
     System.gc();
   }
 

@@ -132,15 +132,15 @@ public class TalroZo_2
     }
     stopSound();
     currentSound = nSndCode;
-    if ((MainCanvas.sounds[nSndCode] != null) && (gameScreen.isShown())) {
-      MainCanvas.sounds[nSndCode].play(stopCurrent);
+    if ((MainCanvas.songs[nSndCode] != null) && (gameScreen.isShown())) {
+      MainCanvas.songs[nSndCode].play(stopCurrent);
     }
   }
   
   static void stopSound()
   {
-    if ((MainCanvas.sounds.length > 0) && (currentSound != -1) && (MainCanvas.sounds[currentSound] != null)) {
-      MainCanvas.sounds[currentSound].stop();
+    if ((MainCanvas.songs.length > 0) && (currentSound != -1) && (MainCanvas.songs[currentSound] != null)) {
+      MainCanvas.songs[currentSound].stop();
     }
   }
   

@@ -1,0 +1,131 @@
+package TalroZo;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts TalroZo_2 in MicroEmulator's headless phone, as its launcher does, and presses its keys.
+ * The phone loads the game's classes in a class loader of its own, so the game is seen through
+ * the class loader of the running MIDlet.
+ */
+class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static MIDlet midlet;
+
+    /** Starts the MIDlet, or starts it anew in a fresh class loader over the same record stores. */
+    static void start() {
+        MIDlet before = midlet;
+        if (MIDletBridge.getMicroEmulator() == null)
+            Headless.main(new String[] {"TalroZo.TalroZo_2"});
+        else
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        await(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != before);
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Class<?> type(String name) {
+        try {
+            return Class.forName("TalroZo." + name, true, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(String type, String field) {
+        try {
+            Field f = type(type).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(String type, String field) {
+        return ((Number) get(type, field)).intValue();
+    }
+
+    static void set(String type, String field, Object value) {
+        try {
+            Field f = type(type).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(Object target, String name, Object... args) {
+        for (Method m : target.getClass().getMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length)
+                try {
+                    return m.invoke(target, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+        throw new AssertionError("no method " + name);
+    }
+
+    static int state() {
+        return getInt("TalroZo_2", "state");
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Presses and releases each key in turn. */
+    static void press(int... keys) {
+        for (int key : keys) {
+            display().keyPressed(key);
+            display().keyReleased(key);
+        }
+        pause(150);
+    }
+
+    static void hold(int key) {
+        display().keyPressed(key);
+    }
+
+    static void release(int key) {
+        display().keyReleased(key);
+    }
+
+    /** Types a number on the keypad, one digit key at a time. */
+    static void dial(String digits) {
+        for (char c : digits.toCharArray())
+            press(c);
+    }
+
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out in state " + (midlet == null ? "-" : String.valueOf(state())));
+            pause(20);
+        }
+    }
+
+    static void awaitState(int s) {
+        await(() -> state() == s);
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -108,6 +108,22 @@ class Phone {
             press(c);
     }
 
+    /** Scrolls a story to its last page and confirms it. */
+    static void readToEnd() {
+        while (getInt("MainCanvas", "cursor") + 5 <= ((String[]) get("MainCanvas", "lineAr")).length)
+            press(DOWN);
+        press(SELECT);
+    }
+
+    /** Waits for the race to start, then holds 5 (accelerate) until the race screen is left. */
+    static void raceToFinish() {
+        awaitState(3);
+        await(() -> getInt("GameData", "gameState") == 1);
+        hold('5');
+        await(() -> state() != 3);
+        release('5');
+    }
+
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {

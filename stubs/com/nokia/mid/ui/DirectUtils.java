@@ -1,6 +1,6 @@
 // Stand-in for the device's Nokia UI API (not served by any registry): wraps a MIDP
 // Graphics so that fillPolygon fills the polygon in the given colour, its top byte
-// blended as alpha through drawRGB, the one MIDP call that honours alpha.
+// blended as alpha through drawRGB, the one MIDP call that honours alpha, inside the clip.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -21,6 +21,11 @@ public class DirectUtils
           minY = Math.min(minY, ys[yOff + i]);
           maxY = Math.max(maxY, ys[yOff + i]);
         }
+        // drawRGB here writes past no edge, so the box is cut to the clip first
+        minX = Math.max(minX, g.getClipX());
+        minY = Math.max(minY, g.getClipY());
+        maxX = Math.min(maxX, g.getClipX() + g.getClipWidth() - 1);
+        maxY = Math.min(maxY, g.getClipY() + g.getClipHeight() - 1);
         int w = maxX - minX + 1, h = maxY - minY + 1;
         if (n < 3 || w <= 0 || h <= 0)
           return;

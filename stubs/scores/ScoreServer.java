@@ -53,7 +53,9 @@ public class ScoreServer implements HttpHandler
     String path = exchange.getRequestURI().getPath();
     Hashtable query = parse(exchange.getRequestURI().getRawQuery());
     int level = number(query.get("level"));
-    if (level < 0 || level >= LEVELS)
+    if (!"3".equals(query.get("version")))
+      refuse(body, "This version of the game is no longer served. Please update it.");
+    else if (level < 0 || level >= LEVELS)
       refuse(body, "Unknown level.");
     else if (path.endsWith("/load_record.php"))
       load(body, level);

@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -122,6 +124,47 @@ class Phone {
         hold('5');
         await(() -> state() != 3);
         release('5');
+    }
+
+    /**
+     * From the main menu: races a time trial on a level opened by the level-select cheat, and
+     * names the new record, which leads to the upload choice.
+     */
+    static void newRecord(int level, String name) {
+        press(DOWN, SELECT);
+        awaitState(2);
+        dial("253742");
+        for (int i = 0; i < 8; i++)
+            press(LEFT);
+        for (int i = 0; i < level; i++)
+            press(RIGHT);
+        press(SELECT);
+        raceToFinish();
+        awaitState(12);
+        press(SELECT);
+        awaitState(6);
+        TextBox box = (TextBox) get("MainCanvas", "textBox");
+        box.setString(name);
+        display().commandAction((Command) get("MainCanvas", "cmdOK"), box);
+        awaitState(13);
+    }
+
+    /** Answers the open text box with the given text and its OK command. */
+    static void answer(String text) {
+        TextBox box = (TextBox) get("MainCanvas", "textBox");
+        await(() -> display().getCurrent() == box);
+        box.setString(text);
+        display().commandAction((Command) get("MainCanvas", "cmdOK"), box);
+    }
+
+    static String shownText() {
+        return String.join(" ", (String[]) get("MainCanvas", "lineAr"));
+    }
+
+    /** Points the game's HTTP proxy at a port on this machine. */
+    static void proxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
     static void await(BooleanSupplier condition) {

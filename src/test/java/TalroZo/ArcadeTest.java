@@ -34,4 +34,24 @@ public class ArcadeTest {
         awaitState(1);
         assertEquals(1, getInt("MainCanvas", "lastLevel"));
     }
+
+    @Test
+    public void finishingTheLastLevelShowsTheCreditsThenTheMenu() {
+        start();
+        awaitState(1);
+        press(SELECT);
+        awaitState(2);
+        dial("227653"); // the level-select code opens level 8
+        for (int i = 0; i < 8; i++)
+            press(RIGHT);
+        press(SELECT);
+        raceToFinish();
+        awaitState(5);
+        assertEquals(7, getInt("GameData", "levelIndex"));
+        readToEnd();
+        awaitState(9);
+        await(() -> getInt("MainCanvas", "fade") == 0);
+        press(SELECT);
+        awaitState(1);
+    }
 }

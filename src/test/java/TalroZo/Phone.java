@@ -68,11 +68,13 @@ class Phone {
         }
     }
 
-    static Object call(Object target, String name, Object... args) {
-        for (Method m : target.getClass().getMethods())
+    /** Calls a static method of the game's own classes. */
+    static Object invoke(String type, String name, Object... args) {
+        for (Method m : type(type).getDeclaredMethods())
             if (m.getName().equals(name) && m.getParameterCount() == args.length)
                 try {
-                    return m.invoke(target, args);
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
                 } catch (ReflectiveOperationException e) {
                     throw new AssertionError(e);
                 }

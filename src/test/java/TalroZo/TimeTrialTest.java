@@ -43,5 +43,31 @@ public class TimeTrialTest {
         assertEquals("Ann", ((String[]) get("GameData", "recordNames"))[0]);
         assertEquals(time, ((int[]) get("GameData", "recordTimes"))[0]);
         assertEquals("Ann ", get("MainCanvas", "mText"));
+        press(DOWN);
+        assertEquals(1, getInt("MainCanvas", "cursor"));
+        assertEquals("--- ", get("MainCanvas", "mText"));
+        press(SOFT_RIGHT);
+        assertEquals(1, getInt("MainCanvas", "resultLevel"));
+        assertEquals(0, ((int[]) get("GameData", "recordTimes"))[0]);
+    }
+
+    @Test
+    public void aTimeSlowerThanTheTopThreeGoesBackToLevelSelect() {
+        start();
+        awaitState(1);
+        set("GameData", "recordNames", new String[] {"A", "B", "C"});
+        set("GameData", "recordTimes", new int[] {1, 2, 3});
+        set("GameData", "recordIds", new int[] {-1, -1, -1});
+        invoke("GameData", "saveLevelRecords", 3);
+        press(DOWN, SELECT);
+        awaitState(2);
+        dial("253742");
+        press(LEFT, LEFT, LEFT, LEFT, RIGHT, RIGHT, RIGHT, SELECT);
+        awaitState(3);
+        assertEquals(3, getInt("GameData", "levelIndex"));
+        raceToFinish();
+        assertEquals(2, state());
+        assertEquals(-1, getInt("GameData", "recordSlot"));
+        assertArrayEquals(new String[] {"A", "B", "C"}, (String[]) get("GameData", "recordNames"));
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -89,13 +91,20 @@ class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** Presses and releases each key in turn. */
+    /** Presses and releases each key in turn, then waits until the phone has handled them. */
     static void press(int... keys) {
+        DisplayAccess phone = display();
         for (int key : keys) {
-            display().keyPressed(key);
-            display().keyReleased(key);
+            phone.keyPressed(key);
+            phone.keyReleased(key);
         }
-        pause(150);
+        CountDownLatch handled = new CountDownLatch(1);
+        phone.getDisplay().callSerially(handled::countDown);
+        try {
+            handled.await(5, TimeUnit.SECONDS); // a quitting MIDlet handles no more
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void hold(int key) {

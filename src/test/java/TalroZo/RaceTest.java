@@ -48,6 +48,7 @@ public class RaceTest {
         leftLaneAtFullSpeed();
         await(() -> row() >= 10);
         press('2');
+        await(() -> getInt("GameData", "jumpHeight") > 0);
         await(() -> getInt("GameData", "jumpHeight") == 0);
         assertTrue(row() > 12);
         assertEquals(1, getInt("GameData", "gameState"));

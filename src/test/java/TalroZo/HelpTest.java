@@ -21,12 +21,7 @@ public class HelpTest {
 
     @Test
     public void helpFromThePauseMenuReturnsToTheRace() {
-        start();
-        awaitState(1);
-        press(DOWN, SELECT);
-        awaitState(2);
-        press(SELECT);
-        awaitState(3);
+        startTimeTrial();
         await(() -> getInt("GameData", "gameState") == 1);
         press(SOFT_RIGHT);
         assertEquals(2, getInt("GameData", "gameState"));

@@ -19,12 +19,7 @@ public class PauseTest {
 
     @Test
     public void everyPauseMenuEntryDoesWhatItsLabelSays() {
-        start();
-        awaitState(1);
-        press(DOWN, SELECT);
-        awaitState(2);
-        press(SELECT);
-        awaitState(3);
+        startTimeTrial();
         await(() -> getInt("GameData", "gameState") == 1);
         hold('5');
         await(() -> getInt("GameData", "scrollPos") > 2000);

@@ -121,6 +121,16 @@ class Phone {
             press(c);
     }
 
+    /** Starts the MIDlet and opens level 1 in Time Trial. */
+    static void startTimeTrial() {
+        start();
+        awaitState(1);
+        press(DOWN, SELECT);
+        awaitState(2);
+        press(SELECT);
+        awaitState(3);
+    }
+
     /** Scrolls a story to its last page and confirms it. */
     static void readToEnd() {
         while (getInt("MainCanvas", "cursor") + 5 <= ((String[]) get("MainCanvas", "lineAr")).length)

@@ -11,12 +11,7 @@ import org.junit.Test;
 public class TimeTrialTest {
     @Test
     public void newRecordIsNamedStoredAndShownInLocalHallOfFame() {
-        start();
-        awaitState(1);
-        press(DOWN, SELECT);
-        awaitState(2);
-        press(SELECT);
-        awaitState(3);
+        startTimeTrial();
         assertEquals(1, getInt("GameData", "hudMode"));
         raceToFinish();
         awaitState(12);

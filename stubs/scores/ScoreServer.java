@@ -26,6 +26,8 @@ public class ScoreServer implements HttpHandler
 
   /** Per level, the records as { name, time } sorted by time, best first. */
   Vector[] records = new Vector[LEVELS];
+  /** Login to password: a login is registered by its first upload; guest needs no account. */
+  Hashtable accounts = new Hashtable();
   HttpServer server;
 
   public ScoreServer(int port) throws IOException
@@ -88,10 +90,21 @@ public class ScoreServer implements HttpHandler
     String name = (String) query.get("name");
     String login = (String) query.get("login");
     int time = number(query.get("time"));
-    if (name == null || name.length() == 0 || time <= 0 || login == null || login.length() == 0)
+    String password = (String) query.get("password");
+    if (name == null || name.length() == 0 || time <= 0 || login == null || login.length() == 0 || password == null)
     {
       refuse(body, "Incomplete record.");
       return;
+    }
+    if (!login.equals("guest"))
+    {
+      if (!accounts.containsKey(login))
+        accounts.put(login, password);
+      else if (!accounts.get(login).equals(password))
+      {
+        refuse(body, "Wrong password for " + login + ".");
+        return;
+      }
     }
     Vector list = records[level];
     int rank = 0;

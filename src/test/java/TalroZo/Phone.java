@@ -154,20 +154,23 @@ class Phone {
     static void newRecord(int level, String name) {
         press(DOWN, SELECT);
         awaitState(2);
+        pickLevel(level);
+        raceToFinish();
+        awaitState(12);
+        press(SELECT);
+        awaitState(6);
+        answer(name);
+        awaitState(13);
+    }
+
+    /** In level select: unlocks every level with the cheat code, then opens the given one. */
+    static void pickLevel(int level) {
         dial("253742");
         for (int i = 0; i < 8; i++)
             press(LEFT);
         for (int i = 0; i < level; i++)
             press(RIGHT);
         press(SELECT);
-        raceToFinish();
-        awaitState(12);
-        press(SELECT);
-        awaitState(6);
-        TextBox box = (TextBox) get("MainCanvas", "textBox");
-        box.setString(name);
-        display().commandAction((Command) get("MainCanvas", "cmdOK"), box);
-        awaitState(13);
     }
 
     /** Answers the open text box with the given text and its OK command. */

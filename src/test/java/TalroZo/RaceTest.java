@@ -23,10 +23,10 @@ public class RaceTest {
         return (getInt("GameData", "scrollPos") + getInt("GameData", "tileOffset")) >> 9;
     }
 
-    /** Steers with 4 into the leftmost lane, then holds 5. */
-    static void leftLaneAtFullSpeed() {
+    /** Steers with 4 until the ball is at scrollX or further left, then holds 5. */
+    static void steerLeftThenAccelerate(int scrollX) {
         hold('4');
-        await(() -> getInt("GameData", "scrollX") <= -80);
+        await(() -> getInt("GameData", "scrollX") <= scrollX);
         release('4');
         hold('5');
     }
@@ -34,7 +34,7 @@ public class RaceTest {
     @Test
     public void aHoleMakesTheBallFallAndTheLevelStartsAgain() {
         go();
-        leftLaneAtFullSpeed();
+        steerLeftThenAccelerate(-80); // the leftmost lane
         await(() -> getInt("GameData", "gameState") == 5);
         release('5');
         await(() -> getInt("GameData", "gameState") == 0);
@@ -45,7 +45,7 @@ public class RaceTest {
     @Test
     public void aJumpCarriesTheBallOverAHole() {
         go();
-        leftLaneAtFullSpeed();
+        steerLeftThenAccelerate(-80); // the leftmost lane
         await(() -> row() >= 10);
         press('2');
         await(() -> getInt("GameData", "jumpHeight") > 0);
@@ -58,10 +58,7 @@ public class RaceTest {
     public void runningOutOfEnergyOnADrainTileEndsTheAttempt() {
         go();
         set("GameData", "limit", 2);
-        hold('4');
-        await(() -> getInt("GameData", "scrollX") <= -40);
-        release('4');
-        hold('5');
+        steerLeftThenAccelerate(-40); // the second lane, onto its drain tiles
         await(() -> getInt("GameData", "gameState") == 3);
         release('5');
         assertEquals(0, getInt("GameData", "limit"));

@@ -56,8 +56,7 @@ public class TimeTrialTest {
         invoke("GameData", "saveLevelRecords", 3);
         press(DOWN, SELECT);
         awaitState(2);
-        dial("253742");
-        press(LEFT, LEFT, LEFT, LEFT, RIGHT, RIGHT, RIGHT, SELECT);
+        pickLevel(3);
         awaitState(3);
         assertEquals(3, getInt("GameData", "levelIndex"));
         raceToFinish();

@@ -114,9 +114,9 @@ class GameCanvas extends FullCanvas
 
   static void refreshScreen() {
     try {
-        ((Canvas)TalroZoMidlet.gameScreen).serviceRepaints();
-        ((Canvas)TalroZoMidlet.gameScreen).repaint();
-        ((Canvas)TalroZoMidlet.gameScreen).serviceRepaints();
+        ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
+        ((Canvas)TalroZo_2.gameScreen).repaint();
+        ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
         Thread.currentThread().sleep(25L);
       } catch(Exception ignored) {
       }
@@ -124,14 +124,14 @@ class GameCanvas extends FullCanvas
 
   public void commandAction(Command command, Displayable displayable) {
     if (command == okCommand)
-      switch(TalroZoMidlet.state) {
+      switch(TalroZo_2.state) {
         case 6:
             if (nameBox.getString().length() == 0) {
                 nameBox.setString("no name ?");
             } else {
-                TalroZoMidlet.state = 14;
+                TalroZo_2.state = 14;
                 refreshScreen();
-                Display.getDisplay(TalroZoMidlet.midlet).setCurrent(this);
+                Display.getDisplay(TalroZo_2.midlet).setCurrent(this);
                 statusText = nameBox.getString();
                 nameBox = null;
                 LevelScreen.recordBestTime(statusText);
@@ -140,38 +140,38 @@ class GameCanvas extends FullCanvas
             break;
         case 19:
             if (nameBox.getString().length() != 0) {
-                userName = TalroZoMidlet.message = nameBox.getString();
+                userName = TalroZo_2.errorText = nameBox.getString();
                 nameBox = null;
                 showPasswordEntry();
             }
             break;
         case 20:
             if (nameBox.getString().length() != 0) {
-                password = TalroZoMidlet.urlText = nameBox.getString();
+                password = TalroZo_2.infoText = nameBox.getString();
                 LevelScreen.saveOptions();
-                Display.getDisplay(TalroZoMidlet.midlet).setCurrent(this);
+                Display.getDisplay(TalroZo_2.midlet).setCurrent(this);
                 nameBox = (TextBox)null;
                 startUploadAsUser();
             }
             break;
       }
     if (command == backCommand)
-      switch (TalroZoMidlet.state) {
+      switch (TalroZo_2.state) {
         case 20:
             showLoginEntry();
         break;
         case 19:
-            Display.getDisplay(TalroZoMidlet.midlet).setCurrent(this);
+            Display.getDisplay(TalroZo_2.midlet).setCurrent(this);
         showUploadChoice();
         break;
       }
   }
 
   protected void hideNotify() {
-    if (TalroZoMidlet.state == 3) {
+    if (TalroZo_2.state == 3) {
         LevelScreen.openPauseMenu();
     }
-    TalroZoMidlet.stopSound();
+    TalroZo_2.stopSound();
   }
 
   protected void showNotify() {}
@@ -182,18 +182,18 @@ class GameCanvas extends FullCanvas
     centerY = screenHeight >> 1;
     centerX = screenWidth >> 1;
 
-    TalroZoMidlet.midlet.gcAndWait();
+    TalroZo_2.midlet.longGcPause();
     try {
       logoImage = Image.createImage("/TalroZo/res/mobigame.png");
       menuIcon = Image.createImage("/TalroZo/res/bmenu.png");
       nextIcon = Image.createImage("/TalroZo/res/bnext.png");
-      TalroZoMidlet.midlet.gcBriefly();
+      TalroZo_2.midlet.shortGcPause();
       cancelIcon = Image.createImage("/TalroZo/res/bcancel.png");
       selectIcon = Image.createImage("/TalroZo/res/bselect.png");
       backIcon = Image.createImage("/TalroZo/res/bback.png");
     } catch (Exception ignored) {
     }
-    TalroZoMidlet.midlet.gcAndWait();
+    TalroZo_2.midlet.longGcPause();
     try
         {
           int soundCount = 11;
@@ -209,11 +209,11 @@ class GameCanvas extends FullCanvas
               streams[lineHeight].read(soundData[lineHeight], 0, soundData[lineHeight].length);
               sounds[lineHeight] = new Sound(soundData[lineHeight], 1);
               sounds[lineHeight].init(soundData[lineHeight], 1);
-              sounds[lineHeight].setSoundListener(TalroZoMidlet.midlet);
+              sounds[lineHeight].setSoundListener(TalroZo_2.midlet);
             }
 
          soundFiles = null;
-          TalroZoMidlet.midlet.gcAndWait();
+          TalroZo_2.midlet.longGcPause();
         }
       catch (Exception ignored)
         {
@@ -221,11 +221,9 @@ class GameCanvas extends FullCanvas
   }
 
   static void showMainMenu() {
-    TalroZoMidlet.state = -1;
+    TalroZo_2.state = -1;
     refreshScreen();
-    TalroZoMidlet.gameData.freeLevelData();
-    TalroZoMidlet.gameData.releaseImages();
-    TalroZoMidlet.midlet.gcBriefly();
+    TalroZo_2.midlet.shortGcPause();
     if (titleImage == null) {
         try {
             titleImage = Image.createImage("/TalroZo/res/title.png");
@@ -233,60 +231,58 @@ class GameCanvas extends FullCanvas
         }
     }
     LevelScreen.scatterStars();
-    TalroZoMidlet.midlet.gcBriefly();
-    TalroZoMidlet.state = 1;
+    TalroZo_2.midlet.shortGcPause();
+    TalroZo_2.state = 1;
     menuIndex = 0;
   }
 
   static void returnToMenu() {
-    TalroZoMidlet.state = -1;
+    TalroZo_2.state = -1;
     refreshScreen();
-    TalroZoMidlet.gameData.freeLevelData();
-    TalroZoMidlet.gameData.releaseImages();
-    TalroZoMidlet.midlet.gcBriefly();
+    TalroZo_2.midlet.shortGcPause();
     if (titleImage == null) {
       try {
         titleImage = Image.createImage("/TalroZo/res/title.png");
       } catch (Exception ignored) {
       }
     }
-    TalroZoMidlet.state = 1;
+    TalroZo_2.state = 1;
   }
 
   static void showNameEntry() {
-    ((Canvas)TalroZoMidlet.gameScreen).serviceRepaints();
-    TalroZoMidlet.state = 6;
+    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
+    TalroZo_2.state = 6;
     medalsImage = null;
     nameBox = null;
-    TalroZoMidlet.midlet.gcBriefly();
+    TalroZo_2.midlet.shortGcPause();
     nameBox = new TextBox("Enter Your Name :", null, 30, 0);
     nameBox.addCommand(okCommand);
-    nameBox.setCommandListener(TalroZoMidlet.gameScreen);
-    Display.getDisplay(TalroZoMidlet.midlet).setCurrent(nameBox);
+    nameBox.setCommandListener(TalroZo_2.gameScreen);
+    Display.getDisplay(TalroZo_2.midlet).setCurrent(nameBox);
   }
 
   static void showLoginEntry() {
-    ((Canvas)TalroZoMidlet.gameScreen).serviceRepaints();
-    TalroZoMidlet.state = 19;
+    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
+    TalroZo_2.state = 19;
     nameBox = null;
     nameBox = new TextBox("MobiArena Login : ", null, 10, 0);
-    nameBox.setString(TalroZoMidlet.message);
+    nameBox.setString(TalroZo_2.errorText);
     nameBox.addCommand(okCommand);
     nameBox.addCommand(backCommand);
-    nameBox.setCommandListener(TalroZoMidlet.gameScreen);
-    Display.getDisplay(TalroZoMidlet.midlet).setCurrent(nameBox);
+    nameBox.setCommandListener(TalroZo_2.gameScreen);
+    Display.getDisplay(TalroZo_2.midlet).setCurrent(nameBox);
   }
 
   static void showPasswordEntry() {
-    ((Canvas)TalroZoMidlet.gameScreen).serviceRepaints();
-    TalroZoMidlet.state = 20;
+    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
+    TalroZo_2.state = 20;
     nameBox = null;
     nameBox = new TextBox("Password : ", null, 10, 0);
-    nameBox.setString(TalroZoMidlet.urlText);
+    nameBox.setString(TalroZo_2.infoText);
     nameBox.addCommand(okCommand);
     nameBox.addCommand(backCommand);
-    nameBox.setCommandListener(TalroZoMidlet.gameScreen);
-    Display.getDisplay(TalroZoMidlet.midlet).setCurrent(nameBox);
+    nameBox.setCommandListener(TalroZo_2.gameScreen);
+    Display.getDisplay(TalroZo_2.midlet).setCurrent(nameBox);
   }
 
   static void showUploadChoice() {
@@ -298,7 +294,7 @@ class GameCanvas extends FullCanvas
                 .append(LevelScreen.bestNames[LevelScreen.rankSlot])
                 .append(". ")
                 .toString();
-    TalroZoMidlet.state = 13;
+    TalroZo_2.state = 13;
   }
 
   // Percent-encodes a string for a URL; quotes and backslashes are also escaped with a backslash
@@ -327,27 +323,27 @@ class GameCanvas extends FullCanvas
     }
 
   static void startConnectingScores() {
-    ((Canvas)TalroZoMidlet.gameScreen).serviceRepaints();
+    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
     statusText = "Connecting ...";
-    TalroZoMidlet.state = 18;
+    TalroZo_2.state = 18;
     refreshScreen();
     loader = new SyncThread();
     loader.start();
   }
 
   static void startUploadAsUser() {
-    ((Canvas)TalroZoMidlet.gameScreen).serviceRepaints();
+    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
     statusText = "Connecting ...";
-    TalroZoMidlet.state = 14;
+    TalroZo_2.state = 14;
     refreshScreen();
     loader = new SyncThread();
     loader.start();
   }
 
   static void startUploadAsGuest() {
-    ((Canvas)TalroZoMidlet.gameScreen).serviceRepaints();
+    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
     statusText = "Connecting ...";
-    TalroZoMidlet.state = 14;
+    TalroZo_2.state = 14;
     refreshScreen();
     userName = "guest";
     password = "guest";
@@ -364,12 +360,12 @@ class GameCanvas extends FullCanvas
     }
     medalFrame = 0;
     medalTimer = 0;
-    TalroZoMidlet.state = 12;
+    TalroZo_2.state = 12;
   }
 
   static void showHallOfFame() {
     scrollOffset = 0;
-    TalroZoMidlet.state = 17;
+    TalroZo_2.state = 17;
   }
 
   static void showResult(int level, int mode) {
@@ -378,7 +374,7 @@ class GameCanvas extends FullCanvas
     scrollOffset = 0;
     selectLevel(level, mode);
     if (mode == 0) {
-        TalroZoMidlet.state = 7;
+        TalroZo_2.state = 7;
     }
   }
 
@@ -386,13 +382,13 @@ class GameCanvas extends FullCanvas
     levelBgImage = null;
     levelFrame = null;
     selectorImage = null;
-    TalroZoMidlet.midlet.gcBriefly();
+    TalroZo_2.midlet.shortGcPause();
   }
 
   static void showLevelSelect(int level) {
-    TalroZoMidlet.state = -1;
-    ((Canvas)TalroZoMidlet.gameScreen).serviceRepaints();
-    TalroZoMidlet.midlet.gcAndWait();
+    TalroZo_2.state = -1;
+    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
+    TalroZo_2.midlet.longGcPause();
     LevelScreen.scatterStars();
     try {
       levelBgImage =
@@ -404,43 +400,43 @@ class GameCanvas extends FullCanvas
     } catch (Exception ignored) {
     }
     setLevelIndex(level);
-    TalroZoMidlet.state = 2;
+    TalroZo_2.state = 2;
   }
 
   static void showIntroStory() {
     wrapText(3, 73, screenWidth - 6, LevelScreen.PLAY_HEIGHT - 6, storyTexts[0], boldFont);
-    TalroZoMidlet.state = 8;
+    TalroZo_2.state = 8;
   }
 
   static void showCredits() {
     scrollOffset = 0;
     fadeAlpha = 255;
-    TalroZoMidlet.particles.initStars(0, 0, screenWidth, screenHeight, 700, 20);
+    TalroZo_2.particles.spawnRain(0, 0, screenWidth, screenHeight, 700, 20);
     try {
       earthImage =
           Image.createImage("/TalroZo/res/earth.png");
     } catch (Exception ignored) {
     }
-    TalroZoMidlet.state = 9;
+    TalroZo_2.state = 9;
   }
 
   static void showOptions() {
     LevelScreen.scatterStars();
     scrollOffset = 0;
-    TalroZoMidlet.state = 10;
+    TalroZo_2.state = 10;
   }
 
   static void showHelp() {
-    ((Canvas)TalroZoMidlet.gameScreen).serviceRepaints();
+    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
     loading = true;
-    ((Canvas)TalroZoMidlet.gameScreen).repaint();
-    ((Canvas)TalroZoMidlet.gameScreen).serviceRepaints();
+    ((Canvas)TalroZo_2.gameScreen).repaint();
+    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
     loading = false;
     LevelScreen.scatterStars();
     wrapText(1, 1, screenWidth - 2, screenHeight - 2,"Help :\n------\nStay on the magnetic road to keep your energy and finish the race in the given time\n\nControls :\n----------\n5 : Accelerate\n4 : Go Left\n6 : Go Right\n2 : Jump\n8 : Brake\n0 : Use Bonus\n1 : Jump Left\n3 : Jump Right\n7 : Jump Left\n9 : Jump Right\n\nBlue Bonus :\n------------\nEnergy : Reload your Energy\nDouble Jump : You can jump twice in the descending phase\nMirror : Reverse Lateral Commands\nTurbo : Double your speed\nMushroom : Catch mushrooms to recover your energy\n",boldFont);
-    previousState = TalroZoMidlet.state;
+    previousState = TalroZo_2.state;
     scrollOffset = 0;
-    TalroZoMidlet.state = 11;
+    TalroZo_2.state = 11;
   }
 
   // Collects typed digits and reports when they end with one of the cheat codes
@@ -458,7 +454,7 @@ class GameCanvas extends FullCanvas
   }
 
   protected void keyPressed(int keyCode) {
-    switch(TalroZoMidlet.state) {
+    switch(TalroZo_2.state) {
       case 17:
         if (getGameAction(keyCode) == 1) {
             scrollOffset -= 1;
@@ -562,7 +558,7 @@ class GameCanvas extends FullCanvas
             if (previousState == 1) {
                 returnToMenu();
             } else {
-                TalroZoMidlet.state = 3;
+                TalroZo_2.state = 3;
             }
         } else if (keyCode == -7) {
             scrollOffset += 4;
@@ -596,10 +592,10 @@ class GameCanvas extends FullCanvas
         }
         if (keyCode == -7) {
             if (scrollOffset == 0) {
-                TalroZoMidlet.toggleSound();
+                TalroZo_2.toggleSound();
                 LevelScreen.saveOptions();
             } else if (scrollOffset == 1) {
-                TalroZoMidlet.toggleVibra();
+                TalroZo_2.toggleVibra();
                 LevelScreen.saveOptions();
             } else if (scrollOffset == 2) {
                 showMainMenu();
@@ -616,7 +612,7 @@ class GameCanvas extends FullCanvas
         break;
       case 8:
         if ((scrollOffset + 4 > lines.length) && (keyCode == -7)) {
-            TalroZoMidlet.state = 3;
+            TalroZo_2.state = 3;
         }
         if (getGameAction(keyCode) == 1) {
             if (scrollOffset > 0) {
@@ -685,10 +681,10 @@ class GameCanvas extends FullCanvas
       case 3:
         if ((LevelScreen.viewMode == 0) &&
             (checkCheatCode(keyCode))) {
-            TalroZoMidlet.playSound(4, 1);
-            TalroZoMidlet.gameData.setState(6);
+            TalroZo_2.playSound(4, 1);
+            TalroZo_2.gameData.changeState(6);
         }
-        TalroZoMidlet.gameData.handleKey(keyCode, getGameAction(keyCode));
+        TalroZo_2.gameData.handleKey(keyCode, getGameAction(keyCode));
         break;
       case 2:
         if (getGameAction(keyCode) == 1) {
@@ -706,18 +702,18 @@ class GameCanvas extends FullCanvas
             if (LevelScreen.viewMode == 0) {
                 if (levelIndex == 0) {
                     freeLevelImages();
-                    TalroZoMidlet.gameData.loadLevel(0);
+                    TalroZo_2.gameData.loadLevel(0);
                     showIntroStory();
                     return;
                 }
             }
             if (levelIndex <= maxLevel) {
                 freeLevelImages();
-                TalroZoMidlet.gameData.startLevel(levelIndex);
+                TalroZo_2.gameData.startLevel(levelIndex);
             }
         }
         if (checkCheatCode(keyCode)) {
-            TalroZoMidlet.playSound(4, 1);
+            TalroZo_2.playSound(4, 1);
             maxLevel = 7;
         }
         break;
@@ -731,7 +727,7 @@ class GameCanvas extends FullCanvas
         menuIndex = ((menuIndex + 6) % 6);
         if (keyCode == -7) {
             titleImage = null;
-            TalroZoMidlet.midlet.gcBriefly();
+            TalroZo_2.midlet.shortGcPause();
             switch(menuIndex) {
               case 0:
                 setPanel(0);
@@ -751,7 +747,7 @@ class GameCanvas extends FullCanvas
                 showHelp();
                 break;
               case 5:
-                TalroZoMidlet.midlet.exitGame();
+                TalroZo_2.midlet.quit();
                 break;
               case 666:
                 setPanel(2);
@@ -762,9 +758,9 @@ class GameCanvas extends FullCanvas
   }
 
   protected void keyReleased(int keyCode) {
-    switch(TalroZoMidlet.state) {
+    switch(TalroZo_2.state) {
       case 3:
-        TalroZoMidlet.gameData.clearTiltState(keyCode, getGameAction(keyCode));
+        TalroZo_2.gameData.resetTilt(keyCode, getGameAction(keyCode));
         break;
       case 5:
         visibleEnd = 0;
@@ -837,7 +833,7 @@ class GameCanvas extends FullCanvas
     frameCounter += 1;
     messageTimer += 1;
     nameScrollTimer += 1;
-    switch(TalroZoMidlet.state) {
+    switch(TalroZo_2.state) {
       case 18:
       case 14:
         graphics.setFont(plainFont);
@@ -944,8 +940,8 @@ class GameCanvas extends FullCanvas
         fillColorRect(0, 4 + scrollOffset * lineHeight, screenWidth - 1, graphics.getFont().getHeight() + 2, frameCounter % 2 == 0 ? -1996554240 : 1442775040);
         graphics.setColor(255, 255, 0);
         graphics.setFont(plainFont);
-        graphics.drawString(new StringBuffer().append("Sound : ").append(TalroZoMidlet.soundOn == 1 ? "On" : "Off").toString(), centerX, 5, 17);
-        graphics.drawString(new StringBuffer().append("Vibra : ").append(TalroZoMidlet.vibraOn == 1 ? "On" : "Off").toString(), centerX, 5 + lineHeight, 17);
+        graphics.drawString(new StringBuffer().append("Sound : ").append(TalroZo_2.soundOn == 1 ? "On" : "Off").toString(), centerX, 5, 17);
+        graphics.drawString(new StringBuffer().append("Vibra : ").append(TalroZo_2.vibraOn == 1 ? "On" : "Off").toString(), centerX, 5 + lineHeight, 17);
         graphics.drawString("Back To Title", centerX, 5 + lineHeight * 2, 17);
         graphics.drawString("Reset Score", centerX, 5 + lineHeight * 3, 17);
         graphics.drawImage(selectIcon, screenWidth - 1, screenHeight - 1, 40);
@@ -953,7 +949,7 @@ class GameCanvas extends FullCanvas
         break;
       case 9:
         LevelScreen.drawStarfieldScene();
-        TalroZoMidlet.particles.drawWithOffset(-fadeAlpha);
+        TalroZo_2.particles.updateAndDrawFalling(-fadeAlpha);
         graphics.drawImage(earthImage, centerX, 305 - scrollOffset - 1, 33);
         graphics.setColor(0, 90, 255);
         graphics.setFont(smallFont);
@@ -971,7 +967,7 @@ class GameCanvas extends FullCanvas
             scrollOffset += 1;
         } else if (fadeAlpha > 0) {
             if (fadeAlpha == 1) {
-                TalroZoMidlet.playSound(10, 1);
+                TalroZo_2.playSound(10, 1);
             }
             fadeAlpha -= 1;
         }
@@ -1076,15 +1072,15 @@ class GameCanvas extends FullCanvas
               case 6:
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, screenWidth, 70);
-                TalroZoMidlet.particles.setCenter(screenWidth / 2, 35, 30);
-                TalroZoMidlet.particles.drawVortex(6);
+                TalroZo_2.particles.spawnLevelBounds(screenWidth / 2, 35, 30);
+                TalroZo_2.particles.updateAndDrawAttracted(6);
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 70, screenWidth, LevelScreen.PLAY_HEIGHT);
                 break;
               case 7:
-                TalroZoMidlet.particles.spawnStars(0, 0, screenWidth, 70, -1000, 10);
+                TalroZo_2.particles.spawnExplosion(0, 0, screenWidth, 70, -1000, 10);
                 LevelScreen.drawStarfieldScene();
-                TalroZoMidlet.particles.draw();
+                TalroZo_2.particles.updateAndDraw();
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 70, screenWidth, LevelScreen.PLAY_HEIGHT);
                 break;
@@ -1098,7 +1094,7 @@ class GameCanvas extends FullCanvas
         }
         break;
       case 3:
-        TalroZoMidlet.gameData.updateFrame();
+        TalroZo_2.gameData.update();
         break;
       case 2:
         LevelScreen.drawStarfieldScene();
@@ -1201,7 +1197,7 @@ class GameCanvas extends FullCanvas
 
           mainLoop: 
             while(true) {
-                     if (TalroZoMidlet.state == 666) {
+                     if (TalroZo_2.state == 666) {
                          break mainLoop;
                      }
                      frameStart = System.currentTimeMillis();

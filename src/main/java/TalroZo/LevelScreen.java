@@ -223,8 +223,8 @@ class LevelScreen {
         // Writes 15 x,y pairs into the first 30 entries, and the drawing loops read the same 30
         // (starPositions.length / 2). Math.abs of the remainder gives 0 to width − 1.
         for (loopIndex = 0; loopIndex < 30; loopIndex += 2) {
-            starPositions[loopIndex] = Math.abs(TalroZo.random.nextInt() % GameCanvas.screenWidth);
-            starPositions[loopIndex + 1] = Math.abs(TalroZo.random.nextInt() % GameCanvas.screenHeight);
+            starPositions[loopIndex] = Math.abs(TalroZo_2.random.nextInt() % GameCanvas.screenWidth);
+            starPositions[loopIndex + 1] = Math.abs(TalroZo_2.random.nextInt() % GameCanvas.screenHeight);
         }
     }
 
@@ -242,11 +242,11 @@ class LevelScreen {
             while (recordEnumerator.hasNextElement()) {
                 tmpIndex = recordEnumerator.nextRecordId();
                 recordStore.getRecord(tmpIndex, readBuffer, 0);
-                TalroZo.soundOn = Integer.parseInt(recordReader.readUTF());
-                TalroZo.vibraOn = Integer.parseInt(recordReader.readUTF());
+                TalroZo_2.soundOn = Integer.parseInt(recordReader.readUTF());
+                TalroZo_2.vibraOn = Integer.parseInt(recordReader.readUTF());
                 GameCanvas.maxLevel = Integer.parseInt(recordReader.readUTF());
-                TalroZo.message = recordReader.readUTF();
-                TalroZo.urlText = recordReader.readUTF();
+                TalroZo_2.errorText = recordReader.readUTF();
+                TalroZo_2.infoText = recordReader.readUTF();
                 readStream.reset();
             }
             recordStore.closeRecordStore();
@@ -260,11 +260,11 @@ class LevelScreen {
             // The store is deleted and rebuilt, so it holds a single record.
             RecordStore.deleteRecordStore((String) ("options"));
             recordStore = RecordStore.openRecordStore((String) ("options"), (boolean) true);
-            recordWriter.writeUTF(Integer.toString(TalroZo.soundOn));
-            recordWriter.writeUTF(Integer.toString(TalroZo.vibraOn));
+            recordWriter.writeUTF(Integer.toString(TalroZo_2.soundOn));
+            recordWriter.writeUTF(Integer.toString(TalroZo_2.vibraOn));
             recordWriter.writeUTF(Integer.toString(GameCanvas.maxLevel));
-            recordWriter.writeUTF(TalroZo.message);
-            recordWriter.writeUTF(TalroZo.urlText);
+            recordWriter.writeUTF(TalroZo_2.errorText);
+            recordWriter.writeUTF(TalroZo_2.infoText);
             recordWriter.flush();
             writeBuffer.flush();
             pendingBytes = writeBuffer.toByteArray();
@@ -282,9 +282,9 @@ class LevelScreen {
     // 3) Menu pause - ouverture / fermeture (openPauseMenu / closePauseMenu)
     // ------------------------------------------------------------------
     static void openPauseMenu() {
-        TalroZo.playSound(5, 1);
-        menuLabels[3] = "Vibra : " + (TalroZo.vibraOn == 1 ? "On" : "Off");
-        menuLabels[2] = "Sound : " + (TalroZo.soundOn == 1 ? "On" : "Off");
+        TalroZo_2.playSound(5, 1);
+        menuLabels[3] = "Vibra : " + (TalroZo_2.vibraOn == 1 ? "On" : "Off");
+        menuLabels[2] = "Sound : " + (TalroZo_2.soundOn == 1 ? "On" : "Off");
         menuSelection = 0;
         // Opening the menu again while paused must not overwrite the state to return to.
         if (gameState != StatePaused) {
@@ -294,7 +294,7 @@ class LevelScreen {
     }
 
     static void closePauseMenu() {
-        TalroZo.playSound(5, 1);
+        TalroZo_2.playSound(5, 1);
         gameState = savedState;
     }
 
@@ -497,7 +497,7 @@ class LevelScreen {
         bandRowOffsets = null;
         bandScale = null;
         tileMap = null;
-        TalroZo.midlet.showNewRecord();
+        TalroZo_2.midlet.longGcPause();
     }
 
     // ------------------------------------------------------------------
@@ -675,7 +675,7 @@ class LevelScreen {
         jupiterBackground2 = null;
         cometBackground1 = null;
         cometBackground2 = null;
-        TalroZo.midlet.showUploadChoice();
+        TalroZo_2.midlet.shortGcPause();
     }
 
     // ------------------------------------------------------------------
@@ -700,7 +700,7 @@ class LevelScreen {
 
                 case 3:
                     scatterStars();
-                    TalroZo.particles.initBalls(GameCanvas.screenWidth / 2, TOP_MARGIN, 4);
+                    TalroZo_2.particles.spawnFullScreen(GameCanvas.screenWidth / 2, TOP_MARGIN, 4);
                     asteroidBackground = Image.createImage((String) "/TalroZo/res/level_asteroid.png");
                     break;
 
@@ -712,7 +712,7 @@ class LevelScreen {
 
                 case 5:
                     scatterStars();
-                    TalroZo.particles.initBalls(GameCanvas.screenWidth / 2, TOP_MARGIN, 6);
+                    TalroZo_2.particles.spawnFullScreen(GameCanvas.screenWidth / 2, TOP_MARGIN, 6);
                     cometBackground1 = Image.createImage((String) "/TalroZo/res/level_comet_1.png");
                     cometBackground2 = Image.createImage((String) "/TalroZo/res/level_comet_2.png");
                     break;
@@ -722,7 +722,7 @@ class LevelScreen {
 
                 case 7:
                     scatterStars();
-                    TalroZo.particles.initBalls(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 6);
+                    TalroZo_2.particles.spawnFullScreen(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 6);
                     break;
             }
         } catch (Exception e) {
@@ -733,14 +733,14 @@ class LevelScreen {
     // 12) Chargement d'un niveau (loadLevel)
     // ------------------------------------------------------------------
     void loadLevel(int level) {
-        TalroZo.midlet.showNewRecord();
+        TalroZo_2.midlet.longGcPause();
 
         levelIndex = level;
         // Level files are numbered from 1, so index 0 reads level1.bin. Layout: column count and
         // row count as shorts, then one unsigned byte per cell, row by row.
-        TalroZo.openResource("level" + (levelIndex + 1) + ".bin");
-        columnCount = TalroZo.readShort();
-        rowTotal = TalroZo.readShort();
+        TalroZo_2.openResource("level" + (levelIndex + 1) + ".bin");
+        columnCount = TalroZo_2.readShort();
+        rowTotal = TalroZo_2.readShort();
         cellTotal = rowTotal * columnCount;
         // The previous level's arrays are dropped before the new map is allocated.
         releaseLevelData();
@@ -749,7 +749,7 @@ class LevelScreen {
         while (rowIndex < rowTotal) {
             loopIndex = 0;
             while (loopIndex < columnCount) {
-                tileMap[loopIndex + rowIndex * columnCount] = (short) TalroZo.readUnsignedByte();
+                tileMap[loopIndex + rowIndex * columnCount] = (short) TalroZo_2.readUnsignedByte();
                 // Outside viewMode 0, bonus tiles (0xE0) become plain road, so time-trial runs
                 // have no bonuses.
                 if (viewMode != 0) {
@@ -761,7 +761,7 @@ class LevelScreen {
             }
             rowIndex++;
         }
-        TalroZo.closeResource();
+        TalroZo_2.closeResource();
 
         if (viewMode != 0) {
             loadLevelRecords(levelIndex);
@@ -786,24 +786,24 @@ class LevelScreen {
     // faisant avancer l'écran de chargement.
     // ------------------------------------------------------------------
     LevelScreen() {
-        TalroZo.midlet.showNewRecord();
-        TalroZo.splashScreen.setProgress(35);
+        TalroZo_2.midlet.longGcPause();
+        TalroZo_2.canvas.setProgress(35);
         loadOptions();
-        TalroZo.splashScreen.setProgress(40);
+        TalroZo_2.canvas.setProgress(40);
         pendingTiles = new Stack();
         spriteImages = new Image[6];
-        TalroZo.splashScreen.setProgress(45);
+        TalroZo_2.canvas.setProgress(45);
 
         // All images load in one try: if one fails, it and the ones after it stay null.
         try {
-            TalroZo.splashScreen.setProgress(50);
+            TalroZo_2.canvas.setProgress(50);
 
             extendedImage = Image.createImage((String) "/TalroZo/res/extended.png");
             titleImage = Image.createImage((String) "/TalroZo/res/tt.png");
             countdownImage = Image.createImage((String) "/TalroZo/res/321.png");
             goImage = Image.createImage((String) "/TalroZo/res/go.png");
 
-            TalroZo.splashScreen.setProgress(60);
+            TalroZo_2.canvas.setProgress(60);
 
             dieImage = Image.createImage((String) "/TalroZo/res/die.png");
             energyIcon = Image.createImage((String) "/TalroZo/res/energy.png");
@@ -811,7 +811,7 @@ class LevelScreen {
             shieldImage = Image.createImage((String) "/TalroZo/res/shield.png");
             shadowImage = Image.createImage((String) "/TalroZo/res/shadow.png");
 
-            TalroZo.splashScreen.setProgress(70);
+            TalroZo_2.canvas.setProgress(70);
 
             ballImage = Image.createImage((String) "/TalroZo/res/ball.png");
             speedIcon = Image.createImage((String) "/TalroZo/res/speed.png");
@@ -819,7 +819,7 @@ class LevelScreen {
             bonusTextImage = Image.createImage((String) "/TalroZo/res/bonux_txt.png");
             bigNumberImage = Image.createImage((String) "/TalroZo/res/big_number.png");
 
-            TalroZo.splashScreen.setProgress(80);
+            TalroZo_2.canvas.setProgress(80);
 
             loopIndex = 0;
             while (loopIndex < 6) {
@@ -829,7 +829,7 @@ class LevelScreen {
         } catch (Exception e) {
         }
 
-        TalroZo.splashScreen.setProgress(85);
+        TalroZo_2.canvas.setProgress(85);
     }
 
     // ------------------------------------------------------------------
@@ -838,11 +838,11 @@ class LevelScreen {
     // ------------------------------------------------------------------
     void startLevel(int level) {
         loadLevel(level);
-        TalroZo.state = 3;
+        TalroZo_2.state = 3;
     }
 
     void resetLevel() {
-        TalroZo.midlet.showUploadChoice();
+        TalroZo_2.midlet.shortGcPause();
 
         // Bonus tiles taken during the attempt come back; collectTile had turned them into 0x10.
         while (!pendingTiles.empty()) {
@@ -897,7 +897,7 @@ class LevelScreen {
         // Meilleur temps enregistré, dessiné une fois sur fond noir
         drawTime(hudBackground.getGraphics(), 0, 7, bestTimes[0]);
 
-        TalroZo.playSound(5, 1);
+        TalroZo_2.playSound(5, 1);
     }
 
     // ------------------------------------------------------------------
@@ -909,9 +909,9 @@ class LevelScreen {
     void setState(int newState) {
         // Sound 6 for the goal, 7 for any other state change. Any bonus ends with the change.
         if (newState != 6) {
-            TalroZo.playSound(7, 1);
+            TalroZo_2.playSound(7, 1);
         } else {
-            TalroZo.playSound(6, 1);
+            TalroZo_2.playSound(6, 1);
         }
         gameState = newState;
         endBonusPhase();
@@ -929,7 +929,7 @@ class LevelScreen {
     }
 
     void handleLevelFinish() {
-        TalroZo.state = -1;
+        TalroZo_2.state = -1;
         GameCanvas.refreshScreen();
         releaseLevelData();
 
@@ -938,7 +938,7 @@ class LevelScreen {
                 // viewMode 0: the next level's text is wrapped inside the play area with a 3-pixel
                 // margin.
                 GameCanvas.wrapText(0 + 3, 70 + 3, GameCanvas.screenWidth - 2 * 3, PLAY_HEIGHT - 2 * 3, GameCanvas.storyTexts[levelIndex+1], GameCanvas.boldFont);
-                TalroZo.state = 5;
+                TalroZo_2.state = 5;
                 break;
 
             case 1:
@@ -987,11 +987,11 @@ class LevelScreen {
         // Jumps start only from the ground. canLaunch marks that the current jump can still be
         // doubled.
         if (fallSpeed == 0) {
-            TalroZo.playSound(2, 1);
+            TalroZo_2.playSound(2, 1);
             pushVelocity = push;
             canLaunch = true;
         } else if (bonusPhase == 3 && bonusType == 2 && pushVelocity < 0 && canLaunch) {
-            TalroZo.playSound(2, 1);
+            TalroZo_2.playSound(2, 1);
             pushVelocity = push;
             canLaunch = false;
         }
@@ -1020,11 +1020,11 @@ class LevelScreen {
                         resetLevel();
                         break;
                     case 2:
-                        TalroZo.stopSound();
+                        TalroZo_2.stopSound();
                         saveOptions();
                         break;
                     case 3:
-                        TalroZo.toggleVibra();
+                        TalroZo_2.toggleVibra();
                         saveOptions();
                         break;
                     case 4:
@@ -1034,7 +1034,7 @@ class LevelScreen {
                         GameCanvas.showMainMenu();
                         break;
                     case 6:
-                        TalroZo.midlet.exitGame();
+                        TalroZo_2.midlet.quit();
                         break;
                 }
             }
@@ -1136,7 +1136,7 @@ class LevelScreen {
                 || bonusPhase == 2 && bonusTimer > 0) {
             drawImageAt(bonusTextImage, 0x2b, 0x1b, 0x2c, 6, bonusType - 1);
             if (bonusPhase == 1 && 4 == bonusTimer) {
-                TalroZo.playSound(9, 1);
+                TalroZo_2.playSound(9, 1);
             }
         }
         drawClippedImage(bonusImage, 0x37, 0x13, 0x15, 0x11, tmpIndex);
@@ -1162,7 +1162,7 @@ class LevelScreen {
         if (collectedCells.containsKey(new Integer(cell))) {
             return;
         }
-        TalroZo.playSound(6, 1);
+        TalroZo_2.playSound(6, 1);
         messageTimer = 10;
         lastCollectedCell = cell;
         lastCollectedTime = elapsedTicks;
@@ -1186,7 +1186,7 @@ class LevelScreen {
         if (gameState == StateRunning && frameCounter % 15 == 0) {
             timeLeft--;
             if (timeLeft <= 3) {
-                TalroZo.playSound(5, 1);
+                TalroZo_2.playSound(5, 1);
             }
         }
 
@@ -1528,7 +1528,7 @@ class LevelScreen {
         if (bonusPhase != 0) {
             return;
         }
-        TalroZo.playSound(3, 1);
+        TalroZo_2.playSound(3, 1);
         // The tile becomes plain road, and its index is kept so resetLevel can put it back.
         pendingTiles.push(new Integer(cell));
         tileMap[cell] = 0x10;
@@ -1536,8 +1536,8 @@ class LevelScreen {
         bonusTimer = 30;
         // Math.abs of nextInt() % 5 gives 0 to 4, so both types are 1 to 5. nextBonusType is the
         // one the roulette settles on.
-        bonusType = Math.abs(TalroZo.random.nextInt() % 5) + 1;
-        nextBonusType = Math.abs(TalroZo.random.nextInt() % 5) + 1;
+        bonusType = Math.abs(TalroZo_2.random.nextInt() % 5) + 1;
+        nextBonusType = Math.abs(TalroZo_2.random.nextInt() % 5) + 1;
     }
 
     /**
@@ -1546,7 +1546,7 @@ class LevelScreen {
      * s. Bonus 1 refills energy at once.
      */
     void startBonusPhase() {
-        TalroZo.playSound(4, 1);
+        TalroZo_2.playSound(4, 1);
         bonusPhase = 3;
         switch (bonusType) {
             case 1:
@@ -1561,7 +1561,7 @@ class LevelScreen {
                 bonusTimer = 0x2d;
                 break;
             case 4:
-                TalroZo.vibrate(10, 100);
+                TalroZo_2.vibrate(10, 100);
                 tiltLimit = 700;
                 tiltAngle = tiltLimit;
                 bonusTimer = 0x2d;
@@ -1583,7 +1583,7 @@ class LevelScreen {
     void endBonusPhase() {
         // No end sound for the energy bonus, which ends at once, or outside the running state.
         if (bonusType != 1 && gameState == StateRunning) {
-            TalroZo.playSound(8, 1);
+            TalroZo_2.playSound(8, 1);
         }
         bonusType = 0;
         bonusPhase = 0;
@@ -1613,8 +1613,8 @@ class LevelScreen {
         } else {
             // On the first GO frame only: vibration and sound.
             if (countdownStep == 0) {
-                TalroZo.vibrate(80, 100);
-                TalroZo.playSound(1, 1);
+                TalroZo_2.vibrate(80, 100);
+                TalroZo_2.playSound(1, 1);
             }
             drawImageAt(goImage, GameCanvas.screenWidth / 2 - 25, GameCanvas.screenHeight / 2 + 8 - goYOffset, 0x33, 0x11, countdownStep);
             // GO animates through frames 0 to 2, then flies up by 2, 6, 14, 30... pixels.
@@ -1850,7 +1850,7 @@ class LevelScreen {
                 if (frameCounter % 7 == 0) {
                     countdownValue--;
                     if (countdownValue > 0) {
-                        TalroZo.playSound(5, 1);
+                        TalroZo_2.playSound(5, 1);
                     }
                 }
                 if (countdownValue < 0) {
@@ -1922,7 +1922,7 @@ class LevelScreen {
                     // Only on the ground: jumping over these tiles costs nothing.
                     if (fallSpeed == 0) {
                         extraFriction = Math.abs(tiltAngle) / 4;
-                        TalroZo.vibrate(100, 50);
+                        TalroZo_2.vibrate(100, 50);
                         drawClippedImage(shieldImage, ballX - 9, ballY, 0x13, 0x10, frameCounter % 2);
                         energy--;
                         if (energy <= 0) {
@@ -1944,7 +1944,7 @@ class LevelScreen {
                     drawClippedImage(ballImage, ballX - 5, ballY, 11, 11, ballFrame);
                     onSurface = true;
                     if (fallSpeed == 0) {
-                        TalroZo.vibrate(20, 500);
+                        TalroZo_2.vibrate(20, 500);
                         extraFriction = Math.abs(tiltAngle) / 2;
                         drawClippedImage(shieldImage, ballX - 9, ballY, 0x13, 0x10, frameCounter % 2);
                         if ((bonusPhase == 3 && bonusType == 5) || tileType - 0xe0 == 5) {
@@ -1958,7 +1958,7 @@ class LevelScreen {
                             tryLaunch(tiltAngle * 10 / tiltLimit);
                             energy--;
                         } else if (tileType - 0xe0 == 4) {
-                            TalroZo.vibrate(100, 500);
+                            TalroZo_2.vibrate(100, 500);
                             energy -= 5;
                         } else {
                             energy -= 2;
@@ -2257,7 +2257,7 @@ class LevelScreen {
                 }
                 break;
             case 3:
-                TalroZo.particles.moveOutward(tiltLevel);
+                TalroZo_2.particles.updateAndDrawScaled(tiltLevel);
                 drawCounter = 0;
                 bandIndex = 7;
                 while (bandIndex >= 0) {
@@ -2401,7 +2401,7 @@ class LevelScreen {
             case 5:
                 // The particle centre follows the comet image, with the same 1/4 parallax.
                 ParticleSystem.setCenter(GameCanvas.screenWidth / 2 - (scrollOffset >> 2), TOP_MARGIN);
-                TalroZo.particles.moveOutward(tiltLevel);
+                TalroZo_2.particles.updateAndDrawScaled(tiltLevel);
                 drawCounter = 0;
                 bandIndex = 7;
                 while (bandIndex >= 0) {
@@ -2429,7 +2429,7 @@ class LevelScreen {
                                         // Each run is widened by a random 2 to 9 pixels around its
                                         // centre. Its colour cycles through starColors with
                                         // drawCounter, the frame and the distance travelled.
-                                        tmpIndex = Math.abs(TalroZo.random.nextInt() % 8) + 2;
+                                        tmpIndex = Math.abs(TalroZo_2.random.nextInt() % 8) + 2;
                                         screenGraphics.setColor(starColors[Math.abs(drawCounter / 2 - frameCounter - (scrollDistance * 2 >> 9)) % starColors.length]);
                                         screenGraphics.fillRect(drawLeft - (tmpIndex >> 1), bandY[bandIndex][columnIndex], drawRight - drawLeft + tmpIndex, 2);
                                     }
@@ -2537,7 +2537,7 @@ class LevelScreen {
             case 7:
                 // The particles move toward a centre that shifts by half of scrollOffset.
                 ParticleSystem.setCenter(GameCanvas.screenWidth / 2 - (scrollOffset >> 1), GameCanvas.screenHeight / 2);
-                TalroZo.particles.moveInward(tiltLevel);
+                TalroZo_2.particles.updateAndDrawAttracted(tiltLevel);
                 drawCounter = 0;
                 bandIndex = 7;
                 while (bandIndex >= 0) {

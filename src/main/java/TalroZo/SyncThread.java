@@ -18,15 +18,15 @@ class SyncThread extends Thread
   
   void download()
   {
-    String serviceUrl = GameCanvas.loadRecordUrl + "?version=" + TalroZo_2.version + "&language=" + TalroZo_2.language + "&level=" + GameCanvas.selectedLevel;
-    GameCanvas.resultText = "\n";
+    String serviceUrl = GameCanvas.loadRecordUrl + "?version=" + TalroZo_2.versionNumber + "&language=" + TalroZo_2.langCode + "&level=" + GameCanvas.selectedLevel;
+    GameCanvas.pendingName = "\n";
     GameCanvas.pendingRank = -1;
     
     try
     {
       if(active == 0) return;
       connection = (HttpConnection)Connector.open(serviceUrl);
-      TalroZo_2.input = connection.openInputStream();
+      TalroZo_2.resourceStream = connection.openInputStream();
       if(active == 0) return;
       GameCanvas.statusText = "Downloading ...";
       GameCanvas.pendingRank = TalroZo_2.readInt();
@@ -49,7 +49,7 @@ class SyncThread extends Thread
       else
       {
         // Error message from the server
-        GameCanvas.resultText += TalroZo_2.readString(TalroZo_2.readInt());
+        GameCanvas.pendingName += TalroZo_2.readString(TalroZo_2.readInt());
       }
     
       GameCanvas.setNameText(LevelScreen.bestNames[GameCanvas.scrollOffset]);
@@ -57,12 +57,12 @@ class SyncThread extends Thread
     }
     catch (ConnectionNotFoundException e)
     {
-      GameCanvas.resultText += "Internet connexion not found ...";
+      GameCanvas.pendingName += "Internet connexion not found ...";
       GameCanvas.statusText = "Error !";
     }
     catch (IOException e)
     {
-      GameCanvas.resultText += "A error occured. Check your connection and try again later.";
+      GameCanvas.pendingName += "A error occured. Check your connection and try again later.";
       GameCanvas.statusText = "Error !";
     }
     
@@ -75,7 +75,7 @@ class SyncThread extends Thread
     if(GameCanvas.pendingRank != 0)
     {
       GameCanvas.wrapText(2, 2, GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 4,
-                          GameCanvas.resultText, GameCanvas.boldFont);
+                          GameCanvas.pendingName, GameCanvas.boldFont);
       GameCanvas.scrollOffset = 0;
       TalroZo_2.state = 16; 
     }
@@ -87,33 +87,33 @@ class SyncThread extends Thread
 
   void upload()
   {
-    GameCanvas.resultText = "\n";
+    GameCanvas.pendingName = "\n";
     // Our upload process
     if(active == 0) return;
     try
     {
-      String serviceUrl = GameCanvas.addRecordUrl +  "?version=" + TalroZo_2.version + "&language=" + TalroZo_2.language + "&level=" + LevelScreen.levelIndex +
+      String serviceUrl = GameCanvas.addRecordUrl +  "?version=" + TalroZo_2.versionNumber + "&language=" + TalroZo_2.langCode + "&level=" + LevelScreen.levelIndex +
                                                     "&login=" + GameCanvas.urlEncode(GameCanvas.userName) + "&password=" + GameCanvas.urlEncode(GameCanvas.password) +
                                                     "&time=" + LevelScreen.bestTimes[LevelScreen.rankSlot] + 
                                                     "&name=" + GameCanvas.urlEncode(LevelScreen.bestNames[LevelScreen.rankSlot]); 
       connection = (HttpConnection)Connector.open(serviceUrl);
-      TalroZo_2.input = connection.openInputStream();
+      TalroZo_2.resourceStream = connection.openInputStream();
       if(active == 0) return;
       GameCanvas.statusText = "Uploading ...";
       GameCanvas.pendingRank = TalroZo_2.readInt();      
-      GameCanvas.resultText += TalroZo_2.readString(TalroZo_2.readInt());
+      GameCanvas.pendingName += TalroZo_2.readString(TalroZo_2.readInt());
       GameCanvas.statusText = "Done !";          
     }
     catch (ConnectionNotFoundException e)
     {
       GameCanvas.pendingRank = 3;
-      GameCanvas.resultText += "Internet connexion not found ...";
+      GameCanvas.pendingName += "Internet connexion not found ...";
       GameCanvas.statusText = "Error !";
     }
     catch (IOException e)
     {
       GameCanvas.pendingRank = 2;
-      GameCanvas.resultText += "A error occured. Check your connection and try again later.";
+      GameCanvas.pendingName += "A error occured. Check your connection and try again later.";
       GameCanvas.statusText = "Error !";
     }
     
@@ -123,7 +123,7 @@ class SyncThread extends Thread
     TalroZo_2.closeResource();
     
     GameCanvas.wrapText(2, 2, GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 4,
-                        GameCanvas.resultText, GameCanvas.boldFont);
+                        GameCanvas.pendingName, GameCanvas.boldFont);
     GameCanvas.scrollOffset = 0;
     if(active == 0) return;          
     TalroZo_2.state = 15;      

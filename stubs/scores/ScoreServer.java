@@ -1,8 +1,9 @@
 // Stand-in for the game's high-score server, which can't be reached from here: a small HTTP
 // server that keeps each level's records in memory and answers load_record.php and
 // add_record.php in the form NetworkThread reads (32-bit little-endian ints, strings as a
-// length and then their bytes). The game reaches it as its HTTP proxy (http.proxyHost and
-// http.proxyPort), so the game keeps its own URLs.
+// length and then their bytes). An upload's password comes in the POST body, never in the URL.
+// The game reaches it as its HTTP proxy (http.proxyHost and http.proxyPort), so the game keeps
+// its own URLs.
 package scores;
 
 import java.io.ByteArrayOutputStream;
@@ -54,6 +55,7 @@ public class ScoreServer implements HttpHandler
     ByteArrayOutputStream body = new ByteArrayOutputStream();
     String path = exchange.getRequestURI().getPath();
     Hashtable query = parse(exchange.getRequestURI().getRawQuery());
+    Hashtable form = parse(new String(exchange.getRequestBody().readAllBytes(), "ISO-8859-1"));
     int level = number(query.get("level"));
     if (!"3".equals(query.get("version")))
       refuse(body, "This version of the game is no longer served. Please update it.");
@@ -62,7 +64,7 @@ public class ScoreServer implements HttpHandler
     else if (path.endsWith("/load_record.php"))
       load(body, level);
     else if (path.endsWith("/add_record.php"))
-      add(body, level, query);
+      add(body, level, query, (String) form.get("password"));
     else
       refuse(body, "Unknown request.");
     exchange.sendResponseHeaders(200, body.size());
@@ -85,12 +87,11 @@ public class ScoreServer implements HttpHandler
     }
   }
 
-  synchronized void add(ByteArrayOutputStream body, int level, Hashtable query)
+  synchronized void add(ByteArrayOutputStream body, int level, Hashtable query, String password)
   {
     String name = (String) query.get("name");
     String login = (String) query.get("login");
     int time = number(query.get("time"));
-    String password = (String) query.get("password");
     if (name == null || name.length() == 0 || time <= 0 || login == null || login.length() == 0 || password == null)
     {
       refuse(body, "Incomplete record.");

@@ -207,6 +207,7 @@ class GameCanvas extends FullCanvas
               soundData[lineHeight] = new byte[100];
               streams[lineHeight] = getClass().getResourceAsStream(soundFiles[lineHeight]);
               streams[lineHeight].read(soundData[lineHeight], 0, soundData[lineHeight].length);
+              streams[lineHeight].close();
               sounds[lineHeight] = new Sound(soundData[lineHeight], 1);
               sounds[lineHeight].init(soundData[lineHeight], 1);
               sounds[lineHeight].setSoundListener(TalroZo_2.midlet);

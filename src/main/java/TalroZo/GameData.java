@@ -351,6 +351,7 @@ class GameData {
             store.closeRecordStore();
 
         } catch (Exception e) {
+            outBuf.reset();
         }
     }
 
@@ -523,6 +524,7 @@ class GameData {
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            outBuf.reset();
         }
     }
 
@@ -591,6 +593,7 @@ class GameData {
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            outBuf.reset();
         }
     }
 
@@ -1075,6 +1078,7 @@ class GameData {
         // -6 and -7 are the soft keys, -5 the select key
         if (code == -6 && gameState == STATE_PAUSED) {
             restoreState();
+            return;
         }
 
         if (code == -7 || (code == -5 && gameState == STATE_PAUSED)) {
@@ -1114,6 +1118,7 @@ class GameData {
                         TalroZo_2.midlet.quit();
                         break;
                 }
+            return;
         } else if (gameState == STATE_PAUSED) {
             if (gameAction == Canvas.UP)
                 menuSel--;
@@ -1122,11 +1127,11 @@ class GameData {
 
             // Keeps menuSel in 0..6 for steps of one either way.
             menuSel = (menuSel + menuLabels.length) % menuLabels.length;
+            return;
         } else if (gameState != STATE_RUNNING && (gameState != DEFAULT_STATE || introTimer != 0))
             return;
 
-        // Reached while paused, while running, or at the intro's Go moment (DEFAULT_STATE with
-        // introTimer 0).
+        // Reached while running, or at the intro's Go moment (DEFAULT_STATE with introTimer 0).
         switch (code) {
             case Canvas.KEY_POUND:
                 tiltRight = true;
@@ -1922,7 +1927,7 @@ class GameData {
         friction = (tiltBoost + brakeBonus);
         if (tiltAngle > friction)
             scrollPos = scrollPos + (tiltAngle - friction);
-        else
+        else if (tiltAngle < 0)
             scrollPos += tiltAngle;
 
         // scrollPos never goes back past the start of the level.
@@ -2802,7 +2807,7 @@ class GameData {
                                     else if (tileType == TILE_ITEM)
                                         drawBoostPad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                 }
-                            } else if (tiles[tileIdx + levelCols] >= TILE_ACTIVATOR && tiles[tileIdx + levelCols] <=
+                            } else if (rowIdx + 1 < levelRows && tiles[tileIdx + levelCols] >= TILE_ACTIVATOR && tiles[tileIdx + levelCols] <=
                             TILE_SUPER_START && rowIdx != prevVal) {
                                 // outline the edge in front of a hole
                                 tileLeft = (curLeft[band][bandCol][col] - parallax) >> 16;

@@ -275,6 +275,7 @@ class LevelScreen {
             writeBuffer.reset();
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            writeBuffer.reset();
         }
     }
 
@@ -422,6 +423,7 @@ class LevelScreen {
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            writeBuffer.reset();
         }
     }
 
@@ -479,6 +481,7 @@ class LevelScreen {
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
+            writeBuffer.reset();
         }
     }
 
@@ -1047,6 +1050,7 @@ class LevelScreen {
             }
             // Wraps the selection, so going up from the first entry reaches the last.
             menuSelection = (menuSelection + menuLabels.length) % menuLabels.length;
+            return;
         } else {
             // Outside the pause menu, controls only work while running or during GO
             // (countdownValue 0), so the player can build up speed before the start.
@@ -1762,7 +1766,7 @@ class LevelScreen {
         totalResistance = tiltEffort + extraFriction;
         if (tiltAngle > totalResistance) {
             scrollDistance = scrollDistance + tiltAngle - totalResistance;
-        } else {
+        } else if (tiltAngle < 0) {
             scrollDistance += tiltAngle;
         }
         // The ball can't move back past the start of the map, and reversing into it also stops it.
@@ -2519,7 +2523,7 @@ class LevelScreen {
                                             drawBlueTower(drawCounter, drawLeft, drawRight, bandY[bandIndex][columnIndex]);
                                         }
                                     }
-                                } else if ((tileMap[cellIndex + columnCount] >= 0x10 && tileMap[cellIndex + columnCount] <= 0xe0) && rowIndex != lastRow) {
+                                } else if (rowIndex + 1 < rowTotal && (tileMap[cellIndex + columnCount] >= 0x10 && tileMap[cellIndex + columnCount] <= 0xe0) && rowIndex != lastRow) {
                                     drawLeft = leftEdges[bandIndex][columnIndex][columnPos] - bandShift >> 16;
                                     drawRight = rightEdges[bandIndex][columnIndex][columnPos] - bandShift >> 16;
                                     screenGraphics.setColor(trailColors[(frameCounter / 45) % trailColors.length]);

@@ -47,9 +47,7 @@ class LoadingCanvas
   
   protected void paint(Graphics g)
   {
-    if (graphics == null) {
-      graphics = g;
-    }
+    graphics = g;
     graphics.setColor(0);
     graphics.fillRect(0, 0, width, height);
     graphics.drawImage(logo, width / 2 - 7, height / 2 - 10, 3);

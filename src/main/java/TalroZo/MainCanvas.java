@@ -244,6 +244,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                 songsData[temp] = new byte[100];
                 songFiles[temp] = this.getClass().getResourceAsStream(song[temp]);
                 songFiles[temp].read(songsData[temp], 0, songsData[temp].length);
+                songFiles[temp].close();
 
                 songs[temp] = new Sound(songsData[temp], Sound.FORMAT_TONE);
                 songs[temp].init(songsData[temp], Sound.FORMAT_TONE);

@@ -1,6 +1,7 @@
 package TalroZo;
 
 import java.io.IOException;
+import java.io.OutputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
@@ -98,10 +99,15 @@ class NetworkThread
     }
     try
     {
-      connection = (HttpConnection)Connector.open(MainCanvas.addUrl + "?version=" + TalroZo_2.versionNumber + "&language=" + TalroZo_2.langCode + "&level=" + GameData.levelIndex + "&login=" + MainCanvas.toPromptStringFormat(MainCanvas.username) + "&password=" + MainCanvas.toPromptStringFormat(MainCanvas.password) + "&time=" + GameData.recordTimes[GameData.recordSlot] + "&name=" + MainCanvas.toPromptStringFormat(GameData.recordNames[GameData.recordSlot]));
+      connection = (HttpConnection)Connector.open(MainCanvas.addUrl + "?version=" + TalroZo_2.versionNumber + "&language=" + TalroZo_2.langCode + "&level=" + GameData.levelIndex + "&login=" + MainCanvas.toPromptStringFormat(MainCanvas.username) + "&time=" + GameData.recordTimes[GameData.recordSlot] + "&name=" + MainCanvas.toPromptStringFormat(GameData.recordNames[GameData.recordSlot]));
       
       connection.setRequestMethod("POST");
       connection.setRequestProperty("Connection", "close");
+      // the password goes in the request body, not in the URL
+      connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      OutputStream out = connection.openOutputStream();
+      out.write(("password=" + MainCanvas.toPromptStringFormat(MainCanvas.password)).getBytes());
+      out.close();
       TalroZo_2.resourceStream = connection.openInputStream();
       if (active == 0) {
         return;
@@ -162,6 +168,7 @@ class NetworkThread
   void cancel()
   {
     closeConnection();
+    TalroZo_2.closeResource();
     active = 0;
   }
 }

@@ -45,7 +45,7 @@ class SplashCanvas extends FullCanvas implements Runnable
 
   protected void paint(Graphics g) 
   {
-    if(screenGraphics == null) screenGraphics = g;
+    screenGraphics = g;
 
     screenGraphics.setColor(0, 0, 0);
     screenGraphics.fillRect(0, 0, screenWidth, screenHeight);

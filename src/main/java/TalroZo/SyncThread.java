@@ -1,6 +1,7 @@
 package TalroZo;
 
 import java.io.IOException;
+import java.io.OutputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
@@ -93,10 +94,16 @@ class SyncThread extends Thread
     try
     {
       String serviceUrl = GameCanvas.addRecordUrl +  "?version=" + TalroZo_2.versionNumber + "&language=" + TalroZo_2.langCode + "&level=" + LevelScreen.levelIndex +
-                                                    "&login=" + GameCanvas.urlEncode(GameCanvas.userName) + "&password=" + GameCanvas.urlEncode(GameCanvas.password) +
+                                                    "&login=" + GameCanvas.urlEncode(GameCanvas.userName) +
                                                     "&time=" + LevelScreen.bestTimes[LevelScreen.rankSlot] + 
                                                     "&name=" + GameCanvas.urlEncode(LevelScreen.bestNames[LevelScreen.rankSlot]); 
       connection = (HttpConnection)Connector.open(serviceUrl);
+      // the password goes in the request body, not in the URL
+      connection.setRequestMethod("POST");
+      connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      OutputStream out = connection.openOutputStream();
+      out.write(("password=" + GameCanvas.urlEncode(GameCanvas.password)).getBytes());
+      out.close();
       TalroZo_2.resourceStream = connection.openInputStream();
       if(active == 0) return;
       GameCanvas.statusText = "Uploading ...";
@@ -146,6 +153,7 @@ class SyncThread extends Thread
   void cancel()
   {
     closeConnection();
+    TalroZo_2.closeResource();
     active = 0;
   }
 }

@@ -5,6 +5,8 @@ import com.nokia.mid.sound.SoundListener;
 import com.nokia.mid.ui.DeviceControl;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -209,19 +211,19 @@ public class TalroZo_2
   }
   
   // little-endian 32-bit value
-  static int readInt()
+  static int readInt() throws IOException
   {
     try
     {
-      resourceStream.read(readBuffer4);
+      new DataInputStream(resourceStream).readFully(readBuffer4);
     }
-    catch (Exception ex) {}
+    catch (RuntimeException ex) {}
     readValue = ((readBuffer4[3] & 0xFF) << 24 | (readBuffer4[2] & 0xFF) << 16 | (readBuffer4[1] & 0xFF) << 8 | readBuffer4[0] & 0xFF);
     
     return readValue;
   }
   
-  static String readString(int len)
+  static String readString(int len) throws IOException
   {
     readBytes = null;
     String str = null;
@@ -243,7 +245,7 @@ public class TalroZo_2
       readBytes = null;
       midlet.shortGcPause();
     }
-    catch (Exception e) {}
+    catch (RuntimeException e) {}
     return str;
   }
 }

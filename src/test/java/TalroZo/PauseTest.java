@@ -58,4 +58,13 @@ public class PauseTest {
         pauseAt(6);
         awaitState(666);
     }
+
+    @Test
+    public void keysThatWorkThePauseMenuDoNotMakeTheBallJump() {
+        startTimeTrial();
+        await(() -> getInt("GameData", "gameState") == 1);
+        press(SOFT_RIGHT, '8', '2', SELECT);
+        assertEquals(1, getInt("GameData", "gameState"));
+        assertEquals(0, getInt("GameData", "jumpVel"));
+    }
 }

@@ -140,14 +140,14 @@ class GameCanvas extends FullCanvas
             break;
         case 19:
             if (nameBox.getString().length() != 0) {
-                userName = TalroZo_2.errorText = nameBox.getString();
+                userName = TalroZo_2.savedLogin = nameBox.getString();
                 nameBox = null;
                 showPasswordEntry();
             }
             break;
         case 20:
             if (nameBox.getString().length() != 0) {
-                password = TalroZo_2.infoText = nameBox.getString();
+                password = TalroZo_2.savedPassword = nameBox.getString();
                 LevelScreen.saveOptions();
                 Display.getDisplay(TalroZo_2.midlet).setCurrent(this);
                 nameBox = (TextBox)null;
@@ -267,7 +267,7 @@ class GameCanvas extends FullCanvas
     TalroZo_2.state = 19;
     nameBox = null;
     nameBox = new TextBox("MobiArena Login : ", null, 10, 0);
-    nameBox.setString(TalroZo_2.errorText);
+    nameBox.setString(TalroZo_2.savedLogin);
     nameBox.addCommand(okCommand);
     nameBox.addCommand(backCommand);
     nameBox.setCommandListener(TalroZo_2.gameScreen);
@@ -279,7 +279,7 @@ class GameCanvas extends FullCanvas
     TalroZo_2.state = 20;
     nameBox = null;
     nameBox = new TextBox("Password : ", null, 10, 0);
-    nameBox.setString(TalroZo_2.infoText);
+    nameBox.setString(TalroZo_2.savedPassword);
     nameBox.addCommand(okCommand);
     nameBox.addCommand(backCommand);
     nameBox.setCommandListener(TalroZo_2.gameScreen);

@@ -35,7 +35,7 @@ class GameData {
 
     /**
      * Tile byte ranges: 0 is a hole. TILE_NORM_LIMIT..0x0F drains energy on contact.
-     * TILE_ACTIVATOR..TILE_SUPER_START is floor, with actions on TILE_ITEM, TILE_SPIKED and
+     * TILE_ACTIVATOR..TILE_SUPER_START is floor, with actions on TILE_ITEM, TILE_FINISH and
      * TILE_SUPER_START. Above TILE_SUPER_START are sprite obstacles chosen by offset.
      */
     static final int TILE_EMPTY = 0x00;
@@ -46,7 +46,7 @@ class GameData {
     static final int TILE_SUPER_START = 0xE0;
 
     static final int TILE_ITEM = 0xDE;
-    static final int TILE_SPIKED = 0xDF;
+    static final int TILE_FINISH = 0xDF;
 
     /**
      * Computed once when the class initializes, so MainCanvas.H must be set before
@@ -115,7 +115,7 @@ class GameData {
     static int tiltSpeed;
     static int jumpVel;
     static int tiltAngle;
-    static int limit;
+    static int energy;
     static int friction;
     static int brakeBonus;
 
@@ -129,9 +129,9 @@ class GameData {
     static final int IDLE_LIMIT = 21;
 
     static int tiltBoost;
-    static boolean tiltRight;
-    static boolean tiltLeft;
-    static boolean tiltBrake;
+    static boolean accelerating;
+    static boolean braking;
+    static boolean coasting;
     static boolean onTile;
     static int ballFrame;
     static int ballX;
@@ -225,9 +225,9 @@ class GameData {
      */
     static Stack pendingTiles;
 
-    static final int SPIKE_PAD_STEPS = 12;
+    static final int FINISH_GATE_STEPS = 12;
 
-    static final int BOOST_PAD_STEPS = 2;
+    static final int BONUS_GATE_STEPS = 2;
 
     static int bonusId;
     static int bonusTime;
@@ -314,8 +314,8 @@ class GameData {
                 TalroZo_2.soundOn = Integer.parseInt(inData.readUTF());
                 TalroZo_2.vibraOn = Integer.parseInt(inData.readUTF());
                 MainCanvas.lastLevel = Integer.parseInt(inData.readUTF());
-                TalroZo_2.errorText = inData.readUTF();
-                TalroZo_2.infoText = inData.readUTF();
+                TalroZo_2.savedLogin = inData.readUTF();
+                TalroZo_2.savedPassword = inData.readUTF();
                 inBuf.reset();
             }
             store.closeRecordStore();
@@ -335,8 +335,8 @@ class GameData {
             outData.writeUTF(Integer.toString(TalroZo_2.soundOn));
             outData.writeUTF(Integer.toString(TalroZo_2.vibraOn));
             outData.writeUTF(Integer.toString(MainCanvas.lastLevel));
-            outData.writeUTF(TalroZo_2.errorText);
-            outData.writeUTF(TalroZo_2.infoText);
+            outData.writeUTF(TalroZo_2.savedLogin);
+            outData.writeUTF(TalroZo_2.savedPassword);
 
             outData.flush();
             outBuf.flush();
@@ -511,8 +511,8 @@ class GameData {
 
                 tmpObj = keyEnum.nextElement();
 
-                outData.writeUTF(((Integer) (tmpObj)).toString());
-                outData.writeUTF(((Integer) (bestTimes.get(tmpObj))).toString());
+                outData.writeUTF(tmpObj.toString());
+                outData.writeUTF(bestTimes.get(tmpObj).toString());
 
                 outData.flush();
                 outBuf.flush();
@@ -957,11 +957,11 @@ class GameData {
         tiltSpeed = 0;
         jumpVel = 0;
         tiltAngle = 0;
-        tiltRight = false;
-        tiltLeft = false;
-        tiltBrake = false;
+        accelerating = false;
+        braking = false;
+        coasting = false;
         ballFrame = 0;
-        limit = NORMAL_LIMIT;
+        energy = NORMAL_LIMIT;
         powerType = 0;
         phase = 0;
         maxTilt = NORMAL_TILT;
@@ -1000,9 +1000,9 @@ class GameData {
         resetPhase();
 
         if (newState != STATE_AIRBORNE) {
-            tiltRight = false;
-            tiltLeft = false;
-            tiltBrake = true;
+            accelerating = false;
+            braking = false;
+            coasting = true;
 
             tiltSpeed = 0;
         }
@@ -1134,10 +1134,10 @@ class GameData {
         // Reached while running, or at the intro's Go moment (DEFAULT_STATE with introTimer 0).
         switch (code) {
             case Canvas.KEY_POUND:
-                tiltRight = true;
+                accelerating = true;
                 break;
             case Canvas.KEY_STAR:
-                tiltLeft = true;
+                braking = true;
                 break;
             case Canvas.KEY_NUM0:
                 // Key 0, like the left soft key below, fires a locked power. During the roulette
@@ -1162,7 +1162,7 @@ class GameData {
                 tiltSpeed = -tiltStep;
                 break;
             case Canvas.KEY_NUM5:
-                tiltRight = true;
+                accelerating = true;
                 break;
             case Canvas.KEY_NUM6:
                 tiltSpeed = tiltStep;
@@ -1172,7 +1172,7 @@ class GameData {
                 tiltSpeed = -tiltStep;
                 break;
             case Canvas.KEY_NUM8:
-                tiltLeft = true;
+                braking = true;
                 break;
             case Canvas.KEY_NUM9:
                 jump(30);
@@ -1182,7 +1182,7 @@ class GameData {
             default:
                 switch (gameAction) {
                     case Canvas.UP:
-                        tiltRight = true;
+                        accelerating = true;
                         break;
                     case Canvas.LEFT:
                         tiltSpeed = -tiltStep;
@@ -1191,7 +1191,7 @@ class GameData {
                         tiltSpeed = tiltStep;
                         break;
                     case Canvas.DOWN:
-                        tiltLeft = true;
+                        braking = true;
                         break;
                     default:
                         if (code == -5)
@@ -1211,8 +1211,8 @@ class GameData {
     {
         // Releasing a key stops steering and acceleration, in the same states that accept keys.
         if (gameState == STATE_RUNNING || (gameState == DEFAULT_STATE && introTimer == 0)) {
-            tiltRight = false;
-            tiltLeft = false;
+            accelerating = false;
+            braking = false;
             tiltSpeed = 0;
         }
     }
@@ -1235,7 +1235,7 @@ class GameData {
                 graphics.setColor(0xFF0000);
             else
                 graphics.setColor(0x005AFF);
-            graphics.drawString(powerNames[powerType - 1], 88, 32, 0x11);
+            graphics.drawString(powerNames[powerType - 1], 88, 32, Graphics.HCENTER | Graphics.TOP);
 
             if (phase == PHASE_RANDOMIZE && 4 == phaseTimer)
                 TalroZo_2.playSound(9, 1);
@@ -1247,15 +1247,15 @@ class GameData {
             graphics.setFont(MainCanvas.boldBFont);
             graphics.setColor(0xFF0000);
             // phaseTimer / 15 is the whole seconds left.
-            graphics.drawString("" + phaseTimer / 15, 88, 22, 0x21);
+            graphics.drawString("" + phaseTimer / 15, 88, 22, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
     void resumeGame()
     {
-        tiltRight = false;
-        tiltLeft = false;
-        tiltBrake = false;
+        accelerating = false;
+        braking = false;
+        coasting = false;
 
         gameState = STATE_RUNNING;
     }
@@ -1321,9 +1321,8 @@ class GameData {
             graphics.fillRect(0, 0, MainCanvas.W, midY - 49);
         }
 
-        // Anchor 17 is Graphics.HCENTER | Graphics.TOP. scrollX >> 3 moves the image by an eighth
-        // of the steering offset.
-        graphics.drawImage(image, MainCanvas.XC - (scrollX >> 3), midY - 49, 17);
+        // scrollX >> 3 moves the image by an eighth of the steering offset.
+        graphics.drawImage(image, MainCanvas.XC - (scrollX >> 3), midY - 49, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -1383,18 +1382,16 @@ class GameData {
                 drawNightSky();
 
                 TalroZo_2.particles.updateAndDrawScaled(speedLevel / 3);
-                // 0x21 is Graphics.HCENTER | Graphics.BOTTOM.
-                graphics.drawImage(asteroidImage, MainCanvas.XC - (scrollX >> 3), midY + 8, 0x21);
+                graphics.drawImage(asteroidImage, MainCanvas.XC - (scrollX >> 3), midY + 8, Graphics.HCENTER | Graphics.BOTTOM);
 
                 break;
             case 4:
                 drawNightSky();
 
                 TalroZo_2.particles.updateAndDrawScaled(speedLevel / 3);
-                // 0x06 is Graphics.LEFT | Graphics.VCENTER and 0x14 is Graphics.LEFT |
-                // Graphics.TOP. The two layers move at 1/16 and 1/8 of the steering offset.
-                graphics.drawImage(jupiter1Image, 10 - (scrollX >> 4), MainCanvas.YC - 10, 0x06);
-                graphics.drawImage(jupiter2Image, 130 - (scrollX >> 3), MainCanvas.YC - 30, 0x14);
+                // The two layers move at 1/16 and 1/8 of the steering offset.
+                graphics.drawImage(jupiter1Image, 10 - (scrollX >> 4), MainCanvas.YC - 10, Graphics.LEFT | Graphics.VCENTER);
+                graphics.drawImage(jupiter2Image, 130 - (scrollX >> 3), MainCanvas.YC - 30, Graphics.LEFT | Graphics.TOP);
 
                 break;
 
@@ -1404,9 +1401,8 @@ class GameData {
                 Particles.setCenter(MainCanvas.W / 2 - (scrollX >> 2), midY);
                 TalroZo_2.particles.updateAndDrawScaled(speedLevel / 3);
 
-                // 0x03 is Graphics.HCENTER | Graphics.VCENTER. The two comet images alternate
-                // every frame.
-                graphics.drawImage((frame % 2 == 0 ? comet1Image : comet2Image), (MainCanvas.W / 2 - (scrollX >> 2)), midY, 0x03);
+                // The two comet images alternate every frame.
+                graphics.drawImage((frame % 2 == 0 ? comet1Image : comet2Image), (MainCanvas.W / 2 - (scrollX >> 2)), midY, Graphics.HCENTER | Graphics.VCENTER);
 
                 break;
 
@@ -1422,11 +1418,11 @@ class GameData {
     }
 
     /**
-     * size is stripeCounter, which grows toward the viewer, so pads get taller as they come
+     * size is stripeCounter, which grows toward the viewer, so gates get taller as they come
      * closer. At 20 the height is 30 and the posts are 3 pixels wide. The stripes alternately rise
      * by h / 6.
      */
-    void drawBoostPad(int size, int x1, int x2, int y)
+    void drawBonusGate(int size, int x1, int x2, int y)
     {
         int h = size * 3 / 2;
 
@@ -1442,7 +1438,7 @@ class GameData {
 
         graphics.setColor(0xffff00);
 
-        stripeCount = BOOST_PAD_STEPS;
+        stripeCount = BONUS_GATE_STEPS;
         loopIdx = 0;
         while (loopIdx < stripeCount) {
             graphics.fillRect(x1 + loopIdx * (x2 - x1) / stripeCount, y - h + (h / 6) * (loopIdx % 2), (x2 - x1) / stripeCount, h / 6);
@@ -1454,7 +1450,7 @@ class GameData {
         graphics.fillRect(x2 + 1, y - h, h / 30, h);
     }
 
-    void drawSpikePad(int size, int x1, int x2, int y)
+    void drawFinishGate(int size, int x1, int x2, int y)
     {
         int h = size * 3 / 2;
 
@@ -1468,7 +1464,7 @@ class GameData {
 
         graphics.setColor(0xffffff);
 
-        stripeCount = SPIKE_PAD_STEPS;
+        stripeCount = FINISH_GATE_STEPS;
         loopIdx = 0;
         while (loopIdx < stripeCount) {
             graphics.fillRect(x1 + loopIdx * (x2 - x1) / stripeCount, y - h + (h / 6) * (loopIdx % 2), (x2 - x1) / stripeCount, h / 6);
@@ -1649,14 +1645,14 @@ class GameData {
         graphics.drawImage(energyImage, MainCanvas.W, 2, Graphics.RIGHT | Graphics.TOP);
 
         // green when full, through yellow to red when empty
-        if (limit >= IDLE_LIMIT)
-            graphics.setColor(0xFF - ((0xFF * (limit - IDLE_LIMIT)) / IDLE_LIMIT), 0xFF, 0);
+        if (energy >= IDLE_LIMIT)
+            graphics.setColor(0xFF - ((0xFF * (energy - IDLE_LIMIT)) / IDLE_LIMIT), 0xFF, 0);
         else
-            graphics.setColor(0xFF, (0xFF * limit) / IDLE_LIMIT, 0);
+            graphics.setColor(0xFF, (0xFF * energy) / IDLE_LIMIT, 0);
 
-        // limit is the bar width in pixels, 0 to NORMAL_LIMIT (42). At 21 the colour is pure
+        // energy is the bar width in pixels, 0 to NORMAL_LIMIT (42). At 21 the colour is pure
         // yellow.
-        graphics.fillRect(MainCanvas.W - 42 - 2, 4, limit, 6);
+        graphics.fillRect(MainCanvas.W - NORMAL_LIMIT - 2, 4, energy, 6);
     }
 
     /**
@@ -1690,7 +1686,7 @@ class GameData {
         phase = PHASE_ACTIVE;
         switch (powerType) {
             case 1:
-                limit = NORMAL_LIMIT;
+                energy = NORMAL_LIMIT;
                 phaseTimer = 0;
                 break;
 
@@ -1796,7 +1792,7 @@ class GameData {
         tmp = graphics.getFont().getHeight();
         prevVal = ((menuLabels.length + 1) * tmp);
         prevVal += (prevVal % 2);
-        work = (50 + 70);
+        work = 120;
 
         graphics.setColor(0x000000);
         graphics.drawRect(MainCanvas.XC - work / 2 - 3, MainCanvas.YC - prevVal / 2 - 3, work + 5, prevVal + 5);
@@ -1899,16 +1895,16 @@ class GameData {
 
         // tiltAngle is the forward speed and changes by 50 per frame. Reaching NORMAL_TILT (350)
         // from 0 takes 7 frames.
-        if (tiltRight && tiltAngle < maxTilt) {
+        if (accelerating && tiltAngle < maxTilt) {
             tiltAngle += 50;
             if (tiltAngle > maxTilt)
                 tiltAngle = maxTilt;
-        } else if (tiltLeft && tiltAngle > -maxTilt) {
+        } else if (braking && tiltAngle > -maxTilt) {
             tiltAngle -= 50;
             if (tiltAngle < -maxTilt)
                 tiltAngle = -maxTilt;
-        } else if (tiltBrake) {
-            // tiltBrake, set by changeState, eases the speed to 0. The end states wait for
+        } else if (coasting) {
+            // coasting, set by changeState, eases the speed to 0. The end states wait for
             // tiltAngle == 0 before they go on.
             if (tiltAngle > 0) {
                 tiltAngle -= 50;
@@ -2045,7 +2041,7 @@ class GameData {
                 if (hitFlash > 0) {
                     if (hudMode == HUD_NORMAL) {
                         if (hitFlash > 4)
-                            graphics.drawImage(extendedImage, MainCanvas.XC, midY, 0x03);
+                            graphics.drawImage(extendedImage, MainCanvas.XC, midY, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (hudMode == HUD_RECORDS) {
                         tmpObj = bestTimes.get(new Integer(bonusId));
 
@@ -2057,7 +2053,7 @@ class GameData {
                 }
 
                 // TILE_ACTIVATOR through TILE_SUPER_START is floor the ball rolls on; TILE_ITEM
-                // and TILE_SPIKED lie in this range. The shadow frame is jumpHeight * 2 / 90: 0 on
+                // and TILE_FINISH lie in this range. The shadow frame is jumpHeight * 2 / 90: 0 on
                 // the ground, 2 at the peak of a normal jump.
                 if (tileType >= TILE_ACTIVATOR && tileType <= TILE_SUPER_START) {
                     drawShadow(ballX - 9, 206, jumpHeight * 2 / 90);
@@ -2068,14 +2064,14 @@ class GameData {
                         collectBonus(shadowRow);
 
                     // TILE_SUPER_START grants a power once, since activateTile turns it into
-                    // TILE_ACTIVATOR. TILE_ITEM collects the bonus of its row. TILE_SPIKED ends
+                    // TILE_ACTIVATOR. TILE_ITEM collects the bonus of its row. TILE_FINISH ends
                     // the level as finished.
                     if (tileType != TILE_ACTIVATOR) {
                         if (tileType == TILE_SUPER_START)
                             activateTile(tileIdx);
                         else if (tileType == TILE_ITEM)
                             collectBonus(band);
-                        else if (tileType == TILE_SPIKED) {
+                        else if (tileType == TILE_FINISH) {
                             changeState(STATE_FINISHED);
                         }
                     }
@@ -2092,8 +2088,8 @@ class GameData {
                         TalroZo_2.vibrate(100, 50);
                         drawSprite(shieldImage, ballX - 19, ballY, 38, 32, frame % 2);
 
-                        limit--;
-                        if (limit <= 0)
+                        energy--;
+                        if (energy <= 0)
                             changeState(STATE_DEAD);
                     }
                     break;
@@ -2120,24 +2116,24 @@ class GameData {
                         drawSprite(shieldImage, ballX - 19, ballY, 38, 32, frame % 2);
 
                         if ((phase == PHASE_ACTIVE && powerType == 5) || tileType - TILE_SUPER_START == 5) {
-                            limit += 10;
-                            if (limit > NORMAL_LIMIT)
-                                limit = NORMAL_LIMIT;
+                            energy += 10;
+                            if (energy > NORMAL_LIMIT)
+                                energy = NORMAL_LIMIT;
                         } else {
                             if (tileType - TILE_SUPER_START == 3) {
                                 jump((tiltAngle * 30) / maxTilt);
 
-                                limit--;
+                                energy--;
                             } else if (tileType - TILE_SUPER_START == 4) {
                                 TalroZo_2.vibrate(100, 500);
 
-                                limit -= 5;
+                                energy -= 5;
                             } else
-                                limit -= 2;
+                                energy -= 2;
                         }
 
-                        if (limit <= 0) {
-                            limit = 0;
+                        if (energy <= 0) {
+                            energy = 0;
                             changeState(STATE_DEAD);
                         }
                     }
@@ -2284,10 +2280,10 @@ class GameData {
                                                 drawLaneSprite(tileType - TILE_SUPER_START, spriteLane, (curLeft[band][bandCol][col]
                                                 - parallax + curWidth[band][bandCol] / (levelCols * 2) >> 16)
                                                 - spriteW[tileType - TILE_SUPER_START] / 2, rowY[band][bandCol]);
-                                        } else if (tileType == TILE_SPIKED)
-                                            drawSpikePad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
+                                        } else if (tileType == TILE_FINISH)
+                                            drawFinishGate(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                         else if (tileType == TILE_ITEM)
-                                            drawBoostPad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
+                                            drawBonusGate(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                     }
                                 }
                                 ++col;
@@ -2374,10 +2370,10 @@ class GameData {
                                                 drawLaneSprite(tileType - TILE_SUPER_START, spriteLane, (curLeft[band][bandCol][col]
                                                 - parallax + curWidth[band][bandCol] / (levelCols * 2) >> 16)
                                                 - spriteW[tileType - TILE_SUPER_START] / 2, rowY[band][bandCol]);
-                                        } else if (tileType == TILE_SPIKED)
-                                            drawSpikePad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
+                                        } else if (tileType == TILE_FINISH)
+                                            drawFinishGate(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                         else if (tileType == TILE_ITEM)
-                                            drawBoostPad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
+                                            drawBonusGate(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                     }
                                 }
                                 ++col;
@@ -2460,10 +2456,10 @@ class GameData {
                                                 drawLaneSprite(tileType - TILE_SUPER_START, spriteLane, (curLeft[band][bandCol][col]
                                                 - parallax + curWidth[band][bandCol] / (levelCols * 2) >> 16)
                                                 - spriteW[tileType - TILE_SUPER_START] / 2, rowY[band][bandCol]);
-                                        } else if (tileType == TILE_SPIKED)
-                                            drawSpikePad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
+                                        } else if (tileType == TILE_FINISH)
+                                            drawFinishGate(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                         else if (tileType == TILE_ITEM)
-                                            drawBoostPad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
+                                            drawBonusGate(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                     }
                                 }
                                 ++col;
@@ -2546,10 +2542,10 @@ class GameData {
                                             drawLaneSprite(tileType - TILE_SUPER_START, spriteLane, (curLeft[band][bandCol][col]
                                             - parallax + curWidth[band][bandCol] / (levelCols * 2) >> 16)
                                             - spriteW[tileType - TILE_SUPER_START] / 2, rowY[band][bandCol]);
-                                    } else if (tileType == TILE_SPIKED)
-                                        drawSpikePad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
+                                    } else if (tileType == TILE_FINISH)
+                                        drawFinishGate(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                     else if (tileType == TILE_ITEM)
-                                        drawBoostPad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
+                                        drawBonusGate(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                 }
                             }
                             ++col;
@@ -2628,10 +2624,10 @@ class GameData {
                                                 drawLaneSprite(tileType - TILE_SUPER_START, spriteLane, (curLeft[band][bandCol][col]
                                                 - parallax + curWidth[band][bandCol] / (levelCols * 2) >> 16)
                                                 - spriteW[tileType - TILE_SUPER_START] / 2, rowY[band][bandCol]);
-                                        } else if (tileType == TILE_SPIKED)
-                                            drawSpikePad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
+                                        } else if (tileType == TILE_FINISH)
+                                            drawFinishGate(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                         else if (tileType == TILE_ITEM)
-                                            drawBoostPad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
+                                            drawBonusGate(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                     }
                                 }
                                 ++col;
@@ -2709,10 +2705,10 @@ class GameData {
                                             drawLaneSprite(tileType - TILE_SUPER_START, spriteLane, (curLeft[band][bandCol][col]
                                             - parallax + curWidth[band][bandCol] / (levelCols * 2) >> 16)
                                             - spriteW[tileType - TILE_SUPER_START] / 2, rowY[band][bandCol]);
-                                    } else if (tileType == TILE_SPIKED)
-                                        drawSpikePad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
+                                    } else if (tileType == TILE_FINISH)
+                                        drawFinishGate(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                     else if (tileType == TILE_ITEM)
-                                        drawBoostPad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
+                                        drawBonusGate(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                 }
                             }
                             ++col;
@@ -2802,10 +2798,10 @@ class GameData {
                                             drawLaneSprite(tileType - TILE_SUPER_START, spriteLane, (curLeft[band][bandCol][col]
                                             - parallax + curWidth[band][bandCol] / (levelCols * 2) >> 16)
                                             - spriteW[tileType - TILE_SUPER_START] / 2, rowY[band][bandCol]);
-                                    } else if (tileType == TILE_SPIKED)
-                                        drawSpikePad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
+                                    } else if (tileType == TILE_FINISH)
+                                        drawFinishGate(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                     else if (tileType == TILE_ITEM)
-                                        drawBoostPad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
+                                        drawBonusGate(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                 }
                             } else if (rowIdx + 1 < levelRows && tiles[tileIdx + levelCols] >= TILE_ACTIVATOR && tiles[tileIdx + levelCols] <=
                             TILE_SUPER_START && rowIdx != prevVal) {
@@ -2892,10 +2888,10 @@ class GameData {
                                             drawLaneSprite(tileType - TILE_SUPER_START, spriteLane, (curLeft[band][bandCol][col]
                                             - parallax + curWidth[band][bandCol] / (levelCols * 2) >> 16)
                                             - spriteW[tileType - TILE_SUPER_START] / 2, rowY[band][bandCol]);
-                                    } else if (tileType == TILE_SPIKED)
-                                        drawSpikePad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
+                                    } else if (tileType == TILE_FINISH)
+                                        drawFinishGate(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                     else if (tileType == TILE_ITEM)
-                                        drawBoostPad(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
+                                        drawBonusGate(stripeCounter, tileLeft, tileRight, rowY[band][bandCol]);
                                 }
                             }
 

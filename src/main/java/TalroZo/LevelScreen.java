@@ -245,8 +245,8 @@ class LevelScreen {
                 TalroZo_2.soundOn = Integer.parseInt(recordReader.readUTF());
                 TalroZo_2.vibraOn = Integer.parseInt(recordReader.readUTF());
                 GameCanvas.maxLevel = Integer.parseInt(recordReader.readUTF());
-                TalroZo_2.errorText = recordReader.readUTF();
-                TalroZo_2.infoText = recordReader.readUTF();
+                TalroZo_2.savedLogin = recordReader.readUTF();
+                TalroZo_2.savedPassword = recordReader.readUTF();
                 readStream.reset();
             }
             recordStore.closeRecordStore();
@@ -263,8 +263,8 @@ class LevelScreen {
             recordWriter.writeUTF(Integer.toString(TalroZo_2.soundOn));
             recordWriter.writeUTF(Integer.toString(TalroZo_2.vibraOn));
             recordWriter.writeUTF(Integer.toString(GameCanvas.maxLevel));
-            recordWriter.writeUTF(TalroZo_2.errorText);
-            recordWriter.writeUTF(TalroZo_2.infoText);
+            recordWriter.writeUTF(TalroZo_2.savedLogin);
+            recordWriter.writeUTF(TalroZo_2.savedPassword);
             recordWriter.flush();
             writeBuffer.flush();
             pendingBytes = writeBuffer.toByteArray();

@@ -17,7 +17,7 @@ class LoadingCanvas
   static long startTime;
   static Graphics graphics = null;
   static Image logo;
-  static Font font = Font.getFont(32, 0, 8);
+  static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   
   void releaseResources()
   {
@@ -50,12 +50,12 @@ class LoadingCanvas
     graphics = g;
     graphics.setColor(0);
     graphics.fillRect(0, 0, width, height);
-    graphics.drawImage(logo, width / 2 - 7, height / 2 - 10, 3);
+    graphics.drawImage(logo, width / 2 - 7, height / 2 - 10, Graphics.HCENTER | Graphics.VCENTER);
     graphics.setFont(font);
     graphics.setColor(0, 15, 150);
-    graphics.drawString("www.publisher.example", width / 2, height / 2 + 36, 17);
-    graphics.setColor(255 - 255 * progress / 36, 255 - 255 * progress / 36, 255 - 255 * progress / 36);
-    graphics.drawString("Loading", width / 2, height - 30, 17);
+    graphics.drawString("www.publisher.example", width / 2, height / 2 + 36, Graphics.TOP | Graphics.HCENTER);
+    graphics.setColor(255 - 255 * progress / maxProgress, 255 - 255 * progress / maxProgress, 255 - 255 * progress / maxProgress);
+    graphics.drawString("Loading", width / 2, height - 30, Graphics.TOP | Graphics.HCENTER);
     graphics.setColor(255, 255, 0);
     graphics.drawRect(width / 2 - 20, height - 12, 40, 7);
     for (int i = 0; i < 10; i++)
@@ -67,7 +67,7 @@ class LoadingCanvas
   
   void setProgress(int percentage)
   {
-    progress = percentage * 36 / 100;
+    progress = percentage * maxProgress / 100;
     try
     {
       repaint();
@@ -90,9 +90,9 @@ class LoadingCanvas
     
     setProgress(90);
     
-    TalroZo_2.loadingThread = new Thread(TalroZo_2.gameScreen);
+    TalroZo_2.gameThread = new Thread(TalroZo_2.gameScreen);
     setProgress(95);
-    TalroZo_2.loadingThread.start();
+    TalroZo_2.gameThread.start();
     
     Display.getDisplay(TalroZo_2.midlet).setCurrent(TalroZo_2.gameScreen);
     
@@ -109,7 +109,7 @@ class LoadingCanvas
     catch (Exception ex) {}
     releaseResources();
     TalroZo_2.canvas = null;
-    TalroZo_2.gameThread = null;
+    TalroZo_2.loadingThread = null;
     System.gc();
   }
 }

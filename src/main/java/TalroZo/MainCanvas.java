@@ -44,14 +44,14 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
     static byte songsData[][] = new byte[11][];
 
     static int W, H, XC, YC;
-    static int cheatTextTab;
-    static long sleepTime;
-    static long bCurrentTime;
+    static int cheatDigits;
+    static long frameStart;
+    static long frameTime;
     static int mainLoopCount;
 
     static Image helpImg;
     static Image earthImg;
-    static Image moonImg = null;
+    static Image titleImg = null;
     static Image menuImg;
     static Image nextImg;
     static Image actionImg;
@@ -64,7 +64,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
     static int awardLoop;
 
     static Image levelImg;
-    static Image levelMoonImg;
+    static Image levelMapImg;
     static Image cursorImg;
 
     static int sel;
@@ -79,7 +79,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
     static Command cmdBack = new Command("Back", Command.BACK, 1);
     static int resultMode;
     static int cursor;
-    static int translationFin;
+    static int visibleEnd;
     static int previousState;
     static int helpPage;
     static int fade;
@@ -87,8 +87,8 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
     static int xOffset;
     static int blinkCount;
     static int timer;
-    static String tText;
-    static String mText;
+    static String scrollText;
+    static String nameText;
     static int resultLevel;
     static int[] xPoints = new int[4];
     static int[] yPoints = new int[4];
@@ -159,18 +159,18 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                     break;
                 case 19://enter login for account update
                     if (textBox.getString().length() != 0) {
-                        // The login is also kept in errorText so that showLoginBox pre-fills it
+                        // The login is also kept in savedLogin so that showLoginBox pre-fills it
                         // when the box is reopened.
-                        username = TalroZo_2.errorText = textBox.getString();
+                        username = TalroZo_2.savedLogin = textBox.getString();
                         showPasswordBox();
                     }
                     break;
 
                 case 20://enter password for account update
                     if (textBox.getString().length() != 0) {
-                        // The password is also kept in infoText so that showPasswordBox pre-fills
+                        // The password is also kept in savedPassword so that showPasswordBox pre-fills
                         // it. It is saved with the settings before the upload starts.
-                        password = TalroZo_2.infoText = textBox.getString();
+                        password = TalroZo_2.savedPassword = textBox.getString();
                         GameData.saveOptions();
 
                         Display.getDisplay(TalroZo_2.midlet).setCurrent(this);
@@ -214,7 +214,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         // Any image that fails to load stays null. The exception is swallowed and loading goes on.
         try {
             helpImg = Image.createImage("/TalroZo/res/help.png");
-            moonImg = Image.createImage("/TalroZo/res/title.png");
+            titleImg = Image.createImage("/TalroZo/res/title.png");
             logoImg = Image.createImage("/TalroZo/res/mobigame.png");
             menuImg = Image.createImage("/TalroZo/res/bmenu.png");
             nextImg = Image.createImage("/TalroZo/res/bnext.png");
@@ -262,9 +262,9 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
     static void showMainMenu() {
 
         TalroZo_2.midlet.shortGcPause();
-        if (moonImg == null)
+        if (titleImg == null)
             try {
-                moonImg = Image.createImage("/TalroZo/res/title.png");
+                titleImg = Image.createImage("/TalroZo/res/title.png");
             } catch (Exception e) {}
         GameData.initStars();
         TalroZo_2.midlet.shortGcPause();
@@ -276,9 +276,9 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 
     static void returnToMenu() {
         TalroZo_2.midlet.shortGcPause();
-        if (moonImg == null)
+        if (titleImg == null)
             try {
-                moonImg = Image.createImage("/TalroZo/res/title.png");
+                titleImg = Image.createImage("/TalroZo/res/title.png");
             } catch (Exception e) {}
         TalroZo_2.state = 1;
     }
@@ -302,7 +302,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         textBox = null;
         // Login and password boxes take up to 10 characters each.
         textBox = new TextBox("ScoreHub Login : ", null, 10, TextField.ANY);
-        textBox.setString(TalroZo_2.errorText);
+        textBox.setString(TalroZo_2.savedLogin);
         textBox.addCommand(cmdOK);
         textBox.addCommand(cmdBack);
         textBox.setCommandListener(TalroZo_2.gameScreen);
@@ -314,7 +314,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         TalroZo_2.state = 20;
         textBox = null;
         textBox = new TextBox("Password : ", null, 10, TextField.ANY);
-        textBox.setString(TalroZo_2.infoText);
+        textBox.setString(TalroZo_2.savedPassword);
         textBox.addCommand(cmdOK);
         textBox.addCommand(cmdBack);
         textBox.setCommandListener(TalroZo_2.gameScreen);
@@ -329,7 +329,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         textBox = null;
         cursor = 0;
         blinkCount = 0;
-        tText = "Upload Score With Nickname : " + GameData.recordNames[GameData.recordSlot] + ". ";
+        scrollText = "Upload Score With Nickname : " + GameData.recordNames[GameData.recordSlot] + ". ";
         TalroZo_2.state = 13;
     }
 
@@ -338,7 +338,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
      * or either quote is prefixed with an encoded backslash. A newline, and any char above 255
      * other than the euro sign, is dropped. For example "a b'" gives "a%20b%5c%27".
      */
-    static String toPromptStringFormat(String in) {
+    static String urlEncode(String in) {
         StringBuffer strBuf = new StringBuffer();
         for (i = 0; i < in.length(); i++) {
             char c = in.charAt(i);
@@ -354,8 +354,8 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                 strBuf.append('%' + Integer.toHexString(0x5c) + '%' + Integer.toHexString(0x27));
             else if (c == '"')
                 strBuf.append('%' + Integer.toHexString(0x5c) + '%' + Integer.toHexString(0x22));
-            else if (c != '\n' && in.charAt(i) <= 255)    //for all other ISO 8859-1 characters the resulting hex code is equal to the ASCII value
-                strBuf.append('%' + Integer.toHexString(in.charAt(i)));
+            else if (c != '\n' && c <= 255)    //for all other ISO 8859-1 characters the resulting hex code is equal to the ASCII value
+                strBuf.append('%' + Integer.toHexString(c));
         }
         return strBuf.toString();
     }
@@ -365,7 +365,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
      * Score download for the hall of fame (state 18). Both connecting states draw the same banner,
      * and the left soft key cancels the worker.
      */
-    static void startUpload() {
+    static void startDownload() {
         TalroZo_2.gameScreen.serviceRepaints();
         bannerText = "Connecting ...";
         TalroZo_2.state = 18;
@@ -430,7 +430,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
 
-    static void stopAudio() {
+    static void freeMemory() {
         TalroZo_2.midlet.shortGcPause();
     }
 
@@ -445,8 +445,8 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         try {
             if (levelImg == null)
                 levelImg = Image.createImage("/TalroZo/res/level_select.png");
-            if (levelMoonImg == null)
-                levelMoonImg = Image.createImage("/TalroZo/res/level_select1.png");
+            if (levelMapImg == null)
+                levelMapImg = Image.createImage("/TalroZo/res/level_select1.png");
             if (cursorImg == null)
                 cursorImg = Image.createImage("/TalroZo/res/selector.png");
         } catch (Exception e) {}
@@ -516,13 +516,13 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         // Key codes 48..57 are the number keys 0..9. Each digit is appended, so pressing 1 then 2
         // turns 0 into 1 and then 12.
         if (keyCode >= 48 && keyCode <= 57) {
-            cheatTextTab = cheatTextTab * 10 + (keyCode - 48);
+            cheatDigits = cheatDigits * 10 + (keyCode - 48);
             // Keeps the last 8 digits. This also keeps the next multiply by 10 within int range,
             // since 99999999 * 10 + 9 is below 2^31.
-            cheatTextTab %= 100000000;
+            cheatDigits %= 100000000;
             // The codes are matched against the last 6 or the last 5 digits, so earlier keys do
             // not matter.
-            if (cheatTextTab % 1000000 == 253742 || cheatTextTab % 100000 == 32843 || cheatTextTab % 1000000 == 227653) {
+            if (cheatDigits % 1000000 == 253742 || cheatDigits % 100000 == 32843 || cheatDigits % 1000000 == 227653) {
                 return true;
             }
         }
@@ -591,18 +591,18 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                 // at the end.
                 setSelectedLevel(currentLevel);
                 if (keyCode == -6) {
-                    stopAudio();
+                    freeMemory();
                     showMainMenu();
                 }
                 if (keyCode == -7 || keyCode == -5) {
                     // In arcade mode, level 0 always goes through the prologue first. Other levels
                     // start only if they are unlocked (currentLevel <= lastLevel).
                     if ((GameData.hudMode == 0) && (currentLevel == 0)) {
-                        stopAudio();
+                        freeMemory();
                         TalroZo_2.gameData.loadLevel(0);
                         showStory();
                     } else if (currentLevel <= lastLevel) {
-                        stopAudio();
+                        freeMemory();
                         TalroZo_2.gameData.startLevel(currentLevel);
                     }
                 }
@@ -669,9 +669,9 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                 cursor = (cursor + 3) % 3;
                 timer = 0;
                 if (GameData.recordNames[cursor] != null)
-                    mText = GameData.recordNames[cursor] + " ";
+                    nameText = GameData.recordNames[cursor] + " ";
                 else
-                    mText = " ";
+                    nameText = " ";
 
                 if (keyCode == -6)
                     returnToMenu();
@@ -776,9 +776,9 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                 blinkCount = 0;
                 cursor = (cursor + 3) % 3;
                 if (cursor == 0) {
-                    tText = "Upload Score With Nickname : " + GameData.recordNames[GameData.recordSlot] + ". ";
+                    scrollText = "Upload Score With Nickname : " + GameData.recordNames[GameData.recordSlot] + ". ";
                 } else if (cursor == 1) {
-                    tText = "Upload Score to Your Personnal ScoreHub's Account With The Associated Nickname. ";
+                    scrollText = "Upload Score to Your Personnal ScoreHub's Account With The Associated Nickname. ";
                 }
 
                 // Entry 0 uploads as guest, entry 1 asks for account login, entry 2 (Continue)
@@ -876,7 +876,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                 TalroZo_2.gameData.resetTilt(keyCode, getGameAction(keyCode));
                 break;
             case 5:
-                translationFin = 0;
+                visibleEnd = 0;
                 break;
         }
     }
@@ -916,28 +916,27 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
     }
 
     /**
-     * Draws lineCount lines from cursor and sets translationFin to the first line not shown. A
+     * Draws linesPerScreen lines from cursor and sets visibleEnd to the first line not shown. A
      * green pulse at the bottom right marks the last page, and an orange one at the bottom centre
      * means more text follows.
      */
-    static void drawTextList(int x, int y, int w, int h, Font font, int lineCount) {
-        int linesPerScreen = lineCount;
+    static void drawTextList(int x, int y, int w, int h, Font font, int linesPerScreen) {
         g.setFont(font);
         if (cursor + linesPerScreen > lineAr.length) {
             g.setColor(0, 255, 0);
-            translationFin = lineAr.length;
+            visibleEnd = lineAr.length;
             // The pulse grows from 1 to 5 pixels as mainLoopCount cycles through % 5.
             g.fillRect(W - 6 - (mainLoopCount % 5) / 2, H - 6 - (mainLoopCount % 5) / 2, 1 + mainLoopCount % 5, 1 + mainLoopCount % 5);
         } else {
             g.setColor(0xff, 0xbb, 0x37);
-            translationFin = cursor + linesPerScreen;
+            visibleEnd = cursor + linesPerScreen;
             g.fillRect(W / 2 - (mainLoopCount % 3) / 2, H - 4 - (mainLoopCount % 3) / 2, 1 + mainLoopCount % 3, 1 + mainLoopCount % 3);
         }
 
         int currentY = y;
         g.setColor(0xff, 0xff, 0);
 
-        for (i = cursor; i < translationFin; i++) {
+        for (i = cursor; i < visibleEnd; i++) {
             g.drawString(lineAr[i], x, currentY, Graphics.TOP | Graphics.LEFT);
             currentY += g.getFont().getHeight() + 2;
         }
@@ -966,7 +965,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
 
 
     protected void paint(Graphics gra) {
-        // The first paint captures the Graphics, shares it with GameScreen and wraps it for
+        // The first paint captures the Graphics, shares it with GameData and wraps it for
         // DirectGraphics. The static draw helpers use these from then on.
         if (g == null) {
             GameData.graphics = gra;
@@ -1083,7 +1082,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                             9 + levelPlace[(i + 1) * 2] + 16, 27 + levelPlace[(i + 1) * 2 + 1] + 16);
                 }
             }
-            g.drawImage(levelMoonImg, 9, 27, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(levelMapImg, 9, 27, Graphics.TOP | Graphics.LEFT);
             // The clip limits drawing to one 32x32 cell. The selector shows its top frame on
             // paints 0 to 1 of every 8, its frame 32 pixels lower on paints 4 to 5, and nothing
             // otherwise.
@@ -1098,8 +1097,8 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         }
         //MAIN MENU
         if (TalroZo_2.state == 1) {
-            if (moonImg != null)
-                g.drawImage(moonImg, XC, 0, Graphics.TOP | Graphics.HCENTER);
+            if (titleImg != null)
+                g.drawImage(titleImg, XC, 0, Graphics.TOP | Graphics.HCENTER);
             gra.drawImage(logoImg, 0, H, Graphics.BOTTOM | Graphics.LEFT);
 
             g.setFont(boldBFont);
@@ -1181,19 +1180,19 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
             g.setColor(255, 255, 0);
             // After 8 paints the description scrolls one character per paint. The clip keeps it
             // inside the width of the label it replaces.
-            if ((blinkCount % (1)) == 0 && blinkCount >= 8)
-                tText = tText.substring(1, tText.length()) + tText.substring(0, 1);
+            if (blinkCount >= 8)
+                scrollText = scrollText.substring(1, scrollText.length()) + scrollText.substring(0, 1);
             g.setClip(XC - g.getFont().stringWidth("Upload Score") / 2, 10, g.getFont().stringWidth("Upload Score"), g.getFont().getHeight());
             if (cursor == 0 && blinkCount >= 5) {
                 g.setFont(mediumBFont);
-                g.drawString(tText, XC - mediumBFont.stringWidth("Upload Score") / 2, 14, Graphics.LEFT | Graphics.TOP);
+                g.drawString(scrollText, XC - mediumBFont.stringWidth("Upload Score") / 2, 14, Graphics.LEFT | Graphics.TOP);
             } else
                 g.drawString("Upload Score", XC - g.getFont().stringWidth("Upload Score") / 2, 10, Graphics.LEFT | Graphics.TOP);
             g.setFont(largeBFont);
             g.setClip(XC - g.getFont().stringWidth("Update Account") / 2, 10 + temp, g.getFont().stringWidth("Update Account"), g.getFont().getHeight());
             if (cursor == 1 && blinkCount >= 5) {
                 g.setFont(mediumBFont);
-                g.drawString(tText, XC - mediumBFont.stringWidth("Update Account") / 2, 14 + temp, Graphics.LEFT | Graphics.TOP);
+                g.drawString(scrollText, XC - mediumBFont.stringWidth("Update Account") / 2, 14 + temp, Graphics.LEFT | Graphics.TOP);
             } else
                 g.drawString("Update Account", XC - g.getFont().stringWidth("Update Account") / 2, 10 + temp, Graphics.LEFT | Graphics.TOP);
             g.setFont(largeBFont);
@@ -1215,10 +1214,10 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
             temp = g.getFont().stringWidth("Lvl " + (resultLevel + 1) + ": ") + 2;
             // The level name scrolls every 3 paints after 15 paints, and only when it is too wide
             // for the space after the label.
-            if (g.getFont().stringWidth(tText) >= W - temp && blinkCount % 3 == 0 && blinkCount >= 15)
-                tText = tText.substring(1, tText.length()) + tText.substring(0, 1);
+            if (g.getFont().stringWidth(scrollText) >= W - temp && blinkCount % 3 == 0 && blinkCount >= 15)
+                scrollText = scrollText.substring(1, scrollText.length()) + scrollText.substring(0, 1);
             g.setColor(255, 255, 0);
-            g.drawString(tText, temp, 20, Graphics.BASELINE | Graphics.LEFT);
+            g.drawString(scrollText, temp, 20, Graphics.BASELINE | Graphics.LEFT);
 
             g.drawImage(nextImg, W, H - 1, Graphics.BOTTOM | Graphics.RIGHT);
             g.drawImage(menuImg, 0, H - 1, Graphics.BOTTOM | Graphics.LEFT);
@@ -1249,9 +1248,9 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
                     // Names too wide for the space rotate every 2 paints after 7, clipped to the
                     // name column.
                     if (timer % 2 == 0 && timer >= 7)
-                        mText = mText.substring(1, mText.length()) + mText.substring(0, 1);
+                        nameText = nameText.substring(1, nameText.length()) + nameText.substring(0, 1);
                     g.setClip(W - 4 - temp, 0, temp, H);
-                    g.drawString(mText, W - 4 - temp, 85, Graphics.BASELINE | Graphics.LEFT);
+                    g.drawString(nameText, W - 4 - temp, 85, Graphics.BASELINE | Graphics.LEFT);
                     g.setClip(0, 0, W, H);
                 } else
                     g.drawString(GameData.recordNames[cursor], W - 4, 85, Graphics.BASELINE | Graphics.RIGHT);
@@ -1269,7 +1268,7 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         if (TalroZo_2.state == 5) {
             switch (GameData.hudMode) {
                 case 0:
-                    // Backdrop depends on the level just finished. The text area below storyTop is
+                    // Backdrop depends on the level just finished. The text area below midY is
                     // cleared to black before the lines are drawn.
                     switch (GameData.levelIndex) {
                         case 0:
@@ -1399,15 +1398,15 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
         try {
             showMainMenu();
             while (TalroZo_2.state != 666) {
-                sleepTime = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
                 repaint();
                 serviceRepaints();
-                bCurrentTime = System.currentTimeMillis() - sleepTime;
-                if (bCurrentTime > 50) {
+                frameTime = System.currentTimeMillis() - frameStart;
+                if (frameTime > 50) {
                     Thread.sleep(25);
                     continue;
                 }
-                Thread.sleep(50 - bCurrentTime);
+                Thread.sleep(50 - frameTime);
             }
         } catch (Exception e) {}
     }
@@ -1423,16 +1422,16 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
     static void prepareLevel(int level, int mode) {
         resultLevel = level;
         if (level <= lastLevel)
-            tText = levelText[level] + " - ";
+            scrollText = levelText[level] + " - ";
         else
-            tText = "Unlock Level In Arcade Mode - ";
+            scrollText = "Unlock Level In Arcade Mode - ";
         blinkCount = 0;
         timer = 0;
         if (mode == 0) {
             GameData.loadLevelRecords(level);
             setNameText(GameData.recordNames[cursor]);
         } else if (mode == 1) {
-            startUpload();
+            startDownload();
         }
     }
 
@@ -1441,9 +1440,9 @@ class MainCanvas extends FullCanvas implements Runnable, CommandListener {
      */
     static void setNameText(String name) {
         if (name != null)
-            mText = name + " ";
+            nameText = name + " ";
         else
-            mText = " ";
+            nameText = " ";
     }
 
     /**

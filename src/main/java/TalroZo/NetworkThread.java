@@ -3,7 +3,6 @@ package TalroZo;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -99,14 +98,14 @@ class NetworkThread
     }
     try
     {
-      connection = (HttpConnection)Connector.open(MainCanvas.addUrl + "?version=" + TalroZo_2.versionNumber + "&language=" + TalroZo_2.langCode + "&level=" + GameData.levelIndex + "&login=" + MainCanvas.toPromptStringFormat(MainCanvas.username) + "&time=" + GameData.recordTimes[GameData.recordSlot] + "&name=" + MainCanvas.toPromptStringFormat(GameData.recordNames[GameData.recordSlot]));
+      connection = (HttpConnection)Connector.open(MainCanvas.addUrl + "?version=" + TalroZo_2.versionNumber + "&language=" + TalroZo_2.langCode + "&level=" + GameData.levelIndex + "&login=" + MainCanvas.urlEncode(MainCanvas.username) + "&time=" + GameData.recordTimes[GameData.recordSlot] + "&name=" + MainCanvas.urlEncode(GameData.recordNames[GameData.recordSlot]));
       
       connection.setRequestMethod("POST");
       connection.setRequestProperty("Connection", "close");
       // the password goes in the request body, not in the URL
       connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       OutputStream out = connection.openOutputStream();
-      out.write(("password=" + MainCanvas.toPromptStringFormat(MainCanvas.password)).getBytes());
+      out.write(("password=" + MainCanvas.urlEncode(MainCanvas.password)).getBytes());
       out.close();
       TalroZo_2.resourceStream = connection.openInputStream();
       if (active == 0) {
@@ -159,7 +158,7 @@ class NetworkThread
     try
     {
       if (connection != null) {
-        ((Connection)connection).close();
+        connection.close();
       }
     }
     catch (Exception ex) {}

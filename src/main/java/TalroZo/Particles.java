@@ -25,8 +25,8 @@ class Particles
   static int spawnWidth;
   static int minX;
   static int minY;
-  static int maxX;
-  static int maxY;
+  static int areaWidth;
+  static int areaHeight;
   static int lifeTime;
   static boolean active = false;
   static boolean fading = false;
@@ -70,8 +70,8 @@ class Particles
     }
     minX = x;
     minY = y;
-    maxX = width;
-    maxY = height;
+    areaWidth = width;
+    areaHeight = height;
     int sign = maxSpeed < 0 ? -1 : 1;
     index = 0;
     while (index < 50)
@@ -94,8 +94,8 @@ class Particles
     }
     minX = x;
     minY = y;
-    maxX = width;
-    maxY = height;
+    areaWidth = width;
+    areaHeight = height;
     int sign = maxSpeed < 0 ? -1 : 1;
     index = 0;
     while (index < 50)
@@ -119,8 +119,8 @@ class Particles
     }
     minX = 0;
     minY = 0;
-    maxX = MainCanvas.W;
-    maxY = MainCanvas.H;
+    areaWidth = MainCanvas.W;
+    areaHeight = MainCanvas.H;
     for (index = 0; index < 50; index++) {
       resetParticle(index);
     }
@@ -141,8 +141,8 @@ class Particles
     }
     minX = 0;
     minY = 0;
-    maxX = MainCanvas.W;
-    maxY = GameData.midY;
+    areaWidth = MainCanvas.W;
+    areaHeight = GameData.midY;
     for (index = 0; index < 50; index++) {
       resetParticle(index);
     }
@@ -151,8 +151,8 @@ class Particles
   
   void resetParticle(int particle)
   {
-    xPos[particle] = (Math.abs(TalroZo_2.random.nextInt() % maxX) + minX << 8);
-    yPos[particle] = (Math.abs(TalroZo_2.random.nextInt() % maxY) + minY << 8);
+    xPos[particle] = (Math.abs(TalroZo_2.random.nextInt() % areaWidth) + minX << 8);
+    yPos[particle] = (Math.abs(TalroZo_2.random.nextInt() % areaHeight) + minY << 8);
     prevX[particle] = (lastX[particle] = xPos[particle] >> 8);
     prevY[particle] = (lastY[particle] = yPos[particle] >> 8);
     // nudge a particle that starts exactly on the centre point
@@ -185,7 +185,7 @@ class Particles
       prevX[index] = (xPos[index] >> 8);
       prevY[index] = (yPos[index] >> 8);
       MainCanvas.g.drawLine(prevX[index], prevY[index], lastX[index], lastY[index]);
-      if ((lastY[index] >= maxY + minY) || ((lastY[index] < minY) || (lastX[index] >= maxX + minX) || (lastX[index] < minX))) {
+      if ((lastY[index] >= areaHeight + minY) || ((lastY[index] < minY) || (lastX[index] >= areaWidth + minX) || (lastX[index] < minX))) {
         resetParticle(index);
       }
     }
@@ -230,7 +230,7 @@ class Particles
       prevY[index] = (yPos[index] >> 8);
       
       MainCanvas.g.drawLine(prevX[index], prevY[index], lastX[index], lastY[index]);
-      if ((lastY[index] >= maxY + minY) || ((lastY[index] < minY) || (lastX[index] >= maxX + minX) || (lastX[index] < minX))) {
+      if ((lastY[index] >= areaHeight + minY) || ((lastY[index] < minY) || (lastX[index] >= areaWidth + minX) || (lastX[index] < minX))) {
         resetParticle(index);
       }
     }
@@ -250,7 +250,7 @@ class Particles
       prevY[index] = (yPos[index] >> 8);
       
       MainCanvas.g.drawLine(prevX[index], prevY[index], lastX[index], lastY[index]);
-      if ((lastY[index] >= maxY + minY) || ((lastY[index] < minY) || (lastX[index] >= maxX + minX) || (lastX[index] < minX))) {
+      if ((lastY[index] >= areaHeight + minY) || ((lastY[index] < minY) || (lastX[index] >= areaWidth + minX) || (lastX[index] < minX))) {
         resetParticle(index);
       }
     }

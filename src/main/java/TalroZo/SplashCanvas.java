@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 class SplashCanvas extends FullCanvas implements Runnable
 {  
   // Splash screen vars..
-  final static int barHeight = 36;  // full length of the progress bar
+  final static int barLength = 36;  // full length of the progress bar
   static long startTime, lastTime;
   static int progress = 0;
   static Graphics screenGraphics = null;
@@ -69,7 +69,7 @@ class SplashCanvas extends FullCanvas implements Runnable
   
   void setProgress(int val)  
   {
-    progress = ((val * barHeight) / 100);
+    progress = ((val * barLength) / 100);
     try
     {
       repaint();
@@ -88,9 +88,9 @@ class SplashCanvas extends FullCanvas implements Runnable
     setProgress(30);
     TalroZo_2.gameData = new GameData();
     setProgress(90);
-    TalroZo_2.loadingThread = new Thread(TalroZo_2.gameScreen);
+    TalroZo_2.gameThread = new Thread(TalroZo_2.gameScreen);
     setProgress(95);
-    TalroZo_2.loadingThread.start();
+    TalroZo_2.gameThread.start();
     Display.getDisplay(TalroZo_2.midlet).setCurrent(TalroZo_2.gameScreen);
     setProgress(100);
     TalroZo_2.playSound(0, 1);
@@ -106,7 +106,7 @@ class SplashCanvas extends FullCanvas implements Runnable
 
     releaseResources();
     TalroZo_2.canvas = null;
-    TalroZo_2.gameThread = null;
+    TalroZo_2.loadingThread = null;
     System.gc();
   }
 

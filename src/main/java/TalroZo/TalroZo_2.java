@@ -43,18 +43,18 @@ public class TalroZo_2
   static String langCode = "us";
   static Random random = new Random();
   static LoadingCanvas canvas;
-  static Thread gameThread = null;
+  static Thread loadingThread = null;
   static TalroZo_2 midlet;
   static MainCanvas gameScreen = null;
-  static Thread loadingThread = null;
+  static Thread gameThread = null;
   static Particles particles = null;
   static GameData gameData = null;
   static int state;
   static int vibraOn = 0;
   static int soundOn = 1;
   static int currentSound = -1;
-  static String errorText = "";
-  static String infoText = "";
+  static String savedLogin = "";
+  static String savedPassword = "";
   static InputStream resourceStream = null;
   static byte[] readBuffer1 = new byte[1];
   static byte[] readBuffer2 = new byte[2];
@@ -75,8 +75,8 @@ public class TalroZo_2
     
     System.gc();
     Display.getDisplay(this).setCurrent(canvas);
-    gameThread = new Thread(canvas);
-    gameThread.start();
+    loadingThread = new Thread(canvas);
+    loadingThread.start();
     
     System.gc();
   }

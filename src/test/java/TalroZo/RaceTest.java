@@ -57,13 +57,13 @@ public class RaceTest {
     @Test
     public void runningOutOfEnergyOnADrainTileEndsTheAttempt() {
         go();
-        set("GameData", "limit", 2);
+        set("GameData", "energy", 2);
         steerLeftThenAccelerate(-40); // the second lane, onto its drain tiles
         await(() -> getInt("GameData", "gameState") == 3);
         release('5');
-        assertEquals(0, getInt("GameData", "limit"));
+        assertEquals(0, getInt("GameData", "energy"));
         await(() -> getInt("GameData", "gameState") == 0);
-        assertEquals(42, getInt("GameData", "limit"));
+        assertEquals(42, getInt("GameData", "energy"));
     }
 
     @Test

@@ -37,10 +37,10 @@ public class TimeTrialTest {
         awaitState(7);
         assertEquals("Ann", ((String[]) get("GameData", "recordNames"))[0]);
         assertEquals(time, ((int[]) get("GameData", "recordTimes"))[0]);
-        assertEquals("Ann ", get("MainCanvas", "mText"));
+        assertEquals("Ann ", get("MainCanvas", "nameText"));
         press(DOWN);
         assertEquals(1, getInt("MainCanvas", "cursor"));
-        assertEquals("--- ", get("MainCanvas", "mText"));
+        assertEquals("--- ", get("MainCanvas", "nameText"));
         press(SOFT_RIGHT);
         assertEquals(1, getInt("MainCanvas", "resultLevel"));
         assertEquals(0, ((int[]) get("GameData", "recordTimes"))[0]);

@@ -57,8 +57,8 @@ public class UploadTest {
         awaitState(666);
         start();
         awaitState(1);
-        assertEquals("cyrus", get("TalroZo_2", "errorText"));
-        assertEquals("secret", get("TalroZo_2", "infoText"));
+        assertEquals("cyrus", get("TalroZo_2", "savedLogin"));
+        assertEquals("secret", get("TalroZo_2", "savedPassword"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 class GameCanvas extends FullCanvas
     implements Runnable, CommandListener {
@@ -55,8 +56,8 @@ class GameCanvas extends FullCanvas
   static int medalFrame;
   static int medalTimer;
   static TextBox nameBox;
-  static Command okCommand = new Command("OK", 4, 1);
-  static Command backCommand = new Command("Back", 2, 1);
+  static Command okCommand = new Command("OK", Command.OK, 1);
+  static Command backCommand = new Command("Back", Command.BACK, 1);
   static int netMode;
   static int menuIndex;
   static int levelIndex;
@@ -76,9 +77,9 @@ class GameCanvas extends FullCanvas
   static int selectedLevel;
   static int[] spareX = new int[4];
   static int[] spareY = new int[4];
-  static Font smallFont = Font.getFont(32, 0, 8);
-  static Font plainFont = Font.getFont(32, 0, 0);
-  static Font boldFont = Font.getFont(32, 1, 8);
+  static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+  static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
   static int lineHeight;
   static int boxHeight;
   static int boxWidth;
@@ -114,10 +115,10 @@ class GameCanvas extends FullCanvas
 
   static void refreshScreen() {
     try {
-        ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
-        ((Canvas)TalroZo_2.gameScreen).repaint();
-        ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
-        Thread.currentThread().sleep(25L);
+        TalroZo_2.gameScreen.serviceRepaints();
+        TalroZo_2.gameScreen.repaint();
+        TalroZo_2.gameScreen.serviceRepaints();
+        Thread.sleep(25L);
       } catch(Exception ignored) {
       }
   }
@@ -150,7 +151,7 @@ class GameCanvas extends FullCanvas
                 password = TalroZo_2.savedPassword = nameBox.getString();
                 LevelScreen.saveOptions();
                 Display.getDisplay(TalroZo_2.midlet).setCurrent(this);
-                nameBox = (TextBox)null;
+                nameBox = null;
                 startUploadAsUser();
             }
             break;
@@ -208,8 +209,8 @@ class GameCanvas extends FullCanvas
               streams[lineHeight] = getClass().getResourceAsStream(soundFiles[lineHeight]);
               streams[lineHeight].read(soundData[lineHeight], 0, soundData[lineHeight].length);
               streams[lineHeight].close();
-              sounds[lineHeight] = new Sound(soundData[lineHeight], 1);
-              sounds[lineHeight].init(soundData[lineHeight], 1);
+              sounds[lineHeight] = new Sound(soundData[lineHeight], Sound.FORMAT_TONE);
+              sounds[lineHeight].init(soundData[lineHeight], Sound.FORMAT_TONE);
               sounds[lineHeight].setSoundListener(TalroZo_2.midlet);
             }
 
@@ -251,22 +252,22 @@ class GameCanvas extends FullCanvas
   }
 
   static void showNameEntry() {
-    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
+    TalroZo_2.gameScreen.serviceRepaints();
     TalroZo_2.state = 6;
     medalsImage = null;
     nameBox = null;
     TalroZo_2.midlet.shortGcPause();
-    nameBox = new TextBox("Enter Your Name :", null, 30, 0);
+    nameBox = new TextBox("Enter Your Name :", null, 30, TextField.ANY);
     nameBox.addCommand(okCommand);
     nameBox.setCommandListener(TalroZo_2.gameScreen);
     Display.getDisplay(TalroZo_2.midlet).setCurrent(nameBox);
   }
 
   static void showLoginEntry() {
-    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
+    TalroZo_2.gameScreen.serviceRepaints();
     TalroZo_2.state = 19;
     nameBox = null;
-    nameBox = new TextBox("MobiArena Login : ", null, 10, 0);
+    nameBox = new TextBox("MobiArena Login : ", null, 10, TextField.ANY);
     nameBox.setString(TalroZo_2.savedLogin);
     nameBox.addCommand(okCommand);
     nameBox.addCommand(backCommand);
@@ -275,10 +276,10 @@ class GameCanvas extends FullCanvas
   }
 
   static void showPasswordEntry() {
-    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
+    TalroZo_2.gameScreen.serviceRepaints();
     TalroZo_2.state = 20;
     nameBox = null;
-    nameBox = new TextBox("Password : ", null, 10, 0);
+    nameBox = new TextBox("Password : ", null, 10, TextField.ANY);
     nameBox.setString(TalroZo_2.savedPassword);
     nameBox.addCommand(okCommand);
     nameBox.addCommand(backCommand);
@@ -316,7 +317,7 @@ class GameCanvas extends FullCanvas
         } else if (c == '"') {
             sb.append(new StringBuffer().append("%").append(Integer.toHexString(92)).append("%").append(Integer.toHexString(34)).toString());
         } else if ((c != '\n') && (inputStr.charAt(loopIndex) <= '\u00ff')) {
-            sb.append(new StringBuffer().append("%").append(Integer.toHexString((char)inputStr.charAt(loopIndex))).toString());
+            sb.append(new StringBuffer().append("%").append(Integer.toHexString(inputStr.charAt(loopIndex))).toString());
         }
         loopIndex += 1;
       }
@@ -324,7 +325,7 @@ class GameCanvas extends FullCanvas
     }
 
   static void startConnectingScores() {
-    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
+    TalroZo_2.gameScreen.serviceRepaints();
     statusText = "Connecting ...";
     TalroZo_2.state = 18;
     refreshScreen();
@@ -333,7 +334,7 @@ class GameCanvas extends FullCanvas
   }
 
   static void startUploadAsUser() {
-    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
+    TalroZo_2.gameScreen.serviceRepaints();
     statusText = "Connecting ...";
     TalroZo_2.state = 14;
     refreshScreen();
@@ -342,7 +343,7 @@ class GameCanvas extends FullCanvas
   }
 
   static void startUploadAsGuest() {
-    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
+    TalroZo_2.gameScreen.serviceRepaints();
     statusText = "Connecting ...";
     TalroZo_2.state = 14;
     refreshScreen();
@@ -388,7 +389,7 @@ class GameCanvas extends FullCanvas
 
   static void showLevelSelect(int level) {
     TalroZo_2.state = -1;
-    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
+    TalroZo_2.gameScreen.serviceRepaints();
     TalroZo_2.midlet.longGcPause();
     LevelScreen.scatterStars();
     try {
@@ -428,10 +429,10 @@ class GameCanvas extends FullCanvas
   }
 
   static void showHelp() {
-    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
+    TalroZo_2.gameScreen.serviceRepaints();
     loading = true;
-    ((Canvas)TalroZo_2.gameScreen).repaint();
-    ((Canvas)TalroZo_2.gameScreen).serviceRepaints();
+    TalroZo_2.gameScreen.repaint();
+    TalroZo_2.gameScreen.serviceRepaints();
     loading = false;
     LevelScreen.scatterStars();
     wrapText(1, 1, screenWidth - 2, screenHeight - 2,"Help :\n------\nStay on the magnetic road to keep your energy and finish the race in the given time\n\nControls :\n----------\n5 : Accelerate\n4 : Go Left\n6 : Go Right\n2 : Jump\n8 : Brake\n0 : Use Bonus\n1 : Jump Left\n3 : Jump Right\n7 : Jump Left\n9 : Jump Right\n\nBlue Bonus :\n------------\nEnergy : Reload your Energy\nDouble Jump : You can jump twice in the descending phase\nMirror : Reverse Lateral Commands\nTurbo : Double your speed\nMushroom : Catch mushrooms to recover your energy\n",boldFont);
@@ -457,10 +458,10 @@ class GameCanvas extends FullCanvas
   protected void keyPressed(int keyCode) {
     switch(TalroZo_2.state) {
       case 17:
-        if (getGameAction(keyCode) == 1) {
+        if (getGameAction(keyCode) == Canvas.UP) {
             scrollOffset -= 1;
         }
-        if (getGameAction(keyCode) == 6) {
+        if (getGameAction(keyCode) == Canvas.DOWN) {
             scrollOffset += 1;
         }
         scrollOffset = ((scrollOffset + 2) % 2);
@@ -480,13 +481,13 @@ class GameCanvas extends FullCanvas
                 scrollOffset = (lines.length - 1);
             }
         }
-        if (getGameAction(keyCode) == 1) {
+        if (getGameAction(keyCode) == Canvas.UP) {
             scrollOffset -= 1;
             if (scrollOffset < 0) {
                 scrollOffset = 0;
             }
         }
-        if (getGameAction(keyCode) == 6) {
+        if (getGameAction(keyCode) == Canvas.DOWN) {
             scrollOffset += 1;
             if (scrollOffset >= lines.length) {
                 scrollOffset = (lines.length - 1);
@@ -502,13 +503,13 @@ class GameCanvas extends FullCanvas
                 scrollOffset = (lines.length - 1);
             }
         }
-        if (getGameAction(keyCode) == 1) {
+        if (getGameAction(keyCode) == Canvas.UP) {
             scrollOffset -= 1;
             if (scrollOffset < 0) {
                 scrollOffset = 0;
             }
         }
-        if (getGameAction(keyCode) == 6) {
+        if (getGameAction(keyCode) == Canvas.DOWN) {
             scrollOffset += 1;
             if (scrollOffset >= lines.length) {
                 scrollOffset = (lines.length - 1);
@@ -524,10 +525,10 @@ class GameCanvas extends FullCanvas
         }
         break;
       case 13:
-        if (getGameAction(keyCode) == 1) {
+        if (getGameAction(keyCode) == Canvas.UP) {
             scrollOffset -= 1;
         }
-        if (getGameAction(keyCode) == 6) {
+        if (getGameAction(keyCode) == Canvas.DOWN) {
             scrollOffset += 1;
         }
         scrollOffset = ((scrollOffset + 3) % 3);
@@ -567,13 +568,13 @@ class GameCanvas extends FullCanvas
                 scrollOffset = (lines.length - 1);
             }
         }
-        if (getGameAction(keyCode) == 1) {
+        if (getGameAction(keyCode) == Canvas.UP) {
             scrollOffset -= 1;
             if (scrollOffset < 0) {
                 scrollOffset = 0;
             }
         }
-        if (getGameAction(keyCode) == 6) {
+        if (getGameAction(keyCode) == Canvas.DOWN) {
             scrollOffset += 1;
             if (scrollOffset >= lines.length) {
                 scrollOffset = (lines.length - 1);
@@ -581,10 +582,10 @@ class GameCanvas extends FullCanvas
         }
         break;
       case 10:
-        if (getGameAction(keyCode) == 1) {
+        if (getGameAction(keyCode) == Canvas.UP) {
             scrollOffset -= 1;
         }
-        if (getGameAction(keyCode) == 6) {
+        if (getGameAction(keyCode) == Canvas.DOWN) {
             scrollOffset += 1;
         }
         scrollOffset = ((scrollOffset + 4) % 4);
@@ -615,22 +616,22 @@ class GameCanvas extends FullCanvas
         if ((scrollOffset + 4 > lines.length) && (keyCode == -7)) {
             TalroZo_2.state = 3;
         }
-        if (getGameAction(keyCode) == 1) {
+        if (getGameAction(keyCode) == Canvas.UP) {
             if (scrollOffset > 0) {
                 scrollOffset -= 1;
             }
         }
-        if (getGameAction(keyCode) == 6) {
+        if (getGameAction(keyCode) == Canvas.DOWN) {
             if (scrollOffset < lines.length - 2) {
                 scrollOffset += 1;
             }
         }
         break;
       case 7:
-        if (getGameAction(keyCode) == 1) {
+        if (getGameAction(keyCode) == Canvas.UP) {
             scrollOffset -= 1;
         }
-        if (getGameAction(keyCode) == 6) {
+        if (getGameAction(keyCode) == Canvas.DOWN) {
             scrollOffset += 1;
         }
         scrollOffset = ((scrollOffset + 3) % 3);
@@ -662,12 +663,12 @@ class GameCanvas extends FullCanvas
                     showLevelSelect(levelIndex + 1);
                 }
             }
-            if (getGameAction(keyCode) == 1) {
+            if (getGameAction(keyCode) == Canvas.UP) {
                 if (scrollOffset > 0) {
                     scrollOffset -= 1;
                 }
             }
-            if (getGameAction(keyCode) == 6) {
+            if (getGameAction(keyCode) == Canvas.DOWN) {
                 if (scrollOffset < lines.length - 2) {
                     scrollOffset += 1;
                 }
@@ -688,10 +689,10 @@ class GameCanvas extends FullCanvas
         TalroZo_2.gameData.handleKey(keyCode, getGameAction(keyCode));
         break;
       case 2:
-        if (getGameAction(keyCode) == 1) {
+        if (getGameAction(keyCode) == Canvas.UP) {
             levelIndex += 1;
         }
-        if (getGameAction(keyCode) == 6) {
+        if (getGameAction(keyCode) == Canvas.DOWN) {
             levelIndex -= 1;
         }
         setLevelIndex(levelIndex);
@@ -719,10 +720,10 @@ class GameCanvas extends FullCanvas
         }
         break;
       case 1:
-        if (getGameAction(keyCode) == 1) {
+        if (getGameAction(keyCode) == Canvas.UP) {
             menuIndex -= 1;
         }
-        if (getGameAction(keyCode) == 6) {
+        if (getGameAction(keyCode) == Canvas.DOWN) {
             menuIndex += 1;
         }
         menuIndex = ((menuIndex + 6) % 6);
@@ -1202,16 +1203,16 @@ class GameCanvas extends FullCanvas
                          break mainLoop;
                      }
                      frameStart = System.currentTimeMillis();
-                     if (((Displayable)this).isShown()) {
+                     if (isShown()) {
                          DeviceControl.setLights(0, 100);
-                         ((Canvas)this).repaint();
-                         ((Canvas)this).serviceRepaints();
+                         repaint();
+                         serviceRepaints();
                        }
                      frameTime = System.currentTimeMillis() - frameStart;
                      if (frameTime > 25L)
-                       Thread.currentThread().sleep(1L);
+                       Thread.sleep(1L);
                      else {
-                         Thread.currentThread().sleep(25L - frameTime);
+                         Thread.sleep(25L - frameTime);
                        }
                    }
           

@@ -50,7 +50,7 @@ class LevelScreen {
     /**
      * Height of the ball above the road in pixels.
      */
-    static int fallSpeed;
+    static int jumpHeight;
     /**
      * Distance travelled in 1/512 of a map row; shifting right by 9 gives the row.
      */
@@ -216,7 +216,7 @@ class LevelScreen {
     int stripeCount;
 
     // ------------------------------------------------------------------
-    // 1) Étoiles (scatterStars)
+    // Étoiles (scatterStars)
     // Place 15 étoiles au hasard sur l'écran.
     // ------------------------------------------------------------------
     static void scatterStars() {
@@ -229,7 +229,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 2) Chargement / sauvegarde des options (loadOptions / saveOptions)
+    // Chargement / sauvegarde des options (loadOptions / saveOptions)
     // Lit/écrit les options dans le RecordStore "options".
     // ------------------------------------------------------------------
     static void loadOptions() {
@@ -237,7 +237,7 @@ class LevelScreen {
             // Fields are read in the order saveOptions writes them, all as UTF strings with
             // numbers in decimal. If several records exist, the last one read wins. A failure
             // leaves the remaining values as they were.
-            recordStore = RecordStore.openRecordStore((String) ("options"), (boolean) true);
+            recordStore = RecordStore.openRecordStore("options", true);
             recordEnumerator = recordStore.enumerateRecords(null, null, false);
             while (recordEnumerator.hasNextElement()) {
                 tmpIndex = recordEnumerator.nextRecordId();
@@ -258,8 +258,8 @@ class LevelScreen {
     static void saveOptions() {
         try {
             // The store is deleted and rebuilt, so it holds a single record.
-            RecordStore.deleteRecordStore((String) ("options"));
-            recordStore = RecordStore.openRecordStore((String) ("options"), (boolean) true);
+            RecordStore.deleteRecordStore("options");
+            recordStore = RecordStore.openRecordStore("options", true);
             recordWriter.writeUTF(Integer.toString(TalroZo_2.soundOn));
             recordWriter.writeUTF(Integer.toString(TalroZo_2.vibraOn));
             recordWriter.writeUTF(Integer.toString(GameCanvas.maxLevel));
@@ -280,7 +280,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 3) Menu pause - ouverture / fermeture (openPauseMenu / closePauseMenu)
+    // Menu pause - ouverture / fermeture (openPauseMenu / closePauseMenu)
     // ------------------------------------------------------------------
     static void openPauseMenu() {
         TalroZo_2.playSound(5, 1);
@@ -300,7 +300,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 4) Tri du top 3 des temps (swapRanks / sortRanks)
+    // Tri du top 3 des temps (swapRanks / sortRanks)
     // Tri à bulle de bestTimes/recordIds/bestNames, les temps nuls en dernier.
     // ------------------------------------------------------------------
 
@@ -332,7 +332,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 5) Rang d'un temps et insertion dans le top 3 (findRankSlot / insertRank)
+    // Rang d'un temps et insertion dans le top 3 (findRankSlot / insertRank)
     // Insère nom + temps à la position indiquée en décalant les suivants
     // vers le bas.
     // ------------------------------------------------------------------
@@ -368,15 +368,15 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 6) Suppression des sauvegardes (deleteAllSaves)
+    // Suppression des sauvegardes (deleteAllSaves)
     // Supprime les RecordStore level<N> et xlevel<N>.
     // ------------------------------------------------------------------
     static void deleteAllSaves() {
         loopIndex = 0;
         while (loopIndex < 8) {
             try {
-                RecordStore.deleteRecordStore((String) ("xlevel" + loopIndex));
-                RecordStore.deleteRecordStore((String) ("level" + loopIndex));
+                RecordStore.deleteRecordStore("xlevel" + loopIndex);
+                RecordStore.deleteRecordStore("level" + loopIndex);
             } catch (Exception e) {
             }
             loopIndex++;
@@ -384,13 +384,13 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 7) Chargement / sauvegarde des temps par niveau
+    // Chargement / sauvegarde des temps par niveau
     // ------------------------------------------------------------------
     static void loadLevelScores(int level) {
         // Each record is one (map row, ticks) pair, both written as decimal text.
         levelScores.clear();
         try {
-            recordStore = RecordStore.openRecordStore((String) ("xlevel" + level), (boolean) true);
+            recordStore = RecordStore.openRecordStore("xlevel" + level, true);
             recordEnumerator = recordStore.enumerateRecords(null, null, false);
             while (recordEnumerator.hasNextElement()) {
                 tmpIndex = recordEnumerator.nextRecordId();
@@ -407,13 +407,13 @@ class LevelScreen {
     static void saveLevelScores(int level) {
         try {
             // The store is deleted and rebuilt, so it holds only the current pairs.
-            RecordStore.deleteRecordStore((String) ("xlevel" + level));
-            recordStore = RecordStore.openRecordStore((String) ("xlevel" + level), (boolean) true);
+            RecordStore.deleteRecordStore("xlevel" + level);
+            recordStore = RecordStore.openRecordStore("xlevel" + level, true);
             keyEnumeration = levelScores.keys();
             while (keyEnumeration.hasMoreElements()) {
                 tmpObject = keyEnumeration.nextElement();
-                recordWriter.writeUTF(((Integer) tmpObject).toString());
-                recordWriter.writeUTF(((Integer) levelScores.get(tmpObject)).toString());
+                recordWriter.writeUTF(tmpObject.toString());
+                recordWriter.writeUTF(levelScores.get(tmpObject).toString());
                 recordWriter.flush();
                 writeBuffer.flush();
                 pendingBytes = writeBuffer.toByteArray();
@@ -440,7 +440,7 @@ class LevelScreen {
         // the loop and keeps what was already read.
         tmpIndex = 0;
         try {
-            recordStore = RecordStore.openRecordStore((String) ("level" + level), (boolean) true);
+            recordStore = RecordStore.openRecordStore("level" + level, true);
             recordEnumerator = recordStore.enumerateRecords(null, null, false);
             while (recordEnumerator.hasNextElement()) {
                 recordIds[tmpIndex] = recordEnumerator.nextRecordId();
@@ -457,13 +457,13 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 8) Sauvegarde du top 3 du niveau (saveLevelRecords)
+    // Sauvegarde du top 3 du niveau (saveLevelRecords)
     // ------------------------------------------------------------------
     static void saveLevelRecords(int level) {
         // Each slot's old record is deleted and the slot is written again as a new record, empty
         // slots included as "---" / 0. The new ids replace the old ones.
         try {
-            recordStore = RecordStore.openRecordStore((String) ("level" + level), (boolean) true);
+            recordStore = RecordStore.openRecordStore("level" + level, true);
             loopIndex = 0;
             while (loopIndex < 3) {
                 if (recordIds[loopIndex] != -1) {
@@ -486,7 +486,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 9) Libération des données de niveau (releaseLevelData)
+    // Libération des données de niveau (releaseLevelData)
     // ------------------------------------------------------------------
     void releaseLevelData() {
         bandCounts = null;
@@ -504,7 +504,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 10) Construction de la géométrie perspective des bandes (buildLevelGeometry)
+    // Construction de la géométrie perspective des bandes (buildLevelGeometry)
     // Calcule les hauteurs de bandes, les bords gauche/droite de chaque rangée
     // et l'échelle de perspective pour tout le niveau.
     // ------------------------------------------------------------------
@@ -666,7 +666,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 10bis) Libération des images de décor (releaseImages)
+    // Libération des images de décor (releaseImages)
     // Libère les images de décor du niveau précédent.
     // ------------------------------------------------------------------
     void releaseImages() {
@@ -682,7 +682,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 11) Chargement des images de décor selon le niveau (loadLevelImages)
+    // Chargement des images de décor selon le niveau (loadLevelImages)
     // ------------------------------------------------------------------
     void loadLevelImages() {
         // Libère les images de décor du niveau précédent.
@@ -690,34 +690,34 @@ class LevelScreen {
         try {
             switch (levelIndex) {
                 case 0:
-                    parisBackground = Image.createImage((String) "/TalroZo/res/level_paris.png");
+                    parisBackground = Image.createImage("/TalroZo/res/level_paris.png");
                     break;
 
                 case 1:
-                    moonBackground = Image.createImage((String) "/TalroZo/res/level_moon.png");
+                    moonBackground = Image.createImage("/TalroZo/res/level_moon.png");
                     break;
 
                 case 2:
-                    marsBackground = Image.createImage((String) "/TalroZo/res/level_mars.png");
+                    marsBackground = Image.createImage("/TalroZo/res/level_mars.png");
                     break;
 
                 case 3:
                     scatterStars();
                     TalroZo_2.particles.spawnFullScreen(GameCanvas.screenWidth / 2, TOP_MARGIN, 4);
-                    asteroidBackground = Image.createImage((String) "/TalroZo/res/level_asteroid.png");
+                    asteroidBackground = Image.createImage("/TalroZo/res/level_asteroid.png");
                     break;
 
                 case 4:
                     scatterStars();
-                    jupiterBackground1 = Image.createImage((String) "/TalroZo/res/level_jupiter_1.png");
-                    jupiterBackground2 = Image.createImage((String) "/TalroZo/res/level_jupiter_2.png");
+                    jupiterBackground1 = Image.createImage("/TalroZo/res/level_jupiter_1.png");
+                    jupiterBackground2 = Image.createImage("/TalroZo/res/level_jupiter_2.png");
                     break;
 
                 case 5:
                     scatterStars();
                     TalroZo_2.particles.spawnFullScreen(GameCanvas.screenWidth / 2, TOP_MARGIN, 6);
-                    cometBackground1 = Image.createImage((String) "/TalroZo/res/level_comet_1.png");
-                    cometBackground2 = Image.createImage((String) "/TalroZo/res/level_comet_2.png");
+                    cometBackground1 = Image.createImage("/TalroZo/res/level_comet_1.png");
+                    cometBackground2 = Image.createImage("/TalroZo/res/level_comet_2.png");
                     break;
 
                 case 6:
@@ -733,7 +733,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 12) Chargement d'un niveau (loadLevel)
+    // Chargement d'un niveau (loadLevel)
     // ------------------------------------------------------------------
     void loadLevel(int level) {
         TalroZo_2.midlet.longGcPause();
@@ -785,7 +785,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 13) Constructeur : charge les options et les images communes en
+    // Constructeur : charge les options et les images communes en
     // faisant avancer l'écran de chargement.
     // ------------------------------------------------------------------
     LevelScreen() {
@@ -801,32 +801,32 @@ class LevelScreen {
         try {
             TalroZo_2.canvas.setProgress(50);
 
-            extendedImage = Image.createImage((String) "/TalroZo/res/extended.png");
-            titleImage = Image.createImage((String) "/TalroZo/res/tt.png");
-            countdownImage = Image.createImage((String) "/TalroZo/res/321.png");
-            goImage = Image.createImage((String) "/TalroZo/res/go.png");
+            extendedImage = Image.createImage("/TalroZo/res/extended.png");
+            titleImage = Image.createImage("/TalroZo/res/tt.png");
+            countdownImage = Image.createImage("/TalroZo/res/321.png");
+            goImage = Image.createImage("/TalroZo/res/go.png");
 
             TalroZo_2.canvas.setProgress(60);
 
-            dieImage = Image.createImage((String) "/TalroZo/res/die.png");
-            energyIcon = Image.createImage((String) "/TalroZo/res/energy.png");
-            numberImage = Image.createImage((String) "/TalroZo/res/number.png");
-            shieldImage = Image.createImage((String) "/TalroZo/res/shield.png");
-            shadowImage = Image.createImage((String) "/TalroZo/res/shadow.png");
+            dieImage = Image.createImage("/TalroZo/res/die.png");
+            energyIcon = Image.createImage("/TalroZo/res/energy.png");
+            numberImage = Image.createImage("/TalroZo/res/number.png");
+            shieldImage = Image.createImage("/TalroZo/res/shield.png");
+            shadowImage = Image.createImage("/TalroZo/res/shadow.png");
 
             TalroZo_2.canvas.setProgress(70);
 
-            ballImage = Image.createImage((String) "/TalroZo/res/ball.png");
-            speedIcon = Image.createImage((String) "/TalroZo/res/speed.png");
-            bonusImage = Image.createImage((String) "/TalroZo/res/bonux.png");
-            bonusTextImage = Image.createImage((String) "/TalroZo/res/bonux_txt.png");
-            bigNumberImage = Image.createImage((String) "/TalroZo/res/big_number.png");
+            ballImage = Image.createImage("/TalroZo/res/ball.png");
+            speedIcon = Image.createImage("/TalroZo/res/speed.png");
+            bonusImage = Image.createImage("/TalroZo/res/bonux.png");
+            bonusTextImage = Image.createImage("/TalroZo/res/bonux_txt.png");
+            bigNumberImage = Image.createImage("/TalroZo/res/big_number.png");
 
             TalroZo_2.canvas.setProgress(80);
 
             loopIndex = 0;
             while (loopIndex < 6) {
-                spriteImages[loopIndex] = Image.createImage((String) ("/TalroZo/res/spr" + loopIndex + ".png"));
+                spriteImages[loopIndex] = Image.createImage("/TalroZo/res/spr" + loopIndex + ".png");
                 loopIndex++;
             }
         } catch (Exception e) {
@@ -836,7 +836,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 14) Démarrage du niveau (startLevel / resetLevel)
+    // Démarrage du niveau (startLevel / resetLevel)
     // Initialise toutes les variables de jeu et lance le compte à rebours.
     // ------------------------------------------------------------------
     void startLevel(int level) {
@@ -856,7 +856,7 @@ class LevelScreen {
 
         messageTimer = 0;
         scrollOffset = 0;
-        fallSpeed = 0;
+        jumpHeight = 0;
         scrollDistance = 0;
         tiltInput = 0;
         pushVelocity = 0;
@@ -904,7 +904,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 15) Gestion d'état / fin de niveau (setState(), handleLevelFinish())
+    // Gestion d'état / fin de niveau (setState(), handleLevelFinish())
     // setState() applique l'état + joue le son approprié.
     // handleLevelFinish() affiche le texte du niveau suivant (viewMode 0)
     // ou gère le top 3 des temps (viewMode 1).
@@ -983,13 +983,13 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 16) Saut de la boule (tryLaunch)
+    // Saut de la boule (tryLaunch)
     // Un second saut en l'air est possible pendant le bonus 2.
     // ------------------------------------------------------------------
     void tryLaunch(int push) {
         // Jumps start only from the ground. canLaunch marks that the current jump can still be
         // doubled.
-        if (fallSpeed == 0) {
+        if (jumpHeight == 0) {
             TalroZo_2.playSound(2, 1);
             pushVelocity = push;
             canLaunch = true;
@@ -1001,7 +1001,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 17) Entrées clavier (handleKey / clearTiltState)
+    // Entrées clavier (handleKey / clearTiltState)
     // 1/2/3/7/9 = saut, 1/4/7 = gauche, 3/6/9 = droite, #/5 = accélérer,
     // * /8 = freiner, 0 = bonus. Touches écran : menu pause.
     // ------------------------------------------------------------------
@@ -1124,7 +1124,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 18) Rendu HUD (drawHud / drawTimer / drawEnergyBar)
+    // Rendu HUD (drawHud / drawTimer / drawEnergyBar)
     // Bonus en cours, temps restant, vitesse et barre d'énergie.
     // ------------------------------------------------------------------
     void drawHud() {
@@ -1209,7 +1209,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 19) Fond du jeu par niveau (drawBackground)
+    // Fond du jeu par niveau (drawBackground)
     // 0=Paris, 1=Lune, 2=Mars, 3=Astéroïde, 4=Jupiter, 5=Comète, 6=noir,
     // 7=dégradé étoilé.
     // ------------------------------------------------------------------
@@ -1339,7 +1339,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 20) Sprites et formatage de temps (drawShadow etc.)
+    // Sprites et formatage de temps (drawShadow etc.)
     // ------------------------------------------------------------------
     void drawShadow(int x, int y, int frame) {
         screenGraphics.setClip(x, y - 3, 9, 3);
@@ -1665,7 +1665,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 21) Boucle de jeu (updateFrame)
+    // Boucle de jeu (updateFrame)
     // Bonus, déplacement, collision avec la case sous la boule et dessin
     // selon l'état de jeu. En pause, seul le menu pause est dessiné.
     // ------------------------------------------------------------------
@@ -1774,24 +1774,24 @@ class LevelScreen {
             scrollDistance = 0;
             tiltAngle = 0;
         }
-        // fallSpeed is the ball's height above the road in pixels (ballY = 123 − fallSpeed), and
+        // jumpHeight is the ball's height above the road in pixels (ballY = 123 − jumpHeight), and
         // pushVelocity its vertical speed. A jump of 10 loses 2 per frame: the heights are 10, 18,
         // 24, 28, 30, 30, 28, 24, 18, 10, 0, about 11 frames in the air.
-        fallSpeed += pushVelocity;
+        jumpHeight += pushVelocity;
         // In free fall, gravity keeps adding until the ball is 50 pixels below the road line, and
         // after that it falls at a constant speed. In that state the world is drawn later, after
         // the ball.
         if (gameState != StateRoadEnd) {
-            if (fallSpeed > 0) {
+            if (jumpHeight > 0) {
                 pushVelocity -= 2;
             }
-            if (fallSpeed < 0) {
-                fallSpeed = 0;
+            if (jumpHeight < 0) {
+                jumpHeight = 0;
                 pushVelocity = 0;
             }
             drawWorld();
             drawFrame();
-        } else if (fallSpeed > -50) {
+        } else if (jumpHeight > -50) {
             pushVelocity -= 2;
         }
         // Animation and speed icon level, 0 to 7 relative to tiltLimit, so the scale holds when
@@ -1842,7 +1842,7 @@ class LevelScreen {
         // The ball always sits at the screen centre. Steering and speed move the road, not the
         // ball.
         ballX = GameCanvas.centerX;
-        ballY = 123 - fallSpeed;
+        ballY = 123 - jumpHeight;
         // Obstacle friction is set below and only used by the next frame's resistance.
         extraFriction = 0;
         switch (gameState) {
@@ -1897,7 +1897,7 @@ class LevelScreen {
                 // goal.
                 if (tileType >= 0x10 && tileType <= 0xe0) {
                     // Shadow frame 0 on the ground, rising to 2 at the top of a jump (30 px).
-                    drawShadow(ballX - 4, 126, fallSpeed * 2 / 30);
+                    drawShadow(ballX - 4, 126, jumpHeight * 2 / 30);
                     drawClippedImage(ballImage, ballX - 5, ballY, 11, 11, ballFrame);
                     onSurface = false;
                     if (targetCell != -1 && tileMap[targetCell] == 0xde) {
@@ -1924,7 +1924,7 @@ class LevelScreen {
                     drawClippedImage(ballImage, ballX - 5, ballY, 11, 11, ballFrame);
                     onSurface = true;
                     // Only on the ground: jumping over these tiles costs nothing.
-                    if (fallSpeed == 0) {
+                    if (jumpHeight == 0) {
                         extraFriction = Math.abs(tiltAngle) / 4;
                         TalroZo_2.vibrate(100, 50);
                         drawClippedImage(shieldImage, ballX - 9, ballY, 0x13, 0x10, frameCounter % 2);
@@ -1938,7 +1938,7 @@ class LevelScreen {
                 } else if (tileType == 0) {
                     drawClippedImage(ballImage, ballX - 5, ballY, 11, 11, ballFrame);
                     onSurface = true;
-                    if ((fallSpeed > 0 && fallSpeed + pushVelocity > 0)) {
+                    if ((jumpHeight > 0 && jumpHeight + pushVelocity > 0)) {
                         break;
                     } else {
                         setState(StateRoadEnd);
@@ -1947,7 +1947,7 @@ class LevelScreen {
                 } else if (tileType > 0xe0) {
                     drawClippedImage(ballImage, ballX - 5, ballY, 11, 11, ballFrame);
                     onSurface = true;
-                    if (fallSpeed == 0) {
+                    if (jumpHeight == 0) {
                         TalroZo_2.vibrate(20, 500);
                         extraFriction = Math.abs(tiltAngle) / 2;
                         drawClippedImage(shieldImage, ballX - 9, ballY, 0x13, 0x10, frameCounter % 2);
@@ -1958,7 +1958,7 @@ class LevelScreen {
                             }
                         } else if (tileType - 0xe0 == 3) {
                             // The launch strength is 10 at full speed and 0 at rest. A negative
-                            // value from reversing is undone next frame by the fallSpeed clamp.
+                            // value from reversing is undone next frame by the jumpHeight clamp.
                             tryLaunch(tiltAngle * 10 / tiltLimit);
                             energy--;
                         } else if (tileType - 0xe0 == 4) {
@@ -2021,7 +2021,7 @@ class LevelScreen {
     }
 
     // ------------------------------------------------------------------
-    // 22) Rendu du monde bande par bande (drawWorld)
+    // Rendu du monde bande par bande (drawWorld)
     // Parcourt les 8 bandes de la plus lointaine à la plus proche, regroupe
     // les cases identiques consécutives d'une rangée et dessine décor,
     // sprites et portes selon le niveau.

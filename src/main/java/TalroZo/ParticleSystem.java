@@ -96,8 +96,8 @@ class ParticleSystem
     if (_ballCount > ballAmount) ballCount = ballAmount;
     else ballCount = _ballCount;
     areaTop = 0; areaLeft = 0;
-    areaWidth = GameCanvas.screenWidth - 0;
-    areaHeight = 70 - 0;
+    areaWidth = GameCanvas.screenWidth;
+    areaHeight = 70;
     for (index = 0; index < ballAmount; index++) resetBall(index);
     setCenter(x, y);  
   }

@@ -291,11 +291,7 @@ class GameCanvas extends FullCanvas
     nameBox = null;
     scrollOffset = 0;
     messageTimer = 0;
-    scrollText = new StringBuffer()
-                .append("Upload Score With Nickname : ")
-                .append(LevelScreen.bestNames[LevelScreen.rankSlot])
-                .append(". ")
-                .toString();
+    scrollText = "Upload Score With Nickname : " + LevelScreen.bestNames[LevelScreen.rankSlot] + ". ";
     TalroZo_2.state = 13;
   }
 
@@ -311,13 +307,13 @@ class GameCanvas extends FullCanvas
         } else if (c == '\u20ac') {
             sb.append("%80");
         } else if (c == '\\') {
-            sb.append(new StringBuffer().append("%").append(Integer.toHexString(92)).append("%").append(Integer.toHexString(92)).toString());
+            sb.append("%" + Integer.toHexString(92) + "%" + Integer.toHexString(92));
         } else if (c == '\'') {
-            sb.append(new StringBuffer().append("%").append(Integer.toHexString(92)).append("%").append(Integer.toHexString(39)).toString());
+            sb.append("%" + Integer.toHexString(92) + "%" + Integer.toHexString(39));
         } else if (c == '"') {
-            sb.append(new StringBuffer().append("%").append(Integer.toHexString(92)).append("%").append(Integer.toHexString(34)).toString());
+            sb.append("%" + Integer.toHexString(92) + "%" + Integer.toHexString(34));
         } else if ((c != '\n') && (inputStr.charAt(loopIndex) <= '\u00ff')) {
-            sb.append(new StringBuffer().append("%").append(Integer.toHexString(inputStr.charAt(loopIndex))).toString());
+            sb.append("%" + Integer.toHexString(inputStr.charAt(loopIndex)));
         }
         loopIndex += 1;
       }
@@ -534,11 +530,7 @@ class GameCanvas extends FullCanvas
         scrollOffset = ((scrollOffset + 3) % 3);
         messageTimer = 0;
         if (scrollOffset == 0) {
-            scrollText = new StringBuffer()
-                .append("Upload Score With Nickname : ")
-                .append(LevelScreen.bestNames[LevelScreen.rankSlot])
-                .append(". ")
-                .toString();
+            scrollText = "Upload Score With Nickname : " + LevelScreen.bestNames[LevelScreen.rankSlot] + ". ";
         } else if (scrollOffset == 1) {
             scrollText = "Upload Score to Your Personnal MobiArena's Account With The Associated Nickname. ";
         }
@@ -637,7 +629,7 @@ class GameCanvas extends FullCanvas
         scrollOffset = ((scrollOffset + 3) % 3);
         nameScrollTimer = 0;
         if (LevelScreen.bestNames[scrollOffset] != null) {
-            nameText = new StringBuffer().append(LevelScreen.bestNames[scrollOffset]).append(" ").toString();
+            nameText = LevelScreen.bestNames[scrollOffset] + " ";
         } else {
             nameText = " ";
         }
@@ -887,7 +879,7 @@ class GameCanvas extends FullCanvas
         fillColorRect(0, 9 + scrollOffset * lineHeight, screenWidth - 1, graphics.getFont().getHeight() + 2, frameCounter % 2 == 0 ? -1996549888 : 1442775040);
         graphics.setColor(255, 255, 0);
         if ((messageTimer % 1 == 0) && (messageTimer >= 8)) {
-            scrollText = new StringBuffer().append(scrollText.substring(1, scrollText.length())).append(scrollText.substring(0, 1)).toString();
+            scrollText = scrollText.substring(1, scrollText.length()) + scrollText.substring(0, 1);
         }
         graphics.setClip(centerX - graphics.getFont().stringWidth("Upload Score") / 2, 10, graphics.getFont().stringWidth("Upload Score"), graphics.getFont().getHeight());
         if ((scrollOffset == 0) && (messageTimer >= 5)) {
@@ -942,8 +934,8 @@ class GameCanvas extends FullCanvas
         fillColorRect(0, 4 + scrollOffset * lineHeight, screenWidth - 1, graphics.getFont().getHeight() + 2, frameCounter % 2 == 0 ? -1996554240 : 1442775040);
         graphics.setColor(255, 255, 0);
         graphics.setFont(plainFont);
-        graphics.drawString(new StringBuffer().append("Sound : ").append(TalroZo_2.soundOn == 1 ? "On" : "Off").toString(), centerX, 5, 17);
-        graphics.drawString(new StringBuffer().append("Vibra : ").append(TalroZo_2.vibraOn == 1 ? "On" : "Off").toString(), centerX, 5 + lineHeight, 17);
+        graphics.drawString("Sound : " + (TalroZo_2.soundOn == 1 ? "On" : "Off"), centerX, 5, 17);
+        graphics.drawString("Vibra : " + (TalroZo_2.vibraOn == 1 ? "On" : "Off"), centerX, 5 + lineHeight, 17);
         graphics.drawString("Back To Title", centerX, 5 + lineHeight * 2, 17);
         graphics.drawString("Reset Score", centerX, 5 + lineHeight * 3, 17);
         graphics.drawImage(selectIcon, screenWidth - 1, screenHeight - 1, 40);
@@ -984,11 +976,11 @@ class GameCanvas extends FullCanvas
         LevelScreen.drawSkyGradient();
         graphics.setFont(boldFont);
         graphics.setColor(255, 0, 0);
-        graphics.drawString(new StringBuffer().append("Lvl ").append(selectedLevel + 1).append(": ").toString(), 2, 12, 68);
-        lineHeight = (2 + graphics.getFont().stringWidth(new StringBuffer().append("Lvl ").append(selectedLevel + 1).append(": ").toString()));
+        graphics.drawString("Lvl " + (selectedLevel + 1) + ": ", 2, 12, 68);
+        lineHeight = (2 + graphics.getFont().stringWidth("Lvl " + (selectedLevel + 1) + ": "));
         graphics.setFont(smallFont);
         if ((graphics.getFont().stringWidth(scrollText) >= screenWidth - lineHeight) && (messageTimer % 3 == 0) && (messageTimer >= 15)) {
-            scrollText = new StringBuffer().append(scrollText.substring(1, scrollText.length())).append(scrollText.substring(0, 1)).toString();
+            scrollText = scrollText.substring(1, scrollText.length()) + scrollText.substring(0, 1);
         }
         graphics.setColor(255, 255, 0);
         graphics.drawString(scrollText, lineHeight, 12, 68);
@@ -1009,7 +1001,7 @@ class GameCanvas extends FullCanvas
             graphics.setColor(220, 180, 0);
         }
         graphics.fillRect(screenWidth / 2 - frameCounter % 3 / 2, screenHeight - 4 - frameCounter % 3 / 2, 1 + frameCounter % 3, 1 + frameCounter % 3);
-        graphics.drawString(new StringBuffer().append("").append(scrollOffset + 1).toString(), screenWidth - 4, 50, 72);
+        graphics.drawString("" + (scrollOffset + 1), screenWidth - 4, 50, 72);
         if (LevelScreen.bestTimes[scrollOffset] > 0) {
             graphics.setColor(0, 255, 100);
             graphics.drawString("Name : ", 3, 70, 68);
@@ -1017,7 +1009,7 @@ class GameCanvas extends FullCanvas
             lineHeight = (screenWidth - 7 - graphics.getFont().stringWidth("Name : "));
             if (graphics.getFont().stringWidth(LevelScreen.bestNames[scrollOffset]) > lineHeight) {
                 if ((nameScrollTimer % 2 == 0) && (nameScrollTimer >= 7)) {
-                    nameText = new StringBuffer().append(nameText.substring(1, nameText.length())).append(nameText.substring(0, 1)).toString();
+                    nameText = nameText.substring(1, nameText.length()) + nameText.substring(0, 1);
                 }
                 graphics.setClip(screenWidth - 4 - lineHeight, 0, lineHeight, screenHeight);
                 graphics.drawString(nameText, screenWidth - 4 - lineHeight, 70, 68);
@@ -1111,7 +1103,7 @@ class GameCanvas extends FullCanvas
         graphics.setFont(boldFont);
         if (graphics.getFont().stringWidth(levelNames[levelIndex]) >= screenWidth) {
             if (frameCounter % 3 == 0) {
-                statusText = new StringBuffer().append(statusText.substring(1, statusText.length())).append(statusText.substring(0, 1)).toString();
+                statusText = statusText.substring(1, statusText.length()) + statusText.substring(0, 1);
             }
             graphics.drawString(statusText, 0, 8, 68);
         } else {
@@ -1228,7 +1220,7 @@ class GameCanvas extends FullCanvas
 
   static void setNameText(String name) {
     if (name != null) {
-        nameText = new StringBuffer().append(name).append(" ").toString();
+        nameText = name + " ";
     } else {
         nameText = " ";
     }
@@ -1237,7 +1229,7 @@ class GameCanvas extends FullCanvas
   static void selectLevel(int level, int mode) {
     selectedLevel = level;
     if (level <= maxLevel) {
-        scrollText = new StringBuffer().append(levelNames[level]).append(" - ").toString();
+        scrollText = levelNames[level] + " - ";
     } else {
         scrollText = "Unlock Level In Arcade Mode - ";
     }
@@ -1262,7 +1254,7 @@ class GameCanvas extends FullCanvas
     if (levelIndex > maxLevel) {
         statusText = "Level Locked";
     } else {
-        statusText = new StringBuffer().append(levelNames[levelIndex]).append(" -  ").toString();
+        statusText = levelNames[levelIndex] + " -  ";
       }
   }
 }
